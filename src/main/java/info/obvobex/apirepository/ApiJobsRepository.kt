@@ -9,7 +9,7 @@ interface ApiJobsRepository {
     /**
      * Default 0L for changedDate means no date filter is applied by callers that omit it.
      */
-    suspend fun fetchJobsAssignedToMe(changedDate: Long = 0L): List<ApiJob>
+    suspend fun fetchJobsAssignedToMe(changedDate: Long = 0L): List<ApiJob>?
 
     fun fetchById(id: Long): ApiJob?
 
@@ -17,5 +17,5 @@ interface ApiJobsRepository {
 
     fun updateJob(job: ApiJob): SendResult?
 
-    fun fetchJobPreferences(): JobsPreferences
+    fun fetchJobPreferences(): JobsPreferences?
 }

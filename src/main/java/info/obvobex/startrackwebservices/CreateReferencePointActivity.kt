@@ -285,7 +285,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
               .create()
 
       val recyclerAdapter = PoiGroupsAdapter(false, object : PoiGroupsAdapter.PoiGroupClickedListener {
-        override fun onPoiGroupClicked(group: GeofenceGroup) {
+        override fun onGroupClicked(group: GeofenceGroup) {
           changeGeofenceGroup(group)
           dialog.dismiss()
         }
@@ -1034,7 +1034,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
         app.geofenceGroups.sortWith(Comparator { d1, d2 ->
           d1.name.compareTo(d2.name, ignoreCase = true)
         })
-        changeGeofenceGroup(geofenceGroup)
+        changeGeofenceGroup(poiGroup)
       } else {
         val toast = Toast.makeText(this@CreateReferencePointActivity, R.string.error_creating_geofence_group,
                 Toast.LENGTH_LONG)

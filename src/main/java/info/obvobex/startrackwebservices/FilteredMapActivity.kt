@@ -91,9 +91,8 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
         infoWindowAdapter = AssetsInfoWindowAdapter(context)
         val bundle: Bundle? = intent.extras
         if (bundle != null) {
-            // The unchecked cast yields null for a missing or mistyped extra, and that path
-            // finishes the activity.
-            val aList = bundle.getSerializable(EXTRA_ASSET_LIST) as? ArrayList<AssetModel>
+            // A missing extra yields null, and that path finishes the activity.
+            val aList = bundle.getParcelableArrayList<AssetModel>(EXTRA_ASSET_LIST)
             if (aList != null) {
                 filteredAssets.addAll(aList)
                 currentVehiclesOverlay = AssetsOverlay(context, this)
@@ -223,8 +222,8 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     }
 
     /**
-     * Called once an overlay has finished its precomputation. The old markers are cleared before
-     * the new ones are drawn, and any pending tap is replayed on the freshly drawn reference point
+     * Called once an overlay has finished its precomputation. The new markers are drawn before
+     * the old ones are cleared, and any pending tap is replayed on the freshly drawn reference point
      * marker.
      */
     override fun onOverlayReady(overlay: DrawableMapOverlay) {
@@ -232,19 +231,6 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
             is AssetsOverlay -> {
                 if (isFitToZoomEnabled) {
                     fitStuffInMap()
-                }
-            }
-
-            is RPMarkersOverlay -> {
-                currentRPOverlay?.removeOldFromMap()
-                val rpIdToTap=currentRPOverlay?.refPointIdToTap
-                if (rpIdToTap!=null){
-                    val marker=currentRPOverlay?.markersHashMap?.get(rpIdToTap)
-                    // Cleared before onMarkerClick runs, so that a redraw triggered from inside it
-                    // cannot replay the tap again.
-                    currentRPOverlay?.refPointIdToTap=null
-                    if (marker!=null)
-                    {onMarkerClick(marker)}
                 }
             }
 
@@ -256,6 +242,19 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
         }
         mMap?.let {
             overlay.draw(it)
+        }
+        if (overlay is RPMarkersOverlay) {
+            // draw() has reused or added the markers, so the ones left over come off the map now.
+            currentRPOverlay?.removeOldFromMap()
+            val rpIdToTap=currentRPOverlay?.refPointIdToTap
+            if (rpIdToTap!=null){
+                val marker=currentRPOverlay?.markersHashMap?.get(rpIdToTap)
+                // Cleared before onMarkerClick runs, so that a redraw triggered from inside it
+                // cannot replay the tap again.
+                currentRPOverlay?.refPointIdToTap=null
+                if (marker!=null)
+                {onMarkerClick(marker)}
+            }
         }
         // Markers are recreated on every redraw, so the info window is reopened on the new marker
         // instance that has the same id.
@@ -349,8 +348,8 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                     if (currentRPOverlay == null) {
                         currentRPOverlay = RPMarkersOverlay(
                             app,
-                            nearLeft = projection.visibleRegion.farLeft,
-                            farRight = projection.visibleRegion.nearRight,
+                            upperLeft = projection.visibleRegion.farLeft,
+                            bottomRight = projection.visibleRegion.nearRight,
                             handler, this@FilteredMapActivity, list
                         )
                         // The info window adapter receives the reference points only when the
@@ -560,7 +559,7 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
         override fun onReceive(context: Context, intent: Intent) {
             // The broadcast carries no payload. The latest list is read from the application
             // instead.
-            updateAssetsList((context.applicationContext as StartrackApp).FSUpdateList)
+            updateAssetsList((context.applicationContext as StartrackApp).fsUpdateList)
         }
     }
 

@@ -143,6 +143,7 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
 
 
         assetsNearbyListLayout.visibility = View.GONE
+        assets.addAll(app.fsUpdateList)
         setVehiclesInPlace()
         loadSinglePoi(placeModel)
 

@@ -74,7 +74,7 @@ class SplashActivity : AppCompatActivity() {
 
         val bundle = intent.extras
         bundle?.let {
-            alert = it.getParcelable("alert")
+            alert = it.getSerializable("alert") as Alert?
             alerts = it.getSerializable("alerts_list") as ArrayList<Alert>?
             fromNotification = it.getBoolean("from_notification", false)
         }
@@ -145,6 +145,7 @@ class SplashActivity : AppCompatActivity() {
                 Toast.makeText(this@SplashActivity, R.string.invalid_login_link, Toast.LENGTH_LONG)
                     .show()
             }
+            progressDialog?.dismiss()
             init()
         }
     }
@@ -381,4 +382,19 @@ class SplashActivity : AppCompatActivity() {
         startActivity(i)
         finish()
     }
+}
+
+/** Logs in again with the stored credentials, then loads the user's preferences. */
+private fun doLoginSuccess(a: SplashActivity): Boolean {
+    val app = a.application as StartrackApp
+    if (!app.api.login()) return false
+    app.api.preferences?.let { app.preferences = it }
+    return true
+}
+
+/** Logs in with a login link's token (which comes without a refresh token), then loads the user's preferences. */
+private fun loginWithTokenSuccess(app: StartrackApp, token: String): Boolean {
+    if (!app.api.loginRepository.loginWithToken(token, "")) return false
+    app.api.preferences?.let { app.preferences = it }
+    return true
 }

@@ -37,7 +37,7 @@ class AlertAdapter(private val mContext: Context, alertsList: List<Alert>, priva
 
     interface AlertAdapterClickListener {
         fun onAlertItemClick(position: Int, alert: Alert)
-        fun onShowMoreOfAlertClick(alertId: Long, alerts:List<Alert>)
+        fun onShowMoreOfAlertClick(ruleId: Long, alerts:List<Alert>)
         fun onShowMoreOfAssetClick(asset: AssetModel, alerts:List<Alert>)
     }
 
@@ -102,11 +102,11 @@ class AlertAdapter(private val mContext: Context, alertsList: List<Alert>, priva
                             btnShowMore.setOnClickListener{ mListener?.onShowMoreOfAssetClick(item.asset, item.alerts) }
                         }
                         is SystemItem -> {
-                            btnShowMore.setOnClickListener{ mListener?.onShowMoreOfAlertClick(alert.id, item.alerts) }
+                            btnShowMore.setOnClickListener{ mListener?.onShowMoreOfAlertClick(alert.ruleId.toLong(), item.alerts) }
                         }
                     }
                 }else{
-                    btnShowMore.setOnClickListener{ mListener?.onShowMoreOfAlertClick(alert.id, item.alerts) }
+                    btnShowMore.setOnClickListener{ mListener?.onShowMoreOfAlertClick(alert.ruleId.toLong(), item.alerts) }
                 }
             }
         }
@@ -226,12 +226,12 @@ class AlertAdapter(private val mContext: Context, alertsList: List<Alert>, priva
 
         itemsByAsset.clear()
         val appState = mContext.applicationContext as StartrackApp
-        val vehicles = appState.fSUpdateList.associateBy { it.id }
+        val vehicles = appState.fsUpdateList.associateBy { it.id }
 
         for(i in 0 until byVehicle.size()){
             val vehicleId = byVehicle.keyAt(i)
             val list = byVehicle.valueAt(i)
-            // A vehicle id with no entry in fSUpdateList, or one that maps to null, is listed
+            // A vehicle id with no entry in fsUpdateList, or one that maps to null, is listed
             // under the system alerts title instead of as an asset.
             if(vehicles.containsKey(vehicleId)){
                 val asset = vehicles[vehicleId]

@@ -45,7 +45,7 @@ public class AssetsInfoWindowAdapter implements Maps.InfoWindowAdapter {
     public View getInfoContents(final CommonMarker marker) {
         final View view = View.inflate(context, R.layout.asset_infowindow_layout, null);
 
-        final TextView title = view.findViewById(coil.base.R.id.title);
+        final TextView title = view.findViewById(R.id.title);
         title.setText(marker.getTitle());
 
         final TextView date = view.findViewById(info.obvobex.aui.lt.R.id.date);

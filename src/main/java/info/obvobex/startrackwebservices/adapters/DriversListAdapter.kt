@@ -33,11 +33,11 @@ class DriversListAdapter(
     private val assetDrivers = mutableListOf<AssetDriver>()
     private val filteredDrivers = mutableListOf<AssetDriver>()
 
-    private val filter by lazy {
+    private val driversFilter by lazy {
         DriversFilter()
     }
 
-    fun getFilter() = filter
+    fun getFilter() = driversFilter
 
     override fun getCount() = filteredDrivers.size
 
@@ -130,7 +130,7 @@ class DriversListAdapter(
     fun setItems(drivers: List<AssetDriver>) {
         assetDrivers.clear()
         assetDrivers.addAll(drivers.sortedBy { it.name })
-        filter.filter(filter.constraint)
+        driversFilter.filter(driversFilter.constraint)
     }
 
     fun removeVehicleFromDriver(driverId: Long) {

@@ -98,7 +98,7 @@ class AppJobsRepository(
     }
 
     override suspend fun countSame(
-        objective: String?,
+        objective: String,
         workflowRole: Int,
         startDay: String,
         startTime: Long,
@@ -107,11 +107,11 @@ class AppJobsRepository(
         return jobsDao.countSame(objective, workflowRole, startDay, startTime, jobLocalId)
     }
 
-    override suspend fun countSameWithoutDate(objective: String?, workflowRole: Int, jobLocalId: Long): Int {
+    override suspend fun countSameWithoutDate(objective: String, workflowRole: Int, jobLocalId: Long): Int {
         return jobsDao.countSameWithoutDate(objective, workflowRole, jobLocalId)
     }
 
-    override suspend fun countSameWithoutTime(objective: String?, workflowRole: Int, startDay: String, jobLocalId: Long): Int {
+    override suspend fun countSameWithoutTime(objective: String, workflowRole: Int, startDay: String, jobLocalId: Long): Int {
         return jobsDao.countSameWithoutTime(objective, workflowRole, startDay, jobLocalId)
     }
     override fun lastSortingOptionForKey(key: Int): SortingOption {
@@ -125,7 +125,7 @@ class AppJobsRepository(
         return SortingOption.valueOf(sortingOptionName ?: SortingOption.HOUR.name)
     }
 
-    override fun setLastSortingOptionForKey(key: Int, sortingOption: SortingOption) {
+    override fun setLastSortingOptionForKey(key: Int, sortingOption: SortingOption?) {
         val keyName = when (key) {
             1 -> PREF_JOBS_TODAY_SORTING
             2 -> PREF_JOBS_TOMORROW_SORTING
@@ -133,30 +133,15 @@ class AppJobsRepository(
         }
         // Keys other than 1 and 2 have no preference and are ignored without writing anything.
         if (keyName != null) {
-            sharedPreferences.edit().putString(keyName, sortingOption.toString())
+            sharedPreferences.edit().putString(keyName, sortingOption?.name)
                 .apply()
         }
     }
 
-    override suspend fun update(job: Job, jobStatus: JobStatus, pendingUpdate: Boolean): Int {
+    override suspend fun update(job: Job, jobStatus: JobStatus?, pendingUpdate: Boolean): Int {
         val jobEntity = job.toJobEntity(pendingUpdate)
         return withContext(Dispatchers.IO) {
-            jobsDao.updateJob(
-                _context = context,
-                _jobId = jobEntity.id,
-                _jobLocalId = jobEntity.localId,
-                _historyEventId = jobEntity.historyEventId,
-                _createDate = jobEntity.createDate,
-                _customFields = jobEntity.getCustomFields(),
-                _status = jobEntity.status,
-                _historyStatus = jobEntity.historyStatus,
-                _ignoreFromUpload = jobEntity.ignoreFromUpload,
-                _latestLocation = jobEntity.latestLocation,
-                jobStatusName = jobStatus.textId,
-                startDateTime = jobEntity.startDateTime.toFormattedStartDate(),
-                lastStatusChangeDate = jobEntity.lastStatusChangeDate.toFormattedStartDate(),
-
-            )
+            jobsDao.updateJob(jobEntity)
         }.also { changedRows ->
             if (changedRows > 0)
                 JobsUploadWorker.scheduleJobsUpload(context, jobEntity.localId)
@@ -227,7 +212,7 @@ class AppJobsRepository(
         // replaces assignments, since updateJobs is called with true.
         val apiJobs = apiJobsRepository.fetchJobsAssignedToMe(0L) ?: return
         updateJobs(apiJobs.map { job ->
-            Timber.i { "Items: ${job.id} ${job.objective} ${job.items}" }
+            Timber.i("Items: ${job.id} ${job.objective} ${job.items}")
             job.toJob()
         }, true)
     }
@@ -255,7 +240,7 @@ class AppJobsRepository(
             pendingForms.map { it.toPendingFormOfJob(jobId) }
         }
 
-    override fun fetchJobPreferences(): JobsPreferences {
+    override fun fetchJobPreferences(): JobsPreferences? {
         return apiJobsRepository.fetchJobPreferences()
     }
 

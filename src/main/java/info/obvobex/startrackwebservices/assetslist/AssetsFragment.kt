@@ -152,7 +152,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         requireView().findViewById<Button>(R.id.btnViewInMap).setOnClickListener {
             val filteredAsset = ArrayList(listAdapter.filteredData)
             val intent = Intent(requireContext(), FilteredMapActivity::class.java)
-            intent.putExtra("asset_list", filteredAsset as Serializable)
+            intent.putParcelableArrayListExtra("asset_list", filteredAsset)
             startActivity(intent)
         }
 
@@ -165,8 +165,8 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         assetsScope.launch {
             val tempRecentAssetsIds = withContext(Dispatchers.IO) { getRecentIds(application.sharedPreferencesFile) }
             recentAssets = resolveAssets(tempRecentAssetsIds)
-            // A null client on either side compares equal only to another null.
-            if (recentClientId == application.preferences.client?.id && recentUser == application.preferences.username) {
+            // storeAssets keeps the client id and username the ids were saved for.
+            if (recentClientId.toLong() == application.preferences.clientId && recentUser == application.preferences.userName) {
                 updateListAdapter()
             }
         }
@@ -513,11 +513,11 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
             if (showingRefPoints) {
                 requireView().findViewById<ImageButton>(R.id.btnShowRefPoints).setBackgroundResource(R.drawable.off_background)
                 showingRefPoints = false
-                currentRPOverlay?.setVisible(false)
+                currentRPOverlay?.isVisible = false
             } else {
                 requireView().findViewById<ImageButton>(R.id.btnShowRefPoints).setBackgroundResource(R.drawable.on_background)
                 showingRefPoints = true
-                currentRPOverlay?.setVisible(true)
+                currentRPOverlay?.isVisible = true
             }
             currentRPOverlay?.toggleVisibilityOfMarkers()
             mMap?.let { currentRPOverlay?.draw(it) }
@@ -580,7 +580,9 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         try {
             // The ids are copied into an ArrayList to match the type read back by getRecentIds.
             val result = ObjectSerializer.serialize(ArrayList<Long>(recentIds) as Serializable)
-            sharedPreferences.edit().putString("info.obvobex.startrackwebservices.recent_ids", result).apply()
+            sharedPreferences.edit().putString("info.obvobex.startrackwebservices.recent_ids", result)
+                    .putInt("info.obvobex.startrackwebservices.recent_client_id", (app.preferences.clientId ?: -2L).toInt())
+                    .putString("info.obvobex.startrackwebservices.recent_user", app.preferences.userName).apply()
         } catch (e: IOException) {
             // On a serialization failure the key is removed rather than left holding an older
             // list.
@@ -667,17 +669,6 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
 
             }
             is RPMarkersOverlay -> {
-                currentRPOverlay?.removeOldFromMap()
-                // A point requested from search is tapped once after its marker exists, and then
-                // the request is cleared.
-                val refPoint = currentRPOverlay?.refPointIdToTap
-                if ( refPoint != null){
-                    val marker = currentRPOverlay?.markersHashMap?.get(refPoint)
-                    currentRPOverlay?.refPointIdToTap = null
-                    if (marker != null){
-                        onMarkerClick(marker)
-                    }
-                }
                 requireView().findViewById<ImageButton>(R.id.btnShowRefPoints).visibility = View.VISIBLE
             }
             is PlaceOverlay -> {
@@ -688,6 +679,20 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         // Every ready overlay is drawn, and then the selected info window is reopened, since a
         // redraw may replace its marker.
         mMap?.let { overlay.draw(it) }
+        if (overlay is RPMarkersOverlay) {
+            // draw() has reused or added the markers, so the ones left over come off the map now.
+            currentRPOverlay?.removeOldFromMap()
+            // A point requested from search is tapped once after its marker exists, and then
+            // the request is cleared.
+            val refPoint = currentRPOverlay?.refPointIdToTap
+            if ( refPoint != null){
+                val marker = currentRPOverlay?.markersHashMap?.get(refPoint)
+                currentRPOverlay?.refPointIdToTap = null
+                if (marker != null){
+                    onMarkerClick(marker)
+                }
+            }
+        }
         showBalloonIfNeeded()
     }
 
@@ -1001,7 +1006,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         maps.setOnMapClickListener(this)
         // Map type and traffic come from stored settings, and the settings broadcast receiver
         // keeps them in sync afterwards.
-        maps.setMapType(toMapsKitMapType(applicationContext.storedMapType))
+        maps.setMapType(applicationContext.storedMapType.toMapsKitMapType())
         maps.setTrafficEnabled(applicationContext.trafficEnabled)
         maps.setCompassEnabled(true)
         maps.setRotateGesturesEnabled(true)
@@ -1039,7 +1044,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         override fun onReceive(context: Context, intent: Intent) {
             // Update layers of the map: standard, satellite, terrain, hybrid
             // Only update the map when it is actually loaded.
-            val mapType = toMapsKitMapType(app.storedMapType)
+            val mapType = app.storedMapType.toMapsKitMapType()
             Log.v("AssetsFragment", "mapSettingsChangedBroadcastReceiver: $mapType")
             val enableTraffic = app.trafficEnabled
             // change type of map

@@ -4,11 +4,13 @@ import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.app.SearchManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -22,8 +24,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
+import info.obvobex.startrackwebservices.CreateReferencePointActivity
 import info.obvobex.startrackwebservices.PlaceProfileActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.adapters.ColorPickerAdapter
@@ -144,6 +148,8 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
         segBtnGroups.setOnClickListener(this)
 
         swipeRefreshLayoutGroupsList.setOnRefreshListener { getPoiGroups() }
+        // Nothing else loads the app's group cache, which names the places' groups here and in the place screens.
+        if (app.geofenceGroups.isEmpty()) getPoiGroups()
 
         fab_new_poi_group.setOnClickListener {
             // Geofence group creation
@@ -227,6 +233,16 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
             searchView.isIconified = true
         }
         super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    /** The new-place item opens CreateReferencePointActivity, on the fleet's first asset when there is one. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.placesMenuNew) return super.onOptionsItemSelected(item)
+        val app = requireContext().applicationContext as StartrackApp
+        val intent = Intent(requireContext(), CreateReferencePointActivity::class.java)
+        app.fsUpdateList.firstOrNull()?.let { intent.putExtra("position", LatLng(it.latitude, it.longitude)) }
+        startActivity(intent)
+        return true
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -371,13 +387,13 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
 
     private suspend fun getPoiListResult(hint: String) = withContext(Dispatchers.IO) {
         val app = requireContext().applicationContext as StartrackApp
-        return@withContext app.connector.findPoI(hint)
+        return@withContext app.api.getReferencePointsSearch(hint)
     }
 
     private fun getPoiGroups() {
         getPoiGroupsScope.launch {
             val app = requireContext().applicationContext as StartrackApp
-            val list = withContext(Dispatchers.IO) { return@withContext app.connector.getGeofenceGroups() }
+            val list = withContext(Dispatchers.IO) { return@withContext app.api.getGeofenceGroups() }
             // The refresh spinner stops whether or not the request succeeded.
             swipeRefreshLayoutGroupsList.isRefreshing = false
             // On failure (null) the current list and cache are kept unchanged.
@@ -418,13 +434,13 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
         val app = requireContext().applicationContext as StartrackApp
         // The name is sent as UTF-8 bytes in Base64 without line breaks, so any character survives
         // transport. For example "ab" is sent as "YWI=".
-        return@withContext app.connector.editGroupName(
+        return@withContext app.api.updateGeofenceGroup(
             group.id.toLong(), Base64.encodeToString(
                 newName.toByteArray(
                     charset =
                     Charsets.UTF_8
                 ), Base64.NO_WRAP
-            )
+            ), null
         )
     }
 
@@ -447,7 +463,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
 
     private suspend fun updatePoiGroupColorResult(group: GeofenceGroup, color: String) = withContext(Dispatchers.IO) {
         val app = requireContext().applicationContext as StartrackApp
-        return@withContext app.connector.editGroupColor(group.id.toLong(), color)
+        return@withContext app.api.updateGeofenceGroup(group.id.toLong(), null, color)
     }
 
     fun editPlace(placeModel: PlaceModel, groupID: Long) {
@@ -466,7 +482,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
 
     private suspend fun editPlaceResult(placeModel: PlaceModel, groupID: Long) = withContext(Dispatchers.IO) {
         val app = requireContext().applicationContext as StartrackApp
-        return@withContext app.connector.editPlace(placeModel.id, groupID)
+        return@withContext app.api.updatePlace(placeModel.id, placeModel.name, placeModel.contact, placeModel.isUseAsAddress, groupID)
     }
 
     private fun deletePlace(placeModel: PlaceModel) {
@@ -486,7 +502,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
 
     private suspend fun deletePlaceResult(placeModel: PlaceModel) = withContext(Dispatchers.IO) {
         val app = requireContext().applicationContext as StartrackApp
-        return@withContext app.connector.deletePoi(placeModel.id)
+        return@withContext app.api.deletePlace(placeModel.id)
     }
 
     private fun createPoiGroup(name: String, color: String) {
@@ -525,7 +541,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
     ) {
         // The name uses the same Base64 UTF-8 encoding as in renaming, while the colour goes as
         // plain "#RRGGBB".
-        return@withContext app.connector.createGeofenceGroup(
+        return@withContext app.api.createGeofenceGroup(
             Base64.encodeToString(
                 name.toByteArray(
                     charset = Charsets.UTF_8
@@ -568,7 +584,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
     }
 
     private suspend fun deletePoiGroupResult(app: StartrackApp, group: GeofenceGroup) = withContext(Dispatchers.IO) {
-        return@withContext app.connector.deleteGeofenceGroup(group.id.toLong())
+        return@withContext app.api.deleteGeofenceGroup(group.id.toLong())
     }
 
     /**

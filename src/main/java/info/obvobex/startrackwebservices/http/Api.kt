@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import info.obvobex.formslib.repository.FormsListResponse
+import info.obvobex.lib.pois.models.PoiJsonSchema
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.app.CrashReporting
 import info.obvobex.startrackwebservices.app.StartrackApp
@@ -62,7 +63,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
         private const val URL_GET_STOPS_IN_PLACE_LIST = "/ajax/stopsAtRef.php?rpid=%s&pLen=%s"
         private const val URL_REF_POINT_GET = "/ajax/refpoints.php?id=%s"
         private const val URL_REF_POINT_SEARCH = "/ajax/refpoints.php?c=1&n=%s"
-        private const val URL_RED_FLAGS = "/ajax/redflags.php"
+        internal const val URL_RED_FLAGS = "/ajax/redflags.php"
         private const val URL_RED_FLAGS_DELETE = "/ajax/redflags.php?act=d&ids=%s"
         private const val URL_GET_TRIP_INFO = "/ajax/trip.php?tid=%s"
         private const val URL_TRIP_GET = "/ajax/tripPoints.php?tripId=%s"
@@ -72,6 +73,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
         private const val URL_REF_POINTS_GET = "/ajax/refpoints.php?c=1&bb=%s,%s,%s,%s"
         private const val URL_API_POI_GET = "/api/poi/%s"
         private const val URL_API_GET_POIS_FROM_GROUP = "/api/pois?filter_by=group_id&filter_values="
+        private const val URL_API_POI_SCHEMA = "/api/poi/custom-fields-schema"
         private const val URL_VEHICLE_STATUSES = "/ajax/status.php?vehId=%s&l=1"
         private const val URL_STATUS = "/ajax/status.php?vehId=%s"
         private const val URL_SET_VEHICLE_STATUS = "/ajax/status.php?vehId=%s&s=1&status=%s"
@@ -88,7 +90,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             "/ajax/refpoints.php?s=1&id=%d&name=%s&contact=%s&use_as_address=%d&group_id=%d"
         private const val URL_DELETE_PLACE = "/ajax/refpoints.php?d=1&id=%d"
         private const val URL_UPDATE_DRIVER = "/ajax/drivers.php?update=1&driver_id=%s"
-        private const val URL_UPDATE_ASSET = "/ajax/vehicles.php?update=1&id=%s"
+        internal const val URL_UPDATE_ASSET = "/ajax/vehicles.php?update=1&id=%s"
         private const val URL_DRIVER_PICTURE = "/images/attribs/driver/picture_"
         private const val URL_ASSET_PICTURE = "/images/attribs/vehicle/picture_"
         private const val URL_SAVE_TICKET = "/ajax/tickets.php?vehId=%s&cmd=save"
@@ -146,7 +148,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
                 val viaValue = "android-${mContext.getString(R.string.app_code_name)}-4.6.0"
                 // Every request, GET or POST, gets a via query parameter appended, e.g.
                 // "/logout.php" becomes "/logout.php?via=android-<code name>-4.6.0".
-                val url = original.url().newBuilder()
+                val url = original.url.newBuilder()
                         .addQueryParameter("via", viaValue)
                         .build()
                 val request: Request
@@ -167,7 +169,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
 
                 // The elapsed time comes from elapsedRealtime, so a clock change during the call
                 // cannot make it negative.
-                CrashReporting.response(request.method(), request.url(), response.code(), finishMillis - startMillis)
+                CrashReporting.response(request.method, request.url, response.code, finishMillis - startMillis)
 
                 response
             }
@@ -206,7 +208,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
      * The request is built once up front and handed to withLoginRetry, unlike the lambda-based
      * methods below.
      */
-    fun getAlertsList(context: Context, forceUpdate: Boolean): List<Alert> = loginRepository.withLoginRetry(getAlertsListRequest(context, this, forceUpdate))
+    fun getAlertsList(context: Context, forceUpdate: Boolean): List<Alert> = loginRepository.withLoginRetry(getAlertsListRequest(context, this, forceUpdate)) ?: emptyList()
 
     /**
      * On a network or parse failure this returns an empty list, not null, so callers cannot tell a
@@ -225,7 +227,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             e.printStackTrace()
             ArrayList()
         }
-    }
+    } ?: ArrayList()
 
     /**
      * Unlike getTripsList, failures here come back as null.
@@ -339,7 +341,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
     /**
      * This call does not go through withLoginRetry, so an expired session is not retried here.
      */
-    fun getPreferences(): ApiPreferences? {
+    val preferences: ApiPreferences? get() {
         try {
             val preferencesCall = service.getPreferences()
             // body() is null for non-2xx responses, so an HTTP error also gives null.
@@ -365,7 +367,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             e.printStackTrace()
             ArrayList()
         }
-    }
+    } ?: ArrayList()
 
     fun getCommandParams(vehId: Long, commandName: String?): ArrayList<CommandParameter>? = loginRepository.withLoginRetry {
         val fullUrl = http + server.url + String.format(URL_COMMAND_PARAMS, vehId, commandName)
@@ -518,6 +520,49 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             val response = okHttpGet(fullUrl)
             val jsonResponse = JSONObject(response)
             ReferencePoint.getReferencePointsFromApi(jsonResponse.getJSONArray("data"))
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    /** The JSON schema of the places' custom fields. */
+    fun getPoisJsonSchema(): PoiJsonSchema? = loginRepository.withLoginRetry {
+        return@withLoginRetry try {
+            val jsonResponse = JSONObject(okHttpGet(http + server.url + URL_API_POI_SCHEMA))
+            if (jsonResponse.optBoolean("success") && !jsonResponse.isNull("data"))
+                gson.fromJson(jsonResponse.getJSONObject("data").toString(), PoiJsonSchema::class.java)
+            else null
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    /**
+     * Replaces a place's custom fields. Each value goes as the schema's type says: "true"/"false" as a
+     * boolean, integer and number fields as numbers (text that is no number as null), the rest as text.
+     */
+    fun updatePoiCustomFields(id: Long, customFields: Map<String, String>, schema: PoiJsonSchema?): Boolean? = loginRepository.withLoginRetry {
+        return@withLoginRetry try {
+            val fields = JSONObject()
+            customFields.forEach { (name, value) ->
+                fields.put(name, when (schema?.properties?.get(name)?.type) {
+                    "boolean" -> value == "true"
+                    "integer" -> value.trim().toLongOrNull() ?: JSONObject.NULL
+                    "number" -> value.trim().toDoubleOrNull() ?: JSONObject.NULL
+                    else -> value
+                })
+            }
+            val values = ContentValues(1)
+            values.put("custom_fields", fields.toString())
+            JSONObject(okHttpPost(http + server.url + String.format(URL_API_POI_GET, id), values)).optBoolean("success")
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -701,7 +746,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             e.printStackTrace()
             emptyList()
         }
-    }
+    } ?: emptyList()
 
     /**
      * withLoginRetry may return null, so the trailing elvis keeps this function's type a non-null

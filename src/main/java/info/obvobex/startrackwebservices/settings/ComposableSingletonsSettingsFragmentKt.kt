@@ -55,9 +55,8 @@ object ComposableSingletonsSettingsFragmentKt {
                 Spacer(modifier = Modifier.height(4.dp))
 
                 SettingsButton(
-                    icon = R.drawable.baseline_job_24,
-                    iconDesc = R.string.jobs,
-                    enabled = true,
+                    iconRes = R.drawable.baseline_job_24,
+                    stringRes = R.string.jobs,
                     onClick = jobsClick(LocalContext.current)
                 )
             }

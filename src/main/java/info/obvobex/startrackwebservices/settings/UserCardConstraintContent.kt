@@ -36,10 +36,10 @@ import coil.compose.rememberImagePainter
 
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.models.User
-import info.obvobex.startrackwebservices.ui.theme.Gray200
-import info.obvobex.startrackwebservices.ui.theme.TextDarkGray
-import info.obvobex.startrackwebservices.ui.theme.TextGray500
-import info.obvobex.startrackwebservices.ui.theme.ThemeBlue
+import info.obvobex.startrackwebservices.ui.theme.gray200
+import info.obvobex.startrackwebservices.ui.theme.textDarkGray
+import info.obvobex.startrackwebservices.ui.theme.textGray500
+import info.obvobex.startrackwebservices.ui.theme.themeBlue
 
 class UserCardConstraintContent(
     private val scope: ConstraintLayoutScope,
@@ -91,9 +91,9 @@ class UserCardConstraintContent(
                         modifier = Modifier
                             .matchParentSize()
                             .clip(CircleShape)
-                            .background(color = Gray200)
+                            .background(color = gray200)
                             .padding(8.dp),
-                        colorFilter = ColorFilter.tint(color = TextDarkGray)
+                        colorFilter = ColorFilter.tint(color = textDarkGray)
                     )
                 }
                 // Placed after the image in the Box so the indicator is drawn on top of the photo
@@ -103,7 +103,7 @@ class UserCardConstraintContent(
                         modifier = Modifier
                             .size(24.dp)
                             .align(Alignment.Center),
-                        color = ThemeBlue
+                        color = themeBlue
                     )
                 }
             }
@@ -160,7 +160,7 @@ class UserCardConstraintContent(
                 val email = user.email
                 Text(
                     text = email,
-                    color = TextGray500,
+                    color = textGray500,
                     fontSize = 14.sp
                 )
             }

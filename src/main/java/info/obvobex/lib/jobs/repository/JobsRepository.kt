@@ -85,25 +85,25 @@ interface JobsRepository {
         // result still carries 0, and the inserted id is only logged.
         val job = Job(
             localId = 0,
-            created_at = createdAt,
+            createdAt = createdAt,
             status = status,
             objective = jobObjective,
             description = jobDescription,
-            start_date = localStartDay,
-            start_time = localStartDateTime,
-            end_time = localEndDateTime,
-            library_poi_id = libraryPoiServerId,
-            library_poi_local_id = libraryPoiLocalId,
+            startDay = localStartDay,
+            startDateTime = localStartDateTime,
+            endDateTime = localEndDateTime,
+            poiId = libraryPoiServerId,
+            localPoiId = libraryPoiLocalId,
             address = address,
-            contact_name = contactName,
-            contact_email = contactEmail,
-            contact_phone = phoneNumber,
-            form_ids = formServerIds,
+            contactName = contactName,
+            contactEmail = contactEmail,
+            contactPhone = phoneNumber,
+            formIds = formServerIds,
             recurrence = Recurrence(recurrence?.frequency, recurrence?.interval, recurrence?.endDate, recurrence?.exceptions),
-            job_type_id = jobTypeId,
-            custom_fields = customFields,
-            user_ids = assignedUserIds,
-            creator_user_id = assignedUserId,
+            jobTypeId = jobTypeId,
+            customFields = customFields,
+            assignedUserIds = assignedUserIds,
+            assignedUserId = assignedUserId,
             items = items ?: emptyList()
         )
         val insertedJobId = insert(job)
@@ -166,21 +166,21 @@ interface JobsRepository {
             status = status,
             objective = jobObjective,
             description = jobDescription,
-            start_date = localStartDay,
-            start_time = localStartDateTime,
-            end_time = localEndDateTime,
-            library_poi_id = libraryPoiServerId,
-            library_poi_local_id = libraryPoiLocalId,
+            startDay = localStartDay,
+            startDateTime = localStartDateTime,
+            endDateTime = localEndDateTime,
+            poiId = libraryPoiServerId,
+            localPoiId = libraryPoiLocalId,
             address = address,
-            contact_name = contactName,
-            contact_email = contactEmail,
-            contact_phone = phoneNumber,
-            form_ids = formServerIds,
+            contactName = contactName,
+            contactEmail = contactEmail,
+            contactPhone = phoneNumber,
+            formIds = formServerIds,
             recurrence = Recurrence(recurrence?.frequency, recurrence?.interval, recurrence?.endDate, recurrence?.exceptions),
-            job_type_id = jobTypeId,
-            custom_fields = customFields,
-            user_ids = assignedUserIds,
-            creator_user_id = assignedUserId,
+            jobTypeId = jobTypeId,
+            customFields = customFields,
+            assignedUserIds = assignedUserIds,
+            assignedUserId = assignedUserId,
             items = items ?: emptyList()
         )
 
@@ -224,7 +224,7 @@ interface JobsRepository {
     /**
      * Fetch job preferences
      */
-    fun fetchJobPreferences(): JobsPreferences
+    fun fetchJobPreferences(): JobsPreferences?
 
     suspend fun insert(job: Job): Long
 

@@ -14,7 +14,6 @@ import info.obvobex.startrackwebservices.http.LoginRepository
 import info.obvobex.startrackwebservices.http.NotFoundIOException
 import info.obvobex.startrackwebservices.http.NotRetryableHttpException
 import info.obvobex.startrackwebservices.http.RetryableHttpException
-import info.obvobex.startrackwebservices.http.StsaApiResponse
 import info.obvobex.startrackwebservices.http.UnauthorizedException
 import info.obvobex.startrackwebservices.models.Server
 
@@ -68,7 +67,7 @@ class AppApiJobsRepository(
                 val call = service.createJob(job.toApiJobCreationRequest())
                 // The URL is captured before execute so error parsing can report which endpoint
                 // failed.
-                val url = call.request().url().toString()
+                val url = call.request().url.toString()
                 val result = call.execute()
 
                 if (!result.isSuccessful) {
@@ -123,12 +122,12 @@ class AppApiJobsRepository(
     }
 
     @Suppress("TooGenericException", "InstanceOfCheckForException")
-    override fun fetchById(id: Long): ApiJob {
+    override fun fetchById(id: Long): ApiJob? {
         var retries = 0
         var body: FetchJobResponse? = null
         while (retries < 2) {
             val call = service.fetchJobById(id)
-            val url = call.request().url().toString()
+            val url = call.request().url.toString()
             val response = call.execute()
 
             if (!response.isSuccessful) {
@@ -167,14 +166,12 @@ class AppApiJobsRepository(
             body = response.body()
             break
         }
-        // An empty body falls back to a bare StsaApiResponse cast to the expected type, so data
-        // comes from a default-built response.
-        return (body ?: StsaApiResponse() as FetchJobResponse).data
+        return body?.data
     }
 
     override fun fetchJobPreferences(): JobsPreferences? {
         // No login retry or error mapping here; a failed or empty response yields null.
-        val result = service.fetchJobPreferences().execute().body()
+        val result = try { service.fetchJobPreferences().execute().body() } catch (e: IOException) { null }
         return result?.fields
     }
 
@@ -192,7 +189,7 @@ class AppApiJobsRepository(
                 val beginCal = removeDays(calToday, 30)
                 val endCal = addDays(calToday, 15)
                 val call = service.fetchJobsBetweenDate(beginCal.timeInMillis / 1000, endCal.timeInMillis / 1000)
-                val url = call.request().url().toString()
+                val url = call.request().url.toString()
 
                 val response = call.execute()
                 if (!response.isSuccessful) {
@@ -233,7 +230,7 @@ class AppApiJobsRepository(
             }
             // Any failure, including auth errors and the exceptions mapped above, is printed and
             // turned into a null result instead of being thrown.
-            return (body ?: StsaApiResponse() as FetchJobListResponse).data
+            return (body ?: FetchJobListResponse()).data
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -317,7 +314,7 @@ class AppApiJobsRepository(
         var body: JobCustomFieldsSchemaResponse? = null
         while (retries < 2) {
             val call = service.fetchCustomFieldsSchema()
-            val url = call.request().url().toString()
+            val url = call.request().url.toString()
             val response = call.execute()
             if (!response.isSuccessful) {
                 val code = response.code()
@@ -355,7 +352,7 @@ class AppApiJobsRepository(
             break
         }
         // Unlike fetchById, this returns the whole response, not its data.
-        return body ?: StsaApiResponse() as JobCustomFieldsSchemaResponse
+        return body ?: JobCustomFieldsSchemaResponse()
     }
 
     @Throws(Api.AuthErrorException::class, UnauthorizedException::class, IOException::class)
@@ -364,7 +361,7 @@ class AppApiJobsRepository(
         var body: JobStatusesResponse? = null
         while (retries < 2) {
             val call = service.fetchJobStatuses()
-            val url = call.request().url().toString()
+            val url = call.request().url.toString()
             val response = call.execute()
             if (!response.isSuccessful) {
                 val code = response.code()
@@ -401,7 +398,7 @@ class AppApiJobsRepository(
             body = response.body()
             break
         }
-        return body ?: StsaApiResponse() as JobStatusesResponse
+        return body ?: JobStatusesResponse()
     }
 
     @Throws(Api.AuthErrorException::class, UnauthorizedException::class, IOException::class)
@@ -410,7 +407,7 @@ class AppApiJobsRepository(
         var body: JobTypeListResponse? = null
         while (retries < 2) {
             val call = service.fetchJobTypes()
-            val url = call.request().url().toString()
+            val url = call.request().url.toString()
             val response = call.execute()
             if (!response.isSuccessful) {
                 val code = response.code()
@@ -447,7 +444,7 @@ class AppApiJobsRepository(
             body = response.body()
             break
         }
-        return body ?: StsaApiResponse() as JobTypeListResponse
+        return body ?: JobTypeListResponse()
     }
 
     /**
@@ -466,6 +463,8 @@ class AppApiJobsRepository(
                     null
                 }
             }
+        } catch (e: Api.AuthErrorException) {
+            throw e
         } catch (e: Exception) {
             Timber.e(e, "Failed to fetch products")
             null

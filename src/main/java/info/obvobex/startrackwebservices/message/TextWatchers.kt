@@ -1,0 +1,18 @@
+package info.obvobex.startrackwebservices.message
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+
+/** Calls [afterTextChanged] with the whole text after each change. */
+fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
+    addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(editable: Editable?) {
+            afterTextChanged(editable.toString())
+        }
+    })
+}

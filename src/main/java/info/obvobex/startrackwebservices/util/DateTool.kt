@@ -1,0 +1,56 @@
+package info.obvobex.startrackwebservices.util
+
+import android.content.Context
+import android.text.format.DateUtils
+import info.obvobex.startrackwebservices.R
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+/** Dates as the screens show them, in the device's time zone. Static for the Java callers. */
+object DateTool {
+    /** "14:05" for epoch seconds. */
+    @JvmStatic
+    fun prettyTimeOfDay(epochSeconds: Long): String =
+        SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(epochSeconds * 1000))
+
+    /** The shortest label that tells the moment apart: the time today, the day this year, else the date. */
+    @JvmStatic
+    fun prettyShortestDate(millis: Long, context: Context): String = when {
+        daysAgo(millis) == 0 -> prettyTimeOfDay(millis / 1000)
+        Calendar.getInstance().apply { timeInMillis = millis }.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR) ->
+            DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_ABBREV_MONTH)
+        else -> DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE)
+    }
+
+    /** "Today", "Yesterday", or the day's full date. */
+    @JvmStatic
+    fun dayFromNowString(millis: Long, context: Context): String = when {
+        daysAgo(millis) == 0 -> context.getString(R.string.today)
+        daysAgo(millis) == 1 -> context.getString(R.string.yesterday)
+        else -> DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_YEAR)
+    }
+
+    /**
+     * A report time given as epoch seconds in text: "14:05" today, else its date and time; "" when
+     * there is none or it is not a number.
+     */
+    @JvmStatic
+    fun prettyDateTime(dateSeconds: String?, context: Context): String {
+        val millis = (dateSeconds?.trim()?.toLongOrNull() ?: return "") * 1000
+        return if (DateUtils.isToday(millis)) prettyTimeOfDay(millis / 1000)
+        else DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_SHOW_TIME)
+    }
+
+    /** 0 when the moment is today, 1 when yesterday, else -1 (on the device's calendar). */
+    private fun daysAgo(millis: Long): Int {
+        val day = Calendar.getInstance().apply { timeInMillis = millis }
+        val other = Calendar.getInstance()
+        for (days in 0..1) {
+            if (day.get(Calendar.YEAR) == other.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == other.get(Calendar.DAY_OF_YEAR)) return days
+            other.add(Calendar.DAY_OF_YEAR, -1)
+        }
+        return -1
+    }
+}

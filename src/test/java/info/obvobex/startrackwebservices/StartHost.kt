@@ -1,0 +1,107 @@
+package info.obvobex.startrackwebservices
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * What the system and the user do around the app under Robolectric: launching the activity the app
+ * asks for, answering a permission request, agreeing to the privacy notice, typing in the login form.
+ * Every screen is created by the app's own code; this only plays the device and the person.
+ */
+object StartHost {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Runs the main looper (and lets background calls finish) until [done] or about [timeoutMs] of real
+     * time; counted in steps, since Robolectric's clock stands still while the looper idles.
+     */
+    fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        repeat((timeoutMs / 20).toInt()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** The dialog that says how something ended (not a progress dialog), if one is showing. */
+    fun showingAlert(): Dialog? = showingDialog()?.takeIf { it !is ProgressDialog }
+
+    /** The last SplashActivity launched. */
+    var splash: Activity? = null
+
+    /** The activity the app asked the system to start last, taken off the queue. */
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Starts the activity of [intent] as the system would. */
+    fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /**
+     * Launches SplashActivity as the launcher does, agrees to the privacy notice and allows the
+     * permissions it asks for, until it starts the next screen (returned) or [stop] holds.
+     */
+    fun runSplash(intent: Intent = Intent(Intent.ACTION_MAIN), stop: () -> Boolean = { false }): Intent? {
+        intent.setClassName(app, SplashActivity::class.java.name)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        this.splash = splash
+        var answered: ShadowActivity.PermissionsRequest? = null
+        var next: Intent? = null
+        idleUntil {
+            agreeToPrivacyNotice()
+            val request = shadowOf(splash).lastRequestedPermission
+            if (request != null && request !== answered) {
+                answered = request
+                allow(splash, request)
+            }
+            next = nextStarted()
+            next != null || stop()
+        }
+        return next
+    }
+
+    private fun agreeToPrivacyNotice() {
+        val dialog = showingDialog() as? AlertDialog ?: return
+        if (dialog.findViewById<View>(R.id.checkBoxDontShowThisAgain) != null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+    }
+
+    /** The permission dialog, answered "allow" for each permission. */
+    private fun allow(activity: Activity, request: ShadowActivity.PermissionsRequest) {
+        val permissions = request.requestedPermissions
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED }
+        )
+    }
+
+    fun showingDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Types the server and the user's login into LoginActivity and presses its button. */
+    fun logIn(login: Activity, serverName: String, serverAddress: String, client: String, user: String, password: String) {
+        login.findViewById<EditText>(R.id.edtServerName).setText(serverName)
+        login.findViewById<EditText>(R.id.edtServerUrl).setText(serverAddress)
+        login.findViewById<EditText>(R.id.edtClient).setText(client)
+        login.findViewById<EditText>(R.id.edtUser).setText(user)
+        login.findViewById<EditText>(R.id.edtPassword).setText(password)
+        login.findViewById<Button>(R.id.btnLogin).performClick()
+    }
+}

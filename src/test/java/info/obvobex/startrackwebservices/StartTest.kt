@@ -1,0 +1,64 @@
+package info.obvobex.startrackwebservices
+
+import android.app.AlertDialog
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.models.Server
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.server.StandInServer
+
+/** The start: splash -> login -> main screen, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication() as StartrackApp
+
+    @Before
+    fun startServer() {
+        server = StandInServer.start(0, javaClass.getResource("/seed.json")!!.readText()).trustIt()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun splashWithoutCredentialsOpensLogin() {
+        val next = StartHost.runSplash()
+        assertEquals(LoginActivity::class.java.name, next?.component?.className)
+    }
+
+    @Test
+    fun loginOpensMainScreenAndKeepsTheServer() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        StartHost.logIn(login, "Stand-in", server.address(), "demo", "ana", "secret")
+
+        var next: android.content.Intent? = null
+        StartHost.idleUntil { StartHost.nextStarted()?.also { next = it } != null }
+
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+        assertTrue(app.credentialsRepo.validCredentials())
+        assertEquals(server.address(), app.savedServers[server.address()]?.url)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheFailureDialog() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        StartHost.logIn(login, "Stand-in", server.address(), "demo", "ana", "wrong")
+
+        StartHost.idleUntil { StartHost.showingAlert() != null }
+
+        val dialog = StartHost.showingAlert() as AlertDialog
+        assertEquals(login.getString(R.string.error_login_credentials), shadowOf(dialog).message.toString())
+        assertFalse(app.credentialsRepo.validCredentials())
+        assertTrue(app.savedServers.isEmpty())
+    }
+}
