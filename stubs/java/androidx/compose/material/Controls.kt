@@ -20,6 +20,10 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCompositionContext
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.paint
@@ -38,8 +42,8 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Popup
-import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalView
 
 class ButtonColors(val backgroundColor: Color, val contentColor: Color)
 
@@ -137,7 +141,10 @@ fun Switch(
     }
 }
 
-/** While expanded, the items in a column in a popup below its parent; a tap outside dismisses it. */
+/**
+ * While expanded, the items in a column in a small window over the screen (the library anchors a
+ * popup to the parent instead); a tap outside or back dismisses it.
+ */
 @Composable
 fun DropdownMenu(
     expanded: Boolean,
@@ -146,10 +153,21 @@ fun DropdownMenu(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     if (!expanded) return
-    Popup(onDismissRequest = onDismissRequest, properties = PopupProperties(focusable = true)) {
-        Surface(shape = RoundedCornerShape(4.dp), elevation = 8.dp) {
-            Column(modifier.padding(vertical = 8.dp), content = content)
+    val anchor = LocalView.current
+    val parent = rememberCompositionContext()
+    val items by rememberUpdatedState(content)
+    val dismiss by rememberUpdatedState(onDismissRequest)
+    DisposableEffect(anchor) {
+        val menu = ComposeView(anchor.context).apply {
+            setParentCompositionContext(parent)
+            setContent {
+                Surface(shape = RoundedCornerShape(4.dp), elevation = 8.dp) {
+                    Column(modifier.padding(vertical = 8.dp)) { items() }
+                }
+            }
         }
+        val window = MenuWindow.show(anchor, menu) { dismiss() }
+        onDispose { window.dismiss() }
     }
 }
 

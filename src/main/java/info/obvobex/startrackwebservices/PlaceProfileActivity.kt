@@ -229,9 +229,9 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
                 findPoi(this@PlaceProfileActivity, place)
             }
 
-            // Without a map there is nothing to attach the overlay to, so the nearby section stays
-            // hidden as well.
-            if (updatedPlace == null || mMap == null) {
+            // Without the place the nearby section stays hidden. A map that is not ready yet draws the
+            // overlay in onMapLoaded.
+            if (updatedPlace == null) {
                 assetsNearbyListLayout.visibility = View.GONE
                 return@launch
             }

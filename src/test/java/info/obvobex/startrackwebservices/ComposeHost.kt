@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,8 +14,8 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Reads and taps Compose screens under Robolectric, as a person would: through the semantics the
- * screens give (texts, descriptions, click actions) in every window shown, popups included.
+ * Reads and taps Compose screens under Robolectric, as a person would: through what the screens
+ * show (texts, descriptions) and where, in every window shown, dialogs included.
  */
 object ComposeHost {
     /** Lets frames and background calls run until [done] or the timeout. */
@@ -28,10 +29,11 @@ object ComposeHost {
         return false
     }
 
-    /** Every semantics node of every Compose window, in drawing order. */
-    fun nodes(): List<SemanticsNode> {
+    /** The semantics nodes of each Compose window shown. */
+    private fun windows(): List<List<SemanticsNode>> {
         val global = WindowManagerGlobal.getInstance()
-        return global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { composeRoots(it) }.flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { composeRoots(it) }
+            .map { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
@@ -42,24 +44,33 @@ object ComposeHost {
 
     private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
 
-    fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun SemanticsNode.shows(text: String) =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
 
-    /**
-     * Taps what shows [text] (as text or description): its clickable ancestor, or with [after] the
-     * first clickable node after it (a switch or a button that has no text of its own).
-     */
-    fun click(text: String, after: Boolean = false) {
-        val all = nodes()
-        val shown = all.filter { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
-        }
-        val clickable = if (after) shown.firstOrNull()?.let { first -> all.drop(all.indexOf(first) + 1).firstOrNull { it.isClickable() } }
-            else shown.firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstOrNull { it.isClickable() } }
-        (clickable ?: throw AssertionError("Nothing to tap for \"$text\" on screen: ${texts()}"))
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        settle(100)
+    fun texts(): List<String> = windows().flatten().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     }
 
-    private fun SemanticsNode.isClickable() = config.contains(SemanticsActions.OnClick)
+    /** Taps the point at the fractions (x, y) of what shows [text]: the smallest clickable thing there. */
+    fun click(text: String, x: Float = 0.5f, y: Float = 0.5f) = tap(text) { nodes, shown ->
+        val bounds = shown.boundsInRoot
+        val point = Offset(bounds.left + bounds.width * x, bounds.top + bounds.height * y)
+        nodes.filter { it.clickable() && it.boundsInRoot.contains(point) }.minByOrNull { it.boundsInRoot.width * it.boundsInRoot.height }
+    }
+
+    /** Taps the switch on the row that shows [text]. */
+    fun toggle(text: String) = tap(text) { nodes, shown ->
+        val y = shown.boundsInRoot.center.y
+        nodes.firstOrNull { it.config.contains(SemanticsProperties.ToggleableState) && y in it.boundsInRoot.top..it.boundsInRoot.bottom }
+    }
+
+    private fun tap(text: String, find: (List<SemanticsNode>, SemanticsNode) -> SemanticsNode?) {
+        val target = windows().firstNotNullOfOrNull { nodes -> nodes.filter { it.shows(text) }.firstNotNullOfOrNull { find(nodes, it) } }
+            ?: throw AssertionError("Nothing to tap at \"$text\" on screen: ${texts()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        settle(200)
+    }
+
+    private fun SemanticsNode.clickable() = config.contains(SemanticsActions.OnClick)
 }

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
@@ -26,12 +27,12 @@ object StartHost {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /**
-     * Runs the main looper (and lets background calls finish) until [done] or about [timeoutMs] of real
-     * time; counted in steps, since Robolectric's clock stands still while the looper idles.
+     * Runs the main looper, its clock going on with real time (so frames are drawn and delayed tasks
+     * come due), and lets background calls finish, until [done] or about [timeoutMs].
      */
     fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
         repeat((timeoutMs / 20).toInt()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }
@@ -71,7 +72,8 @@ object StartHost {
                 answered = request
                 allow(splash, request)
             }
-            next = nextStarted()
+            // Robolectric shows its permission dialog as a started activity: not the app's next screen
+            next = nextStarted()?.takeUnless { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
             next != null || stop()
         }
         return next

@@ -37,6 +37,18 @@ class StartTest {
     }
 
     @Test
+    fun splashWithStoredCredentialsOpensMainScreen() {
+        app.currentServer = Server("Stand-in", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+
+        val next = StartHost.runSplash()
+
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+        assertTrue(app.loggedIn)
+        assertEquals("ana", app.preferences.userName)
+    }
+
+    @Test
     fun loginOpensMainScreenAndKeepsTheServer() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         StartHost.logIn(login, "Stand-in", server.address(), "demo", "ana", "secret")

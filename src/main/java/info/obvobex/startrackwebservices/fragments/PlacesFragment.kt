@@ -402,6 +402,8 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
                 groupsList.clear()
                 groupsList.addAll(list)
                 poiGroupsAdapter.setData(groupsList)
+                // The place rows name their group from the cache.
+                poisAdapter.notifyDataSetChanged()
             }
             if (listShown == ListType.GROUPS) {
                 // The empty view shows on failure and on an empty result, but only while the
@@ -482,6 +484,8 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
 
     private suspend fun editPlaceResult(placeModel: PlaceModel, groupID: Long) = withContext(Dispatchers.IO) {
         val app = requireContext().applicationContext as StartrackApp
+        // The update sends every field: a place known only from the fleet update is loaded first.
+        if (!placeModel.isInfoLoaded) placeModel.setInfo(app.api.getReferencePoint(placeModel.id.toString()) ?: return@withContext null)
         return@withContext app.api.updatePlace(placeModel.id, placeModel.name, placeModel.contact, placeModel.isUseAsAddress, groupID)
     }
 

@@ -43,6 +43,24 @@ object DateTool {
         else DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_SHOW_TIME)
     }
 
+    /** A report time given as epoch seconds in text, without its time: "Today", "Yesterday" or the date; "" when there is none. */
+    @JvmStatic
+    fun prettyDateTimeNoHour(dateSeconds: String?, context: Context): String {
+        val millis = (dateSeconds?.trim()?.toLongOrNull() ?: return "") * 1000
+        return if (daysAgo(millis) >= 0) dayFromNowString(millis, context)
+        else DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH)
+    }
+
+    /** A duration in seconds in its [parts] largest units from days to minutes, e.g. "1 d 3 h"; "0 min" under a minute. */
+    @JvmStatic
+    fun durationWithDays(seconds: Long, context: Context, parts: Int): String {
+        val units = listOf(R.string.duration_days to seconds / 86400, R.string.duration_hours to seconds % 86400 / 3600,
+            R.string.duration_minutes to seconds % 3600 / 60)
+        val shown = units.dropWhile { it.second == 0L }.take(parts).filter { it.second > 0 }
+        return if (shown.isEmpty()) context.getString(R.string.duration_minutes, 0)
+        else shown.joinToString(" ") { context.getString(it.first, it.second) }
+    }
+
     /** 0 when the moment is today, 1 when yesterday, else -1 (on the device's calendar). */
     private fun daysAgo(millis: Long): Int {
         val day = Calendar.getInstance().apply { timeInMillis = millis }

@@ -1,0 +1,201 @@
+package info.obvobex.startrackwebservices.drivers
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import com.amulyakhare.textdrawable.TextDrawable
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import info.obvobex.startrackwebservices.DriverChoiceActivity
+import info.obvobex.startrackwebservices.R
+import info.obvobex.startrackwebservices.StartHost
+import info.obvobex.startrackwebservices.adapters.DriversListAdapter
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.fragments.DriversFragment
+import info.obvobex.startrackwebservices.models.Server
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.server.StandInServer
+
+/** The drivers jobs against the stand-in server (drivers-seed.json), logged in as its user. */
+@RunWith(RobolectricTestRunner::class)
+class DriversTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication() as StartrackApp
+
+    @Before
+    fun logIn() {
+        server = StandInServer.start(0, javaClass.getResource("/drivers-seed.json")!!.readText()).trustIt()
+        app.currentServer = Server("Stand-in", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        // as the system does at the app's start for the providers in its manifest; Picasso's
+        // singleton would otherwise outlive the test (and trust only the first test's server)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The fragment hosted by itself, once its list has come. */
+    private fun openTab(): ListView {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, DriversFragment()).commitNow()
+        val list = host.findViewById<ListView>(R.id.lstDrivers)
+        assertTrue(StartHost.idleUntil { list.adapter.count > 0 })
+        return list
+    }
+
+    private fun row(list: ListView, name: String): View {
+        StartHost.idleUntil { true }
+        val adapter = list.adapter as DriversListAdapter
+        val position = (0 until adapter.count).first { adapter.getItem(it)?.name == name }
+        return adapter.getView(position, null, list)
+    }
+
+    private fun extra(list: ListView, name: String) = row(list, name).findViewById<TextView>(R.id.txtExtra).text.toString()
+
+    private fun names(list: ListView) = (0 until list.adapter.count).map { (list.adapter as DriversListAdapter).getItem(it)!!.name }
+
+    private fun driver(id: Long) = server.state().find("drivers", "id", id.toString())
+
+    @Test
+    fun listsTheDriversWithTheirVehicleStateAndAvatar() {
+        val list = openTab()
+
+        assertEquals(listOf("Ana Torres", "Carlos Ruiz", "Luis Pérez", "María Gómez"), names(list))
+        assertEquals("Truck 12", extra(list, "Luis Pérez"))
+        assertEquals("available", extra(list, "Ana Torres"))
+        assertEquals("deactivated", extra(list, "Carlos Ruiz"))
+        assertEquals(View.VISIBLE, row(list, "Ana Torres").findViewById<Button>(R.id.btnChangeDriver).visibility)
+        assertEquals(View.GONE, row(list, "Carlos Ruiz").findViewById<Button>(R.id.btnChangeDriver).visibility)
+        // initials for a driver without a picture; the picture's thumbnail for the one who has one
+        assertTrue(row(list, "Ana Torres").findViewById<ImageView>(R.id.imgDriver).drawable is TextDrawable)
+        row(list, "Luis Pérez")
+        assertTrue(server.requests().toString(), StartHost.idleUntil(5000) { "GET /images/attribs/driver/picture_p1_thumb.png" in server.requests() })
+    }
+
+    @Test
+    fun searchNarrowsByNameOrVehicleAndBlankShowsAll() {
+        val list = openTab()
+        val search = (list.parent as View).findViewById<SearchView>(R.id.driversSearch)
+
+        search.setQuery("  TRUCK ", false)
+        assertTrue(StartHost.idleUntil { names(list) == listOf("Luis Pérez") })
+        search.setQuery("ma", false)
+        assertTrue(StartHost.idleUntil { names(list) == listOf("María Gómez") })
+        search.setQuery(" ", false)
+        assertTrue(StartHost.idleUntil { list.adapter.count == 4 })
+    }
+
+    @Test
+    fun newListKeepsTheSearch() {
+        val list = openTab()
+        val adapter = list.adapter as DriversListAdapter
+        adapter.getFilter().filter("van")
+        assertTrue(StartHost.idleUntil { adapter.count == 0 })
+
+        val drivers = app.api.fetchDriverList()
+        drivers.first { it.id == 2L }.apply { vehicleId = 102; vehicleDescription = "Van 7" }
+        adapter.setItems(drivers)
+        assertTrue(StartHost.idleUntil { names(list) == listOf("María Gómez") })
+    }
+
+    /** Picks the vehicle from the picker the assign button of [name] opens. */
+    private fun assign(list: ListView, name: String, vehicle: String) {
+        row(list, name).findViewById<Button>(R.id.btnChangeDriver).performClick()
+        assertTrue(StartHost.idleUntil { StartHost.showingDialog() is AlertDialog })
+        val picker = (StartHost.showingDialog() as AlertDialog).listView
+        val rows = (0 until picker.adapter.count).map { picker.adapter.getView(it, null, picker) }
+        val texts = rows.map { it.findViewById<TextView>(R.id.txtAssetName).text.toString() to it.findViewById<TextView>(R.id.txtDriver).text.toString() }
+        // vehicles only (no phone), each with its driver or "available"
+        assertEquals(listOf("Truck 12" to "Luis Pérez", "Van 7" to "available"), texts)
+        picker.performItemClick(rows[0], texts.indexOfFirst { it.first == vehicle }, 0)
+    }
+
+    @Test
+    fun assigningAVehicleShowsItOnTheRowAndOnTheServer() {
+        val list = openTab()
+
+        assign(list, "Ana Torres", "Van 7")
+
+        assertTrue(StartHost.idleUntil { extra(list, "Ana Torres") == "Van 7" })
+        assertEquals(102L, driver(4).get("vehicle_id").asLong)
+        assertEquals(4L, server.state().find("assets", "id", "102").get("did").asLong)
+    }
+
+    @Test
+    fun takingAnotherDriversVehicleFreesThatDriver() {
+        val list = openTab()
+
+        assign(list, "María Gómez", "Truck 12")
+
+        assertTrue(StartHost.idleUntil { extra(list, "María Gómez") == "Truck 12" })
+        assertEquals("available", extra(list, "Luis Pérez"))
+        assertTrue(driver(1).get("vehicle_id").isJsonNull)
+    }
+
+    @Test
+    fun releasingTheVehicleMakesTheDriverAvailable() {
+        val list = openTab()
+
+        row(list, "Luis Pérez").performClick()
+        assertTrue(StartHost.idleUntil { StartHost.showingDialog() is AlertDialog })
+        (StartHost.showingDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(StartHost.idleUntil { extra(list, "Luis Pérez") == "available" })
+        assertEquals(View.VISIBLE, row(list, "Luis Pérez").findViewById<Button>(R.id.btnChangeDriver).visibility)
+        assertTrue(driver(1).get("vehicle_id").isJsonNull)
+        assertFalse(server.state().find("assets", "id", "101").has("did"))
+    }
+
+    @Test
+    fun anExpiredSessionLogsInAgainAndLists() {
+        openTab()
+        server.expireSessions()
+        val before = server.requests().size
+
+        openTab()
+
+        assertEquals(listOf("GET /ajax/drivers.php", "POST /login.php", "GET /ajax/drivers.php"),
+            server.requests().drop(before).map { it.split(' ').take(2).joinToString(" ").substringBefore('?') }
+                .filter { "drivers" in it || "login" in it })
+    }
+
+    @Test
+    fun driverPickerOfAnAssetAssignsTheChosenDriver() {
+        app.setCurrentVehiclesData(app.api.fsUpdate()!!)
+        val van = app.currentVehiclesData[102L]!!
+        val intent = Intent(app, DriverChoiceActivity::class.java).putExtra(DriverChoiceActivity.EXTRA_ASSET, van)
+        val screen = Robolectric.buildActivity(DriverChoiceActivity::class.java, intent).setup().get()
+        val list = screen.findViewById<ListView>(R.id.lstDriverChoice)
+        assertTrue(StartHost.idleUntil { list.adapter != null })
+
+        // active drivers only
+        val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+        assertEquals(listOf("Ana Torres" to "available", "Luis Pérez" to "Truck 12", "María Gómez" to "available"),
+            rows.map { it.findViewById<TextView>(R.id.txtDriverName).text.toString() to it.findViewById<TextView>(R.id.txtAvailableOrAsset).text.toString() })
+        list.performItemClick(rows[2], 2, 2)
+
+        assertTrue(StartHost.idleUntil { screen.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(102L, driver(2).get("vehicle_id").asLong)
+        assertEquals(2L, app.currentVehiclesData[102L]!!.driverID)
+    }
+}
