@@ -23,12 +23,12 @@ final class AssetsPaths {
         s.route("/api/poi/", AssetsPaths::poi);
     }
 
-    /** l=1: the statuses a vehicle (type=vehicle, or a vehId) or a tracked user (type=user) can be given. */
+    /** l=1: the statuses a vehicle (type=vehicle, or a vehId) or a tracked user (type=user) can be given; else one asset's status. */
     private static void status(Call c) throws IOException {
         if ("1".equals(c.param("l"))) {
             c.ok(c.state.list("user".equals(c.param("type")) ? "trackerUserStatuses" : "vehicleStatuses"));
         } else {
-            c.fail(404, "Not found");
+            ProfilePaths.status(c);
         }
     }
 

@@ -10,6 +10,7 @@ final class Routes {
     private Routes() { }
 
     static void install(StandInServer s) {
+        ProfilePaths.install(s);
         s.openRoute("/login.php", Routes::login);
         s.openRoute("/logout.php", Routes::logout);
         s.route("/ajax/prefs.php", c -> c.ok(c.state.object("preferences")));

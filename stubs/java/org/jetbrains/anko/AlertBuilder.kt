@@ -4,16 +4,19 @@ package org.jetbrains.anko
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.view.View
 
 interface AlertBuilder<out D : DialogInterface> {
     var titleResource: Int
     var message: CharSequence
     var messageResource: Int
     var isCancelable: Boolean
+    var customView: View
 
     fun positiveButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
     fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
     fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
+    fun items(items: List<CharSequence>, onItemSelected: (dialog: DialogInterface, index: Int) -> Unit)
     fun show(): D
 }
 
@@ -40,6 +43,13 @@ class AndroidAlertBuilder(ctx: Context) : AlertBuilder<AlertDialog> {
 
     override fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) {
         builder.setNegativeButton(buttonTextResource) { dialog, _ -> onClicked(dialog) }
+    }
+
+    override var customView: View = View(ctx)
+        set(value) { field = value; builder.setView(value) }
+
+    override fun items(items: List<CharSequence>, onItemSelected: (dialog: DialogInterface, index: Int) -> Unit) {
+        builder.setItems(items.toTypedArray()) { dialog, which -> onItemSelected(dialog, which) }
     }
 
     override fun show(): AlertDialog = builder.show()

@@ -1,6 +1,10 @@
 package info.obvobex.startrackwebservices.assetprofile
 
 import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.ScrollableDefaults
@@ -27,12 +31,15 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.AssetEvent
@@ -46,6 +53,18 @@ import info.obvobex.startrackwebservices.ui.theme.textGray500
 import info.obvobex.startrackwebservices.util.DateTool
 import info.obvobex.startrackwebservices.util.images.IconUtils
 import kotlinx.coroutines.flow.distinctUntilChanged
+
+/** Events tab: hosts [EventsView] for the "asset" argument. */
+class AssetEventListFragment : Fragment() {
+    companion object {
+        fun newInstance(asset: AssetModel) = AssetEventListFragment().apply { arguments = bundleOf("asset" to asset) }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            setContent { EventsView(requireContext(), requireArguments().getParcelable("asset")!!) }
+        }
+}
 
 @Composable
 fun EventsView(context: Context, asset: AssetModel) {
@@ -180,10 +199,9 @@ fun EventItem(
             .fillMaxWidth()
             .wrapContentHeight()
     ) {
-        // top and bottom hold refs for the connector Dividers. Inside constrainAs, the same names
-        // refer to the receiver's anchors, so bottom.linkTo(icon.top) places the upper line above
-        // the icon.
-        val (icon, desc, loc, time, top, bottom) = createRefs()
+        // topLine and bottomLine hold refs for the connector Dividers, named apart from the
+        // receiver's top and bottom anchors used inside constrainAs.
+        val (icon, desc, loc, time, topLine, bottomLine) = createRefs()
         val eventColor = IconUtils.resolveIconColor(event.reason.id, customEventReasons)
         val iconRes = IconUtils.resolveIconRes(event.reason.id, customEventReasons)
 
@@ -195,7 +213,7 @@ fun EventItem(
         )
         Text(
             text = DateTool.prettyTimeOfDay(event.dateEpoch),
-            modifier = Modifier.constrainAs(time) {},
+            modifier = Modifier.constrainAs(time) { start.linkTo(icon.end) },
             color = textDarkGray,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold
@@ -222,7 +240,7 @@ fun EventItem(
             Divider(
                 modifier = Modifier
                     .width(2.dp)
-                    .constrainAs(top) {
+                    .constrainAs(topLine) {
                         bottom.linkTo(icon.top)
                         start.linkTo(icon.start)
                         end.linkTo(icon.end)
@@ -234,7 +252,7 @@ fun EventItem(
             Divider(
                 modifier = Modifier
                     .width(2.dp)
-                    .constrainAs(bottom) {
+                    .constrainAs(bottomLine) {
                         top.linkTo(icon.bottom)
                         start.linkTo(icon.start)
                         end.linkTo(icon.end)

@@ -38,6 +38,7 @@ import info.obvobex.startrackwebservices.AlertsListActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.adapters.CommandsListAdapter
 import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.commands.CommandListActivity
 import info.obvobex.startrackwebservices.createticket.ReportProblemActivity
 import info.obvobex.startrackwebservices.hasPermissions
 import info.obvobex.startrackwebservices.models.AssetModel
@@ -284,6 +285,10 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         view.findViewById<LinearLayout>(R.id.send_command_button).setOnClickListener {
             dialog.dismiss()
             showCommandListDialog()
+        }
+        view.findViewById<LinearLayout>(R.id.command_history_button).setOnClickListener {
+            dialog.dismiss()
+            startActivity<CommandListActivity>("asset" to asset)
         }
         view.findViewById<LinearLayout>(R.id.report_a_problem_button).setOnClickListener {
             dialog.dismiss()

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 public class Stop {
     private long vehicleID;
     private String vehicleName;
+    private String placeName;
     private long tripID;
     private long tripPointID;
     /**
@@ -37,6 +38,7 @@ public class Stop {
                 Stop stop = new Stop();
                 stop.vehicleID = json.getLong("vehicle_id");
                 stop.vehicleName = json.optString("vehicle_name");
+                stop.placeName = json.optString("place");
                 stop.tripID = json.optLong("trip_id", -1);
                 stop.tripPointID = json.optLong("trip_point_id", -1);
                 stop.timeStamp = json.optLong("epoch");
@@ -56,6 +58,10 @@ public class Stop {
 
     public String getVehicleName() {
         return vehicleName;
+    }
+
+    public String getPlaceName() {
+        return placeName;
     }
 
     public long getTripID() {

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 public class TripInformation implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private long id;
     private long vehicleId;
     private String startPoint;
     private String endPoint;
@@ -45,6 +46,7 @@ public class TripInformation implements Serializable {
 
     private static TripInformation fromJson(JSONObject trip) {
         TripInformation info = new TripInformation();
+        info.id = trip.optLong("id", -1);
         info.vehicleId = trip.optLong("vehicle_id", -1);
         info.startPoint = trip.optString("start_place");
         info.endPoint = trip.optString("end_place");
@@ -81,6 +83,10 @@ public class TripInformation implements Serializable {
     public static TripInformation getTripInformation(JSONObject root) {
         JSONObject data = root.optBoolean("success") ? root.optJSONObject("data") : null;
         return data == null ? null : fromJson(data);
+    }
+
+    public long getId() {
+        return id;
     }
 
     public long getVehicleId() {

@@ -6,7 +6,14 @@ import org.json.JSONObject;
  * One reported position of a trip.
  */
 public class TripPoint {
+    private long id;
+    /**
+     * Seconds since the epoch.
+     */
+    private long epoch;
+    private int reasonId;
     private String reasonLabel;
+    private String placeName;
     /**
      * The message of the alert raised at this point, or null when there was none.
      */
@@ -14,6 +21,10 @@ public class TripPoint {
 
     static TripPoint fromJson(JSONObject point) {
         TripPoint tripPoint = new TripPoint();
+        tripPoint.id = point.optLong("id");
+        tripPoint.epoch = point.optLong("epoch");
+        tripPoint.reasonId = point.optInt("reason_id");
+        tripPoint.placeName = point.optString("place");
         tripPoint.reasonLabel = point.isNull("reason") ? "" : point.optString("reason");
         tripPoint.alertMessage = point.isNull("alert") ? null : point.optString("alert");
         return tripPoint;
@@ -25,6 +36,22 @@ public class TripPoint {
     public static String getReasonLabel(AssetModel asset) {
         String label = asset.getReasonLabel();
         return label == null ? "" : label;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getEpoch() {
+        return epoch;
+    }
+
+    public int getReasonId() {
+        return reasonId;
+    }
+
+    public String getPlaceName() {
+        return placeName;
     }
 
     public String getAlertMessage() {

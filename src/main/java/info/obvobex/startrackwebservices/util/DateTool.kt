@@ -61,14 +61,38 @@ object DateTool {
         else shown.joinToString(" ") { context.getString(it.first, it.second) }
     }
 
-    /** 0 when the moment is today, 1 when yesterday, else -1 (on the device's calendar). */
-    private fun daysAgo(millis: Long): Int {
-        val day = Calendar.getInstance().apply { timeInMillis = millis }
-        val other = Calendar.getInstance()
+    /** "December 2024" for epoch milliseconds. */
+    @JvmStatic
+    fun prettyMonthYear(millis: Long, context: Context): String =
+        DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_SHOW_YEAR)
+
+    /** The day of [date] as seen on [now]'s day: "Today", "Yesterday" or its weekday and date. */
+    @JvmStatic
+    fun prettyDay(now: Date, date: Date, context: Context): String = when (daysBetween(date, now)) {
+        0 -> context.getString(R.string.today)
+        1 -> context.getString(R.string.yesterday)
+        else -> DateUtils.formatDateTime(context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_ABBREV_ALL)
+    }
+
+    /** A duration in seconds in its two largest units, e.g. "1 h 5 min". */
+    @JvmStatic
+    fun prettyShortDuration(seconds: Long, context: Context): String = durationWithDays(seconds, context, 2)
+
+    /** "Thu, 12 Dec 2024" for epoch seconds. */
+    @JvmStatic
+    fun fullDateShortWeekdayFromEpoch(epochSeconds: Long): String =
+        SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(Date(epochSeconds * 1000))
+
+    private fun daysBetween(date: Date, now: Date): Int {
+        val day = Calendar.getInstance().apply { time = date }
+        val other = Calendar.getInstance().apply { time = now }
         for (days in 0..1) {
             if (day.get(Calendar.YEAR) == other.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == other.get(Calendar.DAY_OF_YEAR)) return days
             other.add(Calendar.DAY_OF_YEAR, -1)
         }
         return -1
     }
+
+    /** 0 when the moment is today, 1 when yesterday, else -1 (on the device's calendar). */
+    private fun daysAgo(millis: Long): Int = daysBetween(Date(millis), Date())
 }

@@ -1,0 +1,161 @@
+package info.obvobex.startrackwebservices.assetprofile
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import info.obvobex.startrackwebservices.AlertsListActivity
+import info.obvobex.startrackwebservices.ComposeHost
+import info.obvobex.startrackwebservices.R
+import info.obvobex.startrackwebservices.StartHost
+import info.obvobex.startrackwebservices.TripProfileActivity
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.commands.CommandListActivity
+import info.obvobex.startrackwebservices.models.Alert
+import info.obvobex.startrackwebservices.models.AssetModel
+import info.obvobex.startrackwebservices.models.Server
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
+
+/** The asset profile jobs against the stand-in server (seed.json), for its truck 101. */
+@RunWith(RobolectricTestRunner::class)
+class AssetProfileTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication() as StartrackApp
+
+    @Before
+    fun logIn() {
+        server = StandInServer.start(0, javaClass.getResource("/seed.json")!!.readText()).trustIt()
+        app.currentServer = Server("Stand-in", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        // what the fleet and alerts services leave in the app
+        app.setCurrentVehiclesData(app.api.fsUpdate()!!)
+        app.api.getAlertsList(app, true)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private val truck: AssetModel get() = app.fsUpdateList.first { it.id == 101L }
+
+    /** The profile as the Assets tab starts it. */
+    private fun openProfile(): AssetProfileActivity =
+        Robolectric.buildActivity(AssetProfileActivity::class.java, Intent().putExtra("asset", truck)).setup().get()
+
+    private fun count(activity: Activity, list: Int) = activity.findViewById<ListView>(list)?.adapter?.count ?: 0
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** FAB, then a row of the actions sheet. */
+    private fun action(profile: AssetProfileActivity, row: Int) {
+        profile.findViewById<View>(R.id.fabAssetCommands).performClick()
+        dialog().findViewById<View>(row).performClick()
+    }
+
+    /** FAB, "send a command", "Set speed limit": its limits dialog with the server's values. */
+    private fun limitsDialog(profile: AssetProfileActivity): AlertDialog {
+        action(profile, R.id.send_command_button)
+        val list = dialog().findViewById<ListView>(R.id.lstDialog)
+        assertTrue(StartHost.idleUntil { (list.adapter?.count ?: 0) == 2 })
+        list.performItemClick(null, 1, 1)
+        assertTrue(StartHost.idleUntil { dialog().findViewById<View?>(R.id.edtExceeds) != null })
+        return dialog() as AlertDialog
+    }
+
+    private fun sent() = server.requests().filter { it.contains("/ajax/cmdSend.php") }
+
+    @Test
+    fun profileShowsItsFourTabsFromTheServer() {
+        val profile = openProfile()
+        val driver = profile.findViewById<TextView>(R.id.txtInfoDriver)
+        assertTrue(StartHost.idleUntil {
+            driver.text == "Luis Paz" && count(profile, R.id.lstAssetTrips) == 2 &&
+                profile.findViewById<View>(R.id.viewpager).let { pager ->
+                    (pager as android.view.ViewGroup).let { (0 until it.childCount).any { i -> (it.getChildAt(i) as? ListView)?.adapter?.count == 2 } }
+                } && ComposeHost.texts().contains("Ignition off")
+        })
+        assertEquals("Truck 12", profile.supportActionBar!!.title)
+        assertEquals("Stopped", profile.findViewById<TextView>(R.id.txtAssetState).text.toString())
+        assertEquals("North depot", profile.findViewById<TextView>(R.id.txtInfoPlace).text.toString())
+        assertTrue(ComposeHost.texts().containsAll(listOf("Speeding", "Av. Central 400")))
+    }
+
+    @Test
+    fun commandWithParametersIsSentThenShownInTheHistory() {
+        val profile = openProfile()
+        val limits = limitsDialog(profile)
+        assertEquals("90", limits.findViewById<EditText>(R.id.edtExceeds)!!.text.toString())
+        limits.findViewById<EditText>(R.id.edtExceeds)!!.setText("100")
+        limits.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(StartHost.idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.command_success) })
+        assertTrue(sent().single().contains("kmph=100&speedExcessSecs=10"))
+
+        action(profile, R.id.command_history_button)
+        val history = StartHost.nextStarted()!!
+        assertEquals(CommandListActivity::class.java.name, history.component!!.className)
+        StartHost.launch(history)
+        assertTrue(ComposeHost.settle { ComposeHost.texts().containsAll(listOf("Set speed limit", "Request position")) })
+    }
+
+    @Test
+    fun outOfRangeLimitIsRefusedAndNothingSent() {
+        val profile = openProfile()
+        val limits = limitsDialog(profile)
+        limits.findViewById<EditText>(R.id.edtExceeds)!!.setText("500")
+        limits.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StartHost.idleUntil(500) { false }
+        assertEquals("The value of kmph must be between 30 and 130", ShadowToast.getTextOfLatestToast())
+        assertTrue(limits.isShowing)
+        assertTrue(sent().isEmpty())
+    }
+
+    @Test
+    fun tripListOpensATrip() {
+        val profile = openProfile()
+        assertTrue(StartHost.idleUntil { count(profile, R.id.lstAssetTrips) == 2 })
+        profile.findViewById<View>(R.id.btnAllTrips).performClick()
+        val trips = StartHost.launch(StartHost.nextStarted()!!)
+        assertTrue(StartHost.idleUntil { count(trips, R.id.lstTrips) == 2 })
+        val list = trips.findViewById<ListView>(R.id.lstTrips)
+        list.performItemClick(null, 0, 0)
+        val open = StartHost.nextStarted()!!
+        assertEquals(TripProfileActivity::class.java.name, open.component!!.className)
+        val trip = StartHost.launch(open)
+        assertTrue(StartHost.idleUntil { count(trip, R.id.lstTripPoints) == 3 })
+        val points = trip.findViewById<ListView>(R.id.lstTripPoints)
+        assertTrue((points.adapter.getItem(2) as String).contains("Ignition off · South yard"))
+    }
+
+    @Test
+    fun alertsBadgeOpensTheAssetsAlerts() {
+        val profile = openProfile()
+        val badge = profile.findViewById<TextView>(R.id.txtAssetsAlerts)
+        assertEquals("2", badge.text.toString())
+        profile.findViewById<View>(R.id.btnAssetAlerts).performClick()
+        val intent = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(AlertsListActivity::class.java.name, intent.intent.component!!.className)
+        @Suppress("UNCHECKED_CAST")
+        val alerts = intent.intent.getSerializableExtra("alerts_list") as ArrayList<Alert>
+        assertEquals(listOf(1L, 2L), alerts.map { it.id })
+        assertEquals(101L, intent.intent.getParcelableExtra<AssetModel>("asset")!!.id)
+    }
+}
