@@ -15,6 +15,7 @@ final class Routes {
         s.route("/ajax/prefs.php", c -> c.ok(c.state.object("preferences")));
         s.route("/ajax/app/versionCheck.php", c -> c.text(200, c.state.text("versionCheck")));
         s.route("/ajax/fsupdate.php", c -> c.ok(c.state.list("assets")));
+        TicketsPaths.install(s);
     }
 
     /** Form fields client, username, password (or token, refresh_token); rememberMe and retcode are not read. */

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.assetslist.AssetListViewModel
+import info.obvobex.startrackwebservices.createticket.CreateTicketViewModel
 import info.obvobex.startrackwebservices.poi.CreatePoiViewModel
 import info.obvobex.startrackwebservices.settings.ApiUsersRepository
 import info.obvobex.startrackwebservices.settings.SettingsViewModel
@@ -17,6 +18,7 @@ class ViewModelFactory private constructor(private val app: StartrackApp) : View
         modelClass.isAssignableFrom(AssetListViewModel::class.java) -> AssetListViewModel(app)
         modelClass.isAssignableFrom(SettingsViewModel::class.java) -> SettingsViewModel(app, ApiUsersRepository(app))
         modelClass.isAssignableFrom(CreatePoiViewModel::class.java) -> CreatePoiViewModel(app)
+        modelClass.isAssignableFrom(CreateTicketViewModel::class.java) -> CreateTicketViewModel(app)
         else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
     } as T
 

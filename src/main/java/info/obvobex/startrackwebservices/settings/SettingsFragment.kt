@@ -86,6 +86,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import info.obvobex.startrackwebservices.LoginActivity
 import info.obvobex.startrackwebservices.R
+import info.obvobex.startrackwebservices.createticket.ReportProblemActivity
 import info.obvobex.startrackwebservices.ViewModelFactory
 import info.obvobex.startrackwebservices.hasPermissions
 import info.obvobex.startrackwebservices.models.User
@@ -280,8 +281,8 @@ private fun Context.openTutorialVideos(url: String) {
 }
 
 private fun Context.openReportProblem() {
-    // createticket.ReportProblemActivity, opened without an asset; joined by its class name until it is in the build
-    startActivity(Intent().setClassName(this, "info.obvobex.startrackwebservices.createticket.ReportProblemActivity"))
+    // opened without an asset
+    startActivity(Intent(this, ReportProblemActivity::class.java))
 }
 
 private fun Context.openPrivacyPolicy() {
