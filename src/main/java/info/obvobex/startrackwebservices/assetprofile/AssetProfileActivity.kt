@@ -417,11 +417,11 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         // When the dialog has already been dismissed and cleared, the results are dropped. They
         // are still cached in commandList.
         val dialog = commandListDialog ?: return
-        dialog.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+        dialog.findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
         if (result.isNullOrEmpty()) {
-            dialog.findViewById<TextView>(R.id.txtNoCommands).visibility = View.VISIBLE
+            dialog.findViewById<TextView>(R.id.txtNoCommands)!!.visibility = View.VISIBLE
         } else {
-            val listView = dialog.findViewById<ListView>(R.id.lstDialog)
+            val listView = dialog.findViewById<ListView>(R.id.lstDialog)!!
             listView.choiceMode = ListView.CHOICE_MODE_SINGLE
             listView.adapter = CommandsListAdapter(this, result)
             listView.setOnItemClickListener { _, _, position, _ ->
