@@ -38,6 +38,7 @@ import info.obvobex.startrackwebservices.AlertsListActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.adapters.CommandsListAdapter
 import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.commands.CommandListActivity
 import info.obvobex.startrackwebservices.createticket.ReportProblemActivity
 import info.obvobex.startrackwebservices.hasPermissions
 import info.obvobex.startrackwebservices.models.AssetModel
@@ -285,6 +286,10 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
             dialog.dismiss()
             showCommandListDialog()
         }
+        view.findViewById<LinearLayout>(R.id.command_history_button).setOnClickListener {
+            dialog.dismiss()
+            startActivity<CommandListActivity>("asset" to asset)
+        }
         view.findViewById<LinearLayout>(R.id.report_a_problem_button).setOnClickListener {
             dialog.dismiss()
             startActivity<ReportProblemActivity>("asset" to asset)
@@ -412,11 +417,11 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         // When the dialog has already been dismissed and cleared, the results are dropped. They
         // are still cached in commandList.
         val dialog = commandListDialog ?: return
-        dialog.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+        dialog.findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
         if (result.isNullOrEmpty()) {
-            dialog.findViewById<TextView>(R.id.txtNoCommands).visibility = View.VISIBLE
+            dialog.findViewById<TextView>(R.id.txtNoCommands)!!.visibility = View.VISIBLE
         } else {
-            val listView = dialog.findViewById<ListView>(R.id.lstDialog)
+            val listView = dialog.findViewById<ListView>(R.id.lstDialog)!!
             listView.choiceMode = ListView.CHOICE_MODE_SINGLE
             listView.adapter = CommandsListAdapter(this, result)
             listView.setOnItemClickListener { _, _, position, _ ->
