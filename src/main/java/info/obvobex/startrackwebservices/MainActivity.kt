@@ -1,15 +1,64 @@
 package info.obvobex.startrackwebservices
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.viewpager.widget.ViewPager
 
-/** The main screen (its tabs come in once the tab fragments compile). */
+import com.google.android.material.tabs.TabLayout
+
+import info.obvobex.startrackwebservices.adapters.MainTabsPagerAdapter
+import info.obvobex.startrackwebservices.services.FSUpdateService
+import info.obvobex.startrackwebservices.services.MyServiceConnection
+
+/**
+ * The main screen: the toolbar and the tabs of MainTabsPagerAdapter. While it shows, it keeps the
+ * fleet updating (bound to FSUpdateService) and evaluates the tabs again when the fleet changes.
+ */
 class MainActivity : AppCompatActivity() {
+    private lateinit var tabsAdapter: MainTabsPagerAdapter
+    private lateinit var tabs: TabLayout
+    private val fleetUpdateConnection = MyServiceConnection()
+
+    private val fleetChangedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            tabsAdapter.evaluateTabs()
+            showTabIcons()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        tabsAdapter = MainTabsPagerAdapter(this, supportFragmentManager)
+        val pager = findViewById<ViewPager>(R.id.viewPager)
+        pager.adapter = tabsAdapter
+        tabs = findViewById(R.id.tabs)
+        tabs.setupWithViewPager(pager)
+        showTabIcons()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ContextCompat.registerReceiver(this, fleetChangedReceiver, IntentFilter(getString(R.string.UPDATE_VIEWS)), ContextCompat.RECEIVER_NOT_EXPORTED)
+        bindService(Intent(this, FSUpdateService::class.java), fleetUpdateConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onPause() {
+        unregisterReceiver(fleetChangedReceiver)
+        unbindService(fleetUpdateConnection)
+        super.onPause()
+    }
+
+    /** The tabs are made again from the adapter's titles whenever it changes, so the icons go on after. */
+    private fun showTabIcons() {
+        for (i in 0 until tabs.tabCount) tabs.getTabAt(i)?.setIcon(tabsAdapter.getIconRes(i))
     }
 }

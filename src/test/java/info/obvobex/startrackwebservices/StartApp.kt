@@ -13,8 +13,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import info.obvobex.startrackwebservices.services.AlertsUpdateService
+import info.obvobex.startrackwebservices.services.FSUpdateService
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,6 +70,8 @@ class StartApp {
                     screen is MainActivity || StartHost.showingAlert() != null
                 }
             }
+            // the system creates the services the main screen binds (Robolectric only records bindings)
+            if (screen is MainActivity) listOf(FSUpdateService::class.java, AlertsUpdateService::class.java).forEach { Robolectric.buildService(it).create() }
             // lets the screen's first loads arrive
             StartHost.idleUntil((prop("wait") ?: "3000").toLong()) { false }
             show(screen ?: StartHost.splash!!, File(prop("png") ?: "target/start-screen.png"))

@@ -1,6 +1,7 @@
 package info.obvobex.startrackwebservices
 
 import android.app.AlertDialog
+import com.google.android.material.tabs.TabLayout
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.Server
 import org.junit.After
@@ -59,6 +60,9 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, next?.component?.className)
         assertTrue(app.credentialsRepo.validCredentials())
         assertEquals(server.address(), app.savedServers[server.address()]?.url)
+
+        val tabs = StartHost.launch(next!!).findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Assets", "Places", "Alerts", "Settings"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
     }
 
     @Test

@@ -68,7 +68,7 @@ import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -963,12 +963,13 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
     }
 
     override fun onDestroyView() {
-        // The view-bound scopes are cancelled so their results do not reach a destroyed view. The
-        // geofence's compute thread is interrupted if it is still running.
-        assetsScope.cancel()
-        poisScope.cancel()
-        poisFromSearchScope.cancel()
-        singlePoiScope.cancel()
+        // The view-bound scopes' work is cancelled so its results do not reach a destroyed view;
+        // the scopes stay usable for the view the pager creates again. The geofence's compute
+        // thread is interrupted if it is still running.
+        assetsScope.coroutineContext.cancelChildren()
+        poisScope.coroutineContext.cancelChildren()
+        poisFromSearchScope.coroutineContext.cancelChildren()
+        singlePoiScope.coroutineContext.cancelChildren()
         val computeThread = currentRPGeofence?.computeThread
         if (computeThread?.isAlive == true) {
             computeThread.interrupt()

@@ -1,0 +1,136 @@
+package info.obvobex.startrackwebservices.assetslist
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Parcel
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
+import info.obvobex.mapskit.factory.Maps
+import info.obvobex.mapskit.ui.HuaweiGoogleMapView
+import info.obvobex.startrackwebservices.FilteredMapActivity
+import info.obvobex.startrackwebservices.MainActivity
+import info.obvobex.startrackwebservices.R
+import info.obvobex.startrackwebservices.StartHost
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.assetprofile.AssetProfileActivity
+import info.obvobex.startrackwebservices.models.AssetModel
+import info.obvobex.startrackwebservices.models.Server
+import info.obvobex.startrackwebservices.services.FSUpdateService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.server.StandInServer
+
+/** The Assets tab of the main screen against the stand-in server (assets-seed.json), logged in as its user. */
+@RunWith(RobolectricTestRunner::class)
+class AssetsTest {
+    private lateinit var server: StandInServer
+    private lateinit var main: Activity
+    private val app get() = RuntimeEnvironment.getApplication() as StartrackApp
+
+    @Before
+    fun openMainScreen() {
+        server = StandInServer.start(0, javaClass.getResource("/assets-seed.json")!!.readText()).trustIt()
+        app.currentServer = Server("Stand-in", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        assertTrue(app.api.login())
+        app.preferences = app.api.preferences!!
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the system creates the service the main screen binds (Robolectric only records the binding)
+        Robolectric.buildService(FSUpdateService::class.java).create()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun column(id: Int): List<String> {
+        val list = main.findViewById<ListView>(R.id.assetsListView)
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(id).text.toString() }
+    }
+
+    private fun waitForList(names: List<String>) =
+        assertTrue("list ${column(R.id.assetName)}", StartHost.idleUntil { column(R.id.assetName) == names })
+
+    private fun open(position: Int): Intent {
+        val list = main.findViewById<ListView>(R.id.assetsListView)
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        return StartHost.nextStarted()!!
+    }
+
+    private fun search(text: String) {
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.assetsMenuSearch, 0)
+        val item = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.assetsMenuSearch)
+        (item.actionView as SearchView).setQuery(text, false)
+    }
+
+    @Test
+    fun fleetListFollowsTheServerAndOpenedAssetsComeFirstInRecent() {
+        main.findViewById<TextView>(R.id.segBtnName).performClick()
+        waitForList(listOf("Truck 12", "Van 7", "Bus 3"))
+        assertEquals(listOf("North depot", "Av. Central 100", "Terminal Sur"), column(R.id.assetPoi))
+        assertTrue(StartHost.idleUntil { column(R.id.assetStatus).take(2) == listOf("Available", "In service") })
+
+        // away to another tab, whose neighbours replace this tab's view, and back
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = 3
+        StartHost.idleUntil(500) { false }
+        pager.currentItem = 0
+        server.state().list("assets")[1].asJsonObject.addProperty("p", "Airport gate")
+        app.fsUpdateService!!.requestUpdate()
+        assertTrue(StartHost.idleUntil { column(R.id.assetPoi).getOrNull(1) == "Airport gate" })
+
+        val profile = open(1)
+        assertEquals(AssetProfileActivity::class.java.name, profile.component?.className)
+        assertEquals(102L, profile.getParcelableExtra<AssetModel>("asset")?.id)
+        open(0)
+        open(1)
+        main.findViewById<TextView>(R.id.segBtnRecent).performClick()
+        assertEquals(listOf("Van 7", "Truck 12"), column(R.id.assetName))
+    }
+
+    @Test
+    fun searchWithNoMatchShowsNoAssetsFound() {
+        assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
+        search("TRUCK")
+        waitForList(listOf("Truck 12"))
+        assertEquals(View.GONE, main.findViewById<View>(R.id.noAssetsFoundLayout).visibility)
+
+        search("zzz")
+        waitForList(emptyList())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.noAssetsFoundLayout).visibility)
+    }
+
+    @Test
+    fun viewInMapShowsTheFoundAssetsAndThePlacesAmongThem() {
+        assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
+        search("south")
+        waitForList(listOf("Van 7", "Bus 3"))
+        assertTrue(StartHost.idleUntil { main.findViewById<Button>(R.id.btnViewInMap).visibility == View.VISIBLE })
+        main.findViewById<Button>(R.id.btnViewInMap).performClick()
+
+        // the system carries the intent to the new screen as a parcel
+        val parcel = Parcel.obtain()
+        StartHost.nextStarted()!!.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val intent = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(AssetModel::class.java.classLoader) }
+        parcel.recycle()
+        val map = StartHost.launch(intent)
+        assertEquals(FilteredMapActivity::class.java, map.javaClass)
+
+        var maps: Maps? = null
+        map.findViewById<HuaweiGoogleMapView>(R.id.mapView).getMapAsync { maps = it }
+        val snippets = { maps?.markers.orEmpty().map { it.snippet }.toSet() }
+        assertTrue("markers ${snippets()}", StartHost.idleUntil { snippets() == setOf("v-102", "v-103", "rp-7") })
+    }
+}
