@@ -1,5 +1,5 @@
-// Stand-in for the forms library's (info.obvobex.formslib, not served) summary of a form; only what the
-// jobs repository reads: the form's server id.
+// Stand-in for the forms library's (info.obvobex.formslib, not served) summary of a form: its server id
+// and name.
 package info.obvobex.formslib.models
 
-open class FormSummaryDAO(val serverID: Long)
+open class FormSummaryDAO(val serverID: Long, val name: String = "")

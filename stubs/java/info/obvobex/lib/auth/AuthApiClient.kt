@@ -6,5 +6,7 @@ interface AuthApiClient {
     val stsaPrefs: StsaPrefs
 }
 
-/** The signed-in user's preferences on the tracking server. */
-class StsaPrefs(val userId: Long?)
+/** The signed-in user's preferences on the tracking server: who it is and what it may do with jobs and places. */
+class StsaPrefs(val userId: Long?, val jobsEditPermission: Boolean = false, private val refPointCreate: Boolean = false) {
+    fun isRefPointCreate() = refPointCreate
+}

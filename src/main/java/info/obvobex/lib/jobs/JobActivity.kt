@@ -154,13 +154,12 @@ class JobActivity : AppCompatActivity(), LocationListener,
         // extra the screen finishes at once. With no extras bundle at all, nothing is loaded.
         intent?.extras?.let { bundle ->
             when {
-                bundle.containsKey(EXTRA_JOB_LOCAL_ID) -> {
-                    // The extra is cast straight to Long, so a value of another type or a null
-                    // value under this key throws here.
+                bundle.get(EXTRA_JOB_LOCAL_ID) != null -> {
+                    // The extra is cast straight to Long, so a value of another type throws here.
                     val jobLocalId = bundle.get(EXTRA_JOB_LOCAL_ID) as Long
                     viewModel.loadJobFromLocalStorage(jobLocalId, userId!!)
                 }
-                bundle.containsKey(EXTRA_JOB_SERVER_ID) -> {
+                bundle.get(EXTRA_JOB_SERVER_ID) != null -> {
                     val jobServerId = bundle.get(EXTRA_JOB_SERVER_ID) as Long
                     viewModel.loadJobFromNetwork(jobServerId, userId!!)
                 }
@@ -360,7 +359,6 @@ class JobActivity : AppCompatActivity(), LocationListener,
         with(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
         {
             addCategory(Intent.CATEGORY_DEFAULT)
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
             // The result arrives under REQUEST_APP_SETTINGS. If fine location is still not granted
             // when the user comes back, the screen finishes.
@@ -562,7 +560,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
             }
         }
         viewModel.statusesState.observe(this) { state ->
-            statusProgressLayout.visibility = if (state.isLoading) View.VISIBLE else View.GONE
+            statusProgressLayout.visibility = if (state.loading) View.VISIBLE else View.GONE
             state.status?.let {
                 bindStatus(it, state.lastStatusChangeDate, state.completionStatusesState, state.jobStatuses)
             }
@@ -571,10 +569,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
             // contentIfNotHandled delivers the event once, so the toast does not repeat after a
             // configuration change.
             it.contentIfNotHandled?.let {
-                with(Toast.makeText(this, R.string.form_could_not_be_stored, Toast.LENGTH_LONG)) {
-                    show()
-                    show()
-                }
+                Toast.makeText(this, R.string.form_could_not_be_stored, Toast.LENGTH_LONG).show()
             }
         }
         viewModel.customFields.observe(this) {
@@ -604,17 +599,17 @@ class JobActivity : AppCompatActivity(), LocationListener,
         val job = state.job
         // While loading, nothing else is bound. A finished load without a job, or with an error,
         // ends the screen with a toast.
-        if (state.isLoading) {
+        if (state.loading) {
             loading_layout.visibility = View.VISIBLE
-        } else if (state.errorMessage != null || job == null) {
+        } else if (state.error != null || job == null) {
             longToast(R.string.error_loading_job)
             finish()
         } else {
             loading_layout.visibility = View.GONE
             initJob(job)
 
-            bindAssignedUsers(state.assignedUsersText)
-            bindPoi(state.poi, state.poiGroupColor)
+            bindAssignedUsers(state.assignedUsers)
+            bindPoi(state.poi, state.poiColor)
 
             viewModel.loadCustomFields(this, job.customFields)
 
@@ -859,7 +854,6 @@ class JobActivity : AppCompatActivity(), LocationListener,
         } else {
             Snackbar.make(toolbar, R.string.waiting_for_gps, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok) { onFormClickedAction(it) }
-                .apply { show() }
                 .show()
         }
     }
@@ -922,7 +916,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
                 if (resultCode == RESULT_OK && data != null && data.hasExtra(RESULT_EXTRA_JOB_LOCAL_ID)) {
                     val jobLocalId = data.getLongExtra(RESULT_EXTRA_JOB_LOCAL_ID, 0)
                     viewModel.loadJobFromLocalStorage(jobLocalId, userId!!)
-                    analyticsRepo?.logEvent(JobAnalytics.Event.JOB_FORM_FILLED)
+                    analyticsRepo?.logEvent(JobAnalytics.Event.JOB_EDITED)
                 }
             }
             REQUEST_APP_SETTINGS -> {
@@ -1027,8 +1021,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
         )
 
         /**
-         * Null ids are put as null extras. onCreate checks only whether the key is present, so the
-         * local id key wins even when its value is null.
+         * Null ids are put as null extras; onCreate loads by the first id that is not null.
          */
         override fun createIntent(context: Context, input: Input?): Intent {
             return Intent(context, JobActivity::class.java)

@@ -31,7 +31,7 @@ class JobItemsDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.DialogStyle)
         // The symbol is read once here; the adapter keeps this value for its whole life.
-        currencySymbol = getCurrencySymbol(requireActivity())
+        currencySymbol = requireActivity().currencySymbol
     }
 
     override fun onStart() {
@@ -237,14 +237,12 @@ class JobItemsDialogFragment : DialogFragment() {
             val totalAmount: TextView = view.findViewById(R.id.job_item_summary_total_price)
         }
 
-        /**
-         * Nothing is re-bound here; new visibility takes effect on the next bind, such as the
-         * notifyDataSetChanged from setData. The volume flag is stored but no view reads it.
-         */
+        /** The volume flag is stored but no view reads it. */
         fun setVisibility(volumeVisible: Boolean, weightVisible: Boolean, unitPriceVisible: Boolean) {
             this.volumeVisible = volumeVisible
             this.weightVisible = weightVisible
             this.unitPriceVisible = unitPriceVisible
+            notifyDataSetChanged()
         }
     }
 

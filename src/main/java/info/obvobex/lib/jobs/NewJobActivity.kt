@@ -227,17 +227,17 @@ class NewJobActivity : AppCompatActivity(),
         try {
             job_contact_name_input.setText(jobToEdit.contactName)
         } catch (ex: Exception) {
-            logger?.w("Failed to set phone number ${jobToEdit.contactPhone}", ex)
+            logger?.w("Failed to set contact name ${jobToEdit.contactName}", ex)
         }
 
         try {
             job_contact_email_input.setText(jobToEdit.contactEmail)
         } catch (ex: Exception) {
-            logger?.w("Failed to set phone number ${jobToEdit.contactPhone}", ex)
+            logger?.w("Failed to set contact email ${jobToEdit.contactEmail}", ex)
         }
 
         try {
-            job_new_phone_prefix.setFullNumber(jobToEdit.contactPhone)
+            jobToEdit.contactPhone?.let { job_new_phone_prefix.setFullNumber(it) }
         } catch (ex: Exception) {
             logger?.w("Failed to set phone number ${jobToEdit.contactPhone}", ex)
         }
@@ -341,6 +341,7 @@ class NewJobActivity : AppCompatActivity(),
                         EditJobResult.Result.SUCCESS_CREATE -> {
                             analyticsRepo?.logEvent(JobAnalytics.Event.JOB_CREATED)
                             Toast.makeText(this, R.string.job_created_successfully, Toast.LENGTH_LONG).show()
+                            setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_JOB_LOCAL_ID, editOrCreateJobResult.job?.localId))
                             finish()
                         }
                         EditJobResult.Result.SUCCESS_EDIT -> {
@@ -352,7 +353,7 @@ class NewJobActivity : AppCompatActivity(),
                         }
                     }
                 }
-                super.onOptionsItemSelected(item)
+                true
             }
             else -> super.onOptionsItemSelected(item)
         }
@@ -576,8 +577,7 @@ class NewJobActivity : AppCompatActivity(),
         newJobViewModel.missingPoi.observe(this) {
             val y = selectPoiLayout.y
             nestedScrollView.smoothScrollTo(0, y.toInt() + dip(16))
-            // This shows the same custom fields message even when the missing value is the POI.
-            val snackbar = Snackbar.make(nestedScrollView, R.string.jobs_lib_please_fill_required_custom_fields, Snackbar.LENGTH_SHORT)
+            val snackbar = Snackbar.make(nestedScrollView, R.string.jobs_lib_please_select_poi, Snackbar.LENGTH_SHORT)
             snackbar.show()
         }
 
@@ -1090,7 +1090,7 @@ class NewJobActivity : AppCompatActivity(),
         // cleared.
         imgBtnRemovePoi.setOnClickListener {
             poiIsSelected = false
-            newJobViewModel.setPoi(null)
+            newJobViewModel.removePoi()
         }
         dialog?.dismiss()
     }
@@ -1146,8 +1146,8 @@ class NewJobActivity : AppCompatActivity(),
     }
 
     fun showStartTimeDialog() {
-        val startTime = newJobViewModel.startTime
-        val endTime = newJobViewModel.nullableEndTime
+        val startTime = newJobViewModel.getStartTime()
+        val endTime = newJobViewModel.getNullableEndTime()
         val tpd = TimePickerDialog.newInstance({ _, h, m, _ ->
             newJobViewModel.setStartTime(h, m)
         }, startTime.hourOfDay, startTime.minuteOfHour, false)
@@ -1190,8 +1190,8 @@ class NewJobActivity : AppCompatActivity(),
     }
 
     private fun showEndTimeDialog() {
-        val endTime = newJobViewModel.endTime
-        val startTime = newJobViewModel.nullableStartTime
+        val endTime = newJobViewModel.getEndTime()
+        val startTime = newJobViewModel.getNullableStartTime()
         val tpd = TimePickerDialog.newInstance({ _, h, m, _ ->
             newJobViewModel.setEndTime(h, m)
         }, endTime.hourOfDay, endTime.minuteOfHour, false)

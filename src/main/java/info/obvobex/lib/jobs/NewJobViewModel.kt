@@ -4,7 +4,7 @@ import android.location.Location
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
@@ -43,7 +43,9 @@ import java.math.BigDecimal
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -107,8 +109,8 @@ class NewJobViewModel(
     val durationStr: LiveData<String> = _durationStr
     private val _showInvalidTimesMessage = MutableLiveData<ShakeableErrorState>()
     val showInvalidTimesMessage: LiveData<ShakeableErrorState> = _showInvalidTimesMessage
-    private val _jobPrefs = MutableLiveData<JobPrefs?>()
-    val jobPrefs: LiveData<JobPrefs?> = _jobPrefs
+    private val _jobPrefs = MutableLiveData<JobPrefs>()
+    val jobPrefs: LiveData<JobPrefs> = _jobPrefs
 
     private var mLocation: Location? = null
     private val _poi = MutableLiveData<Poi?>()
@@ -146,10 +148,10 @@ class NewJobViewModel(
      * Each change of selectedJobTypeId swaps in a new status source, and the previous source is no
      * longer observed.
      */
-    val filteredJobStatuses: LiveData<List<JobStatus>> = Transformations.switchMap(selectedJobTypeId) { jobTypeId ->
+    val filteredJobStatuses: LiveData<List<JobStatus>> = selectedJobTypeId.switchMap { jobTypeId ->
         jobStatusRepository.jobStatuses
             .mapJobStatusesByType(jobTypeId)
-            .mapJobStatusesFilter(this)
+            .mapJobStatusesFilter()
             .mapJobStatusesOnIo()
             .flowOn(Dispatchers.IO)
             .asLiveData()
@@ -174,8 +176,8 @@ class NewJobViewModel(
     private val _missingPoi = Channel<Event>()
     val missingPoi = _missingPoi.receiveAsFlow().asLiveData(Dispatchers.Main)
 
-    private val _items = MutableLiveData<List<Item>?>(emptyList())
-    val items: LiveData<List<Item>?> = _items
+    private val _items = MutableLiveData<List<Item>>(emptyList())
+    val items: LiveData<List<Item>> = _items
 
     val products = productsRepository.productsAsFlow.asLiveData()
 
@@ -280,7 +282,7 @@ class NewJobViewModel(
             }
 
             job?.let {
-                Timber.i { "Loaded by localId job=$it" }
+                Timber.i("Loaded by localId job=$it")
                 isEdit = true
                 _jobToEdit.value = it
                 _items.value = it.items
@@ -408,7 +410,7 @@ class NewJobViewModel(
 
     fun removeForm(form: FormSummaryDAO) {
         val existingForm = _selectedForms.value?.firstOrNull { it.serverID == form.serverID }
-        existingForm?.let { _selectedForms.value?.remove(form) }
+        existingForm?.let { _selectedForms.value = _selectedForms.value?.let { forms -> ArrayList(forms - it) } }
     }
 
     fun evaluateTitle(title: String, shake: Boolean = false) {
@@ -437,21 +439,21 @@ class NewJobViewModel(
             val newJobResult = withContext(Dispatchers.IO) {
                 val users = getAssignedUserIds(showSupervisorFields)
                 jobsRepository.createJob(
-                    selectedUserId = users?.firstOrNull(),
-                    selectedUserIds = users,
+                    assignedUserId = users?.firstOrNull(),
+                    assignedUserIds = users,
                     jobObjective = jobObjective,
                     jobDescription = jobDescription,
                     address = address,
                     contactName = contactName,
                     contactEmail = contactEmail,
                     phoneNumber = phoneNumber,
-                    startDate = localStartDay,
-                    startTime = localStartTime,
-                    endTime = localEndTime,
+                    localStartDay = localStartDay,
+                    localStartTime = localStartTime,
+                    localEndTime = localEndTime,
                     poi = poi as? LibraryPoi,
-                    forms = selectedForms,
+                    selectedForms = selectedForms,
                     recurrence = recurrence.value,
-                    jobStatusId = _selectedStatus.value?.id ?: 0L,
+                    status = _selectedStatus.value?.id ?: 0L,
                     jobTypeId = selectedJobTypeId.value,
                     customFields = customFields,
                     items = items
@@ -496,8 +498,8 @@ class NewJobViewModel(
             val editJobResult = withContext(Dispatchers.IO) {
                 val userIds = getAssignedUserIds(showSupervisorFields)
                 return@withContext jobsRepository.editJob(
-                    selectedUserId = userIds?.firstOrNull(),
-                    selectedUserIds = userIds,
+                    assignedUserId = userIds?.firstOrNull(),
+                    assignedUserIds = userIds,
                     job = job,
                     jobObjective = jobObjective,
                     jobDescription = jobDescription,
@@ -505,14 +507,14 @@ class NewJobViewModel(
                     contactName = contactName,
                     contactEmail = contactEmail,
                     phoneNumber = contactPhone,
-                    startDate = localStartDay,
-                    startTime = localStartTime,
-                    endTime = localEndTime,
+                    localStartDay = localStartDay,
+                    localStartTime = localStartTime,
+                    localEndTime = localEndTime,
                     poi = poi as? LibraryPoi,
                     poiGroup = poiGroup as? LibraryPoiGroup,
-                    forms = selectedForms,
+                    selectedForms = selectedForms,
                     recurrence = recurrence.value,
-                    jobStatusId = _selectedStatus.value?.id ?: 0L,
+                    status = _selectedStatus.value?.id ?: 0L,
                     jobTypeId = selectedJobTypeId.value,
                     customFields = customFields,
                     items = items
@@ -627,8 +629,8 @@ class NewJobViewModel(
         val fixedCustomFields = customFields?.mapValues { (key, value) ->
             val type = jsonSchema?.properties?.get(key)?.type
             when (type) {
-                "integer" -> value.toString().toDouble().toInt()
-                "number" -> value.toString().toDouble()
+                "integer" -> value?.toString()?.toDouble()?.toInt()
+                "number" -> value?.toString()?.toDouble()
                 else -> value
             }
         }
@@ -730,4 +732,13 @@ class NewJobViewModel(
     fun setAssignedUsers(users: List<User>) {
         _assignedUsers.value = users
     }
+
+    private fun Flow<List<JobStatus>>.mapJobStatusesByType(jobTypeId: Long?) =
+        map { statuses -> statuses.filter { it.jobTypeIds.isEmpty() || jobTypeId in it.jobTypeIds } }
+
+    /** Preset statuses (ids up to 1023) are left out while the server disables them. */
+    private fun Flow<List<JobStatus>>.mapJobStatusesFilter() =
+        map { statuses -> statuses.filter { !(it.id <= 1023L && jobStatusRepository.isDisablePresetJobStatuses()) } }
+
+    private fun Flow<List<JobStatus>>.mapJobStatusesOnIo() = map { it.sorted() }
 }

@@ -24,7 +24,18 @@ import info.obvobex.startrackwebservices.db.JobTypeEntity
 import info.obvobex.startrackwebservices.db.UsersDao
 import info.obvobex.startrackwebservices.http.Api
 import info.obvobex.startrackwebservices.http.jobs.AppApiJobsRepository
+import info.obvobex.apirepository.model.ApiProduct
+import info.obvobex.formslib.repository.FormsRepository
+import info.obvobex.lib.jobs.models.JobJsonSchemaItem
+import info.obvobex.lib.jobs.models.JobsJsonSchema
+import info.obvobex.lib.jobs.repository.JobsJsonSchemaRepository
+import info.obvobex.lib.jobs.repository.ProductsRepository
+import info.obvobex.startrackwebservices.models.ReferencePoint
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.map
 import timber.log.Timber
 
@@ -58,9 +69,18 @@ class JobsData(private val app: StartrackApp) {
     val usersRepository: UsersRepository by lazy { AppUsersRepository(db.usersDao()) }
     val poiRepository = AppPoiRepository { app.api }
     val poiGroupRepository: PoiGroupRepository = AppPoiGroupRepository { app.api }
+    val formsRepository: FormsRepository by lazy { AppFormsRepository({ app.api }, db.pendingFormDao(), db.completedFormDao()) }
+    val jobsJsonSchemaRepository = object : JobsJsonSchemaRepository {
+        override fun getJsonSchema(): JobsJsonSchema? = runBlocking { jobsRepository.getJobCustomFieldSchema() }.let { schema ->
+            JobsJsonSchema(schema.properties.mapValues { JobJsonSchemaItem(it.value.type, null, null, null) }, null, schema.sumNumericProperties)
+        }
+    }
+    val productsRepository = object : ProductsRepository {
+        override val productsAsFlow: Flow<List<ApiProduct>> = flow { emit(apiJobsRepository.fetchProducts()) }.flowOn(Dispatchers.IO)
+    }
 
-    /** The signed-in user as the server's preferences name them. */
-    val stsaPrefs: StsaPrefs get() = StsaPrefs(app.preferences?.userId)
+    /** The signed-in user as the server's preferences name them; one with access to jobs may edit them. */
+    val stsaPrefs: StsaPrefs get() = StsaPrefs(app.preferences?.userId, app.preferences?.jobsAccess == true)
 }
 
 private fun String?.toIds(): List<Long> = this?.split(",")?.mapNotNull { it.trim().toLongOrNull() } ?: emptyList()
@@ -128,14 +148,20 @@ class AppUsersRepository(private val dao: UsersDao) : UsersRepository {
     override fun getUser(id: Long) = getUsersByIds(listOf(id)).firstOrNull()
 
     override fun getAssignedUsers(job: Job) = getUsersByIds(job.assignedUserIds ?: listOfNotNull(job.assignedUserId))
+
+    override fun getUsers() = dao.getAll().map { User(it.id, it.name ?: it.username, it.pictureUrl, it.phone, it.mobile) }
 }
 
 /** A job's POI, a place of the server (GET /api/poi/<id>). */
 class AppPoiRepository(private val api: () -> Api) : PoiRepository, ApiPoiRepository {
     override fun getPoiById(id: Long?): Poi? {
         val place = api().getReferencePoint(id?.toString() ?: return null) ?: return null
-        return Poi(place.id, place.name ?: "", place.latitude, place.longitude, place.groupID)
+        return place.toPoi()
     }
+
+    override fun searchPois(text: String): List<Poi> = api().getReferencePointsSearch(text)?.map { it.toPoi() } ?: emptyList()
+
+    private fun ReferencePoint.toPoi() = Poi(id, name ?: "", latitude, longitude, groupID, radius = radius)
 }
 
 /** The place groups of the server. */

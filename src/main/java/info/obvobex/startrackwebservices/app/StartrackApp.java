@@ -17,12 +17,16 @@ import java.util.Map;
 import androidx.work.Configuration;
 
 import info.obvobex.apirepository.ApiJobsRepository;
+import info.obvobex.formslib.repository.FormsModule;
+import info.obvobex.formslib.repository.FormsRepository;
 import info.obvobex.lib.auth.AuthApiClient;
 import info.obvobex.lib.auth.StsaPrefs;
 import info.obvobex.lib.jobs.repository.JobStatusesRepository;
 import info.obvobex.lib.jobs.repository.JobTypesRepository;
+import info.obvobex.lib.jobs.repository.JobsJsonSchemaRepository;
 import info.obvobex.lib.jobs.repository.JobsModule;
 import info.obvobex.lib.jobs.repository.JobsRepository;
+import info.obvobex.lib.jobs.repository.ProductsRepository;
 import info.obvobex.lib.jobs.repository.UsersRepository;
 import info.obvobex.lib.pois.PoisModule;
 import info.obvobex.lib.pois.api.ApiPoiRepository;
@@ -43,7 +47,7 @@ import info.obvobex.startrackwebservices.services.FSUpdateService;
  * the signed-in user's preferences and the fleet and alert lists the screens share.
  */
 public class StartrackApp extends Application
-        implements JobsModule, PoisModule, AuthApiClient, Configuration.Provider {
+        implements JobsModule, PoisModule, FormsModule, AuthApiClient, Configuration.Provider {
     public enum AppUpdate { NONE, OPTIONAL, REQUIRED }
 
     public enum TripEntities { ASSET_ENTITY, DRIVER_ENTITY }
@@ -248,6 +252,12 @@ public class StartrackApp extends Application
     @Override public JobTypesRepository getJobTypesRepository() { return getJobsData().getJobTypesRepository(); }
 
     @Override public UsersRepository getUsersRepository() { return getJobsData().getUsersRepository(); }
+
+    @Override public JobsJsonSchemaRepository getJobsJsonSchemaRepository() { return getJobsData().getJobsJsonSchemaRepository(); }
+
+    @Override public ProductsRepository getProductsRepository() { return getJobsData().getProductsRepository(); }
+
+    @Override public FormsRepository getFormsRepository() { return getJobsData().getFormsRepository(); }
 
     @Override public PoiRepository getPoiRepository() { return getJobsData().getPoiRepository(); }
 

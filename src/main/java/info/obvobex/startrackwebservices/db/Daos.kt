@@ -104,6 +104,9 @@ interface PendingFormDao {
 
     @Query("SELECT * FROM PendingFormEntity WHERE localJobId = :localJobId ORDER BY timestamp")
     fun getAllFromJobAsFlow(localJobId: Long): Flow<List<PendingFormEntity>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(form: PendingFormEntity): Long
 }
 
 @Dao
@@ -122,6 +125,9 @@ interface CompletedFormDao {
 
     @Query("DELETE FROM CompletedFormEntity WHERE sent = 1")
     fun deleteSent()
+
+    @Insert
+    fun insert(form: CompletedFormEntity): Long
 }
 
 @Dao
@@ -173,6 +179,9 @@ abstract class JobTypeDao {
 interface UsersDao {
     @Query("SELECT * FROM UserEntity WHERE id IN (:ids)")
     fun getByIds(ids: List<Long>): List<UserEntity>
+
+    @Query("SELECT * FROM UserEntity ORDER BY name")
+    fun getAll(): List<UserEntity>
 }
 
 @Dao

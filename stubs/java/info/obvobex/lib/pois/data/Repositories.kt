@@ -7,6 +7,9 @@ import info.obvobex.lib.pois.models.PoiGroup
 
 interface PoiRepository {
     fun getPoiById(id: Long?): Poi?
+
+    /** The POIs whose name holds the text. */
+    fun searchPois(text: String): List<Poi>
 }
 
 interface PoiGroupRepository {

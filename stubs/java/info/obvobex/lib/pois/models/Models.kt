@@ -12,6 +12,8 @@ data class Poi(
     override val longitude: Double,
     val groupId: Long,
     override val localId: Long? = null,
+    /** Metres around the centre; 0 for a polygon or a point. */
+    val radius: Double = 0.0,
 ) : LibraryPoi
 
 data class PoiGroup(val id: Long, override val name: String, override val color: String?) : LibraryPoiGroup

@@ -1,6 +1,8 @@
 package info.obvobex.lib.jobs.models
 
 import android.location.Location
+import android.os.Parcel
+import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import info.obvobex.apirepository.model.ApiJob
 import info.obvobex.apirepository.model.ApiRecurrence
@@ -47,7 +49,25 @@ data class Item(
     val volume: BigDecimal?,
     val weight: BigDecimal?,
     @SerializedName("unit_price") val unitPrice: BigDecimal?,
-)
+) : Parcelable {
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        listOf(quantity, description, volume, weight, unitPrice).forEach { dest.writeString(it?.toString()) }
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<Item> {
+            override fun createFromParcel(p: Parcel) = Item(
+                p.readString()?.toBigDecimal(), p.readString(), p.readString()?.toBigDecimal(),
+                p.readString()?.toBigDecimal(), p.readString()?.toBigDecimal()
+            )
+
+            override fun newArray(size: Int) = arrayOfNulls<Item>(size)
+        }
+    }
+}
 
 /** Repeats every `interval` units of `frequency` until `endDate`; `exceptions` are the occurrences left out. */
 data class Recurrence(

@@ -28,7 +28,7 @@ interface JobsRepository {
     suspend fun createJob(
         assignedUserId: Long?, assignedUserIds: List<Long>?, jobObjective: String, jobDescription: String?, address: String?, contactName: String?,
         contactEmail: String?, phoneNumber: String?, localStartDay: LocalDate?, localStartTime: LocalTime?,
-        localEndTime: LocalTime?, poi: LibraryPoi?, selectedForms: LiveData<ArrayList<FormSummaryDAO>>,
+        localEndTime: LocalTime?, poi: LibraryPoi?, selectedForms: LiveData<ArrayList<FormSummaryDAO>?>,
         recurrence: Recurrence?, status: Long, jobTypeId: Long?, customFields: Map<String, Any?>?,
         items: List<Item>?
     ): EditJobResult {
@@ -81,8 +81,7 @@ interface JobsRepository {
         // Only created_at is stamped here; editJob copies the existing job, so its created_at is
         // kept.
         val createdAt = LocalDateTime.now()
-        // localId 0 is passed so that insert can assign the real id; the job returned in the
-        // result still carries 0, and the inserted id is only logged.
+        // localId 0 is passed so that insert can assign the real id, which the returned job carries.
         val job = Job(
             localId = 0,
             createdAt = createdAt,
@@ -108,7 +107,7 @@ interface JobsRepository {
         )
         val insertedJobId = insert(job)
         Log.v("DbJobsRepository", "Inserted job id=$insertedJobId")
-        return EditJobResult(EditJobResult.Result.SUCCESS_CREATE, job)
+        return EditJobResult(EditJobResult.Result.SUCCESS_CREATE, job.copy(localId = insertedJobId))
     }
 
     suspend fun updateJobs(jobs: List<Job>, unassignJobs: Boolean)
@@ -116,7 +115,7 @@ interface JobsRepository {
     suspend fun editJob(
         assignedUserId: Long?, assignedUserIds: List<Long>?, job: Job, jobObjective: String, jobDescription: String?, address: String?, contactName: String?,
         contactEmail: String?, phoneNumber: String?, localStartDay: LocalDate?, localStartTime: LocalTime?,
-        localEndTime: LocalTime?, poi: LibraryPoi?, poiGroup: LibraryPoiGroup?, selectedForms: LiveData<ArrayList<FormSummaryDAO>>,
+        localEndTime: LocalTime?, poi: LibraryPoi?, poiGroup: LibraryPoiGroup?, selectedForms: LiveData<ArrayList<FormSummaryDAO>?>,
         recurrence: Recurrence?, status: Long, jobTypeId: Long?, customFields: Map<String, Any?>?, items: List<Item>?
     ): EditJobResult {
         // 1- AVOID JOBS WITH THE SAME DATE AND TIME INTERSECTION

@@ -1,9 +1,11 @@
 package info.obvobex.lib.jobs.repository
 
 import info.obvobex.apirepository.ApiJobsRepository
+import info.obvobex.apirepository.model.ApiProduct
 import info.obvobex.lib.jobs.JobStatus
 import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.jobs.models.JobType
+import info.obvobex.lib.jobs.models.JobsJsonSchema
 import info.obvobex.lib.jobs.models.User
 import info.obvobex.lib.pois.interfaces.LibraryPoi
 import info.obvobex.lib.pois.interfaces.LibraryPoiGroup
@@ -18,6 +20,18 @@ interface JobsModule {
     val jobStatusesRepository: JobStatusesRepository
     val jobTypesRepository: JobTypesRepository
     val usersRepository: UsersRepository?
+    val jobsJsonSchemaRepository: JobsJsonSchemaRepository
+    val productsRepository: ProductsRepository
+}
+
+/** The JSON schema of the jobs' custom fields. */
+interface JobsJsonSchemaRepository {
+    fun getJsonSchema(): JobsJsonSchema?
+}
+
+/** The client's product catalogue, from which job items are picked. */
+interface ProductsRepository {
+    val productsAsFlow: Flow<List<ApiProduct>>
 }
 
 /** The job statuses; the blocking calls run off the main thread. */
@@ -38,6 +52,7 @@ interface UsersRepository {
     fun getUsersByIds(ids: List<Long>): List<User>
     fun getUser(id: Long): User?
     fun getAssignedUsers(job: Job): List<User>?
+    fun getUsers(): List<User>
 }
 
 sealed class UpdateJobStatusResult {
@@ -52,6 +67,8 @@ data class EditJobResult(
     val poi: LibraryPoi? = null,
     val poiGroup: LibraryPoiGroup? = null,
 ) {
+    val isError: Boolean get() = result == Result.ERROR_JOB_WITH_SAME_NAME || result == Result.ERROR_JOB_INTERSECTION
+
     enum class Result { SUCCESS_CREATE, SUCCESS_EDIT, ERROR_JOB_WITH_SAME_NAME, ERROR_JOB_INTERSECTION }
 }
 

@@ -1,0 +1,12 @@
+// Stand-in for the view properties the Kotlin Android Extensions plugin (removed in Kotlin 1.8)
+// generated for layout jobs_lib_new_job_text_custom_field: the ones the app uses, each a findViewById.
+package kotlinx.android.synthetic.main.jobs_lib_new_job_text_custom_field.view
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import info.obvobex.lib.jobs.R
+
+val View.custom_field_title: TextView get() = findViewById(R.id.custom_field_title)
+val View.custom_field_value: EditText get() = findViewById(R.id.custom_field_value)
+val View.custom_field_required_indicator: View get() = findViewById(R.id.custom_field_required_indicator)
