@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * Seed: "jobs" [job keys as the app's ApiJob: id, objective, status, user_ids, start_time (epoch s), ...],
  * "jobStatuses" [{id, name, color, workflow_role, index, job_type_ids, user_group_ids}], "jobTypes"
- * [{id, name}], "jobPreferences" (the "fields" object), "jobCustomFieldsSchema" and "products". A user's
+ * [{id, name}], "jobPreferences" (the "fields" object), "jobCustomFieldsSchema", "products" and "forms"
+ * [{id, name, questions: [{id, text, type, required}]}] (ajax/surveys.php?cmd=list). A user's
  * jobs are those whose user_ids hold the user's "id".
  */
 final class JobsPaths {
@@ -30,6 +31,7 @@ final class JobsPaths {
         s.route("/api/job/status", c -> c.ok(c.state.list("jobStatuses")));
         s.route("/api/job/type", c -> c.ok(c.state.list("jobTypes")));
         s.route("/internal/api/product-v1", c -> c.json(200, c.state.list("products")));
+        s.route("/ajax/surveys.php", c -> c.ok(c.state.list("forms")));
     }
 
     /** cmd=list&start_epoch&end_epoch, cmd=detail&id, cmd=create (form), cmd=update (form with id). */

@@ -1,0 +1,212 @@
+package info.obvobex.lib.jobs
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.impl.WorkManagerImpl
+import info.obvobex.formslib.wizard.FormActivity2
+import info.obvobex.startrackwebservices.StartHost
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.db.AppDb
+import info.obvobex.startrackwebservices.models.Server
+import info.obvobex.startrackwebservices.settings.jobsClick
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.server.StandInServer
+
+/** The jobs screens against the stand-in server (jobs-screens-seed.json), logged in as its user 21. */
+@RunWith(RobolectricTestRunner::class)
+class JobsScreensTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication() as StartrackApp
+    private val jobs get() = app.jobsData.jobsRepository
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    private fun until(condition: () -> Boolean) = assertTrue(StartHost.idleUntil(done = condition))
+
+    @Before
+    fun logIn() {
+        server = StandInServer.start(0, javaClass.getResource("/jobs-screens-seed.json")!!.readText()).trustIt()
+        app.currentServer = Server("Stand-in", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        io { app.api.login() }
+        app.preferences = io { app.api.preferences }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach { System.clearProperty(it) }
+        app.jobsData.db.close()
+        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        listOf("sDefaultInstance", "sDelegatedInstance")
+            .forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+    }
+
+    private fun serverJob(objective: String) =
+        server.state().list("jobs").map { it.asJsonObject }.firstOrNull { it.get("objective").asString == objective }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString()).filter { view.isShown }
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun RecyclerView.row(position: Int): View? = findViewHolderForAdapterPosition(position)?.itemView
+
+    private fun FragmentActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    /** Job 11 of the server, as the device has it after a refresh, opened as the jobs list opens it. */
+    private fun openJob(): JobActivity {
+        io { jobs.fetchFromNetworkAndUpdate() }
+        val localId = io { jobs.getJobByServerId(11)!!.localId }
+        val intent = JobActivity.Contract().createIntent(app, JobActivity.Contract.Input(jobLocalId = localId, showSupervisorFields = true))
+        val screen = StartHost.launch(intent) as JobActivity
+        until { screen.findViewById<View>(R.id.job_location_poi_name).isShown && screen.findViewById<View>(R.id.job_forms).isShown }
+        return screen
+    }
+
+    @Test
+    fun theJobsListShowsTheUsersJobsAndOpensOne() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        jobsClick(host)()
+        val list = StartHost.launch(shadowOf(host).nextStartedActivity) as JobsListActivity
+        val rows = list.findViewById<RecyclerView>(R.id.jobs_list)
+        until { rows.row(0) != null }
+
+        val row = rows.row(0)!!
+        assertEquals(listOf("Deliver boxes", "Gate 3, north depot"), texts(row))
+        row.performClick()
+        val opened = shadowOf(list).nextStartedActivity
+        assertEquals(JobActivity::class.java.name, opened.component!!.className)
+        assertEquals(io { jobs.getJobByServerId(11)!!.localId }, opened.getLongExtra(JobActivity.EXTRA_JOB_LOCAL_ID, 0))
+    }
+
+    @Test
+    fun theJobShowsItsFields() {
+        val screen = openJob()
+
+        assertEquals("Deliver boxes", screen.text(R.id.job_objective))
+        assertEquals("Two boxes to the north depot", screen.text(R.id.job_description_value))
+        assertEquals("Gate 3, north depot", screen.text(R.id.job_location_address))
+        assertEquals("North depot", screen.text(R.id.job_location_poi_name))
+        assertEquals("Rosa", screen.text(R.id.job_contact_name))
+        assertEquals("+51987654321", screen.text(R.id.job_contact_phone))
+        assertEquals("3 items", screen.text(R.id.job_items_overview_articles))
+        assertEquals("Forms (1)", screen.text(R.id.job_forms_title))
+        assertEquals("Pending", screen.text(R.id.current_status))
+        assertEquals(listOf("Delivery check", "Not filled"), texts(screen.findViewById<RecyclerView>(R.id.job_forms_list).row(0)!!))
+    }
+
+    @Test
+    fun theJobIsCompletedOnceItsFormIsFilledAtThePlaceAndTheServerGetsIt() {
+        val screen = openJob()
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = -12.0465; longitude = -77.0430; accuracy = 5f; time = System.currentTimeMillis() }
+        shadowOf(screen.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
+        val statuses = screen.findViewById<RecyclerView>(R.id.statusRecyclerView)
+        until { statuses.row(1)?.let { "Fill 1 form(s) to complete the job" in texts(it) } == true }
+        statuses.row(1)!!.performClick()
+        StartHost.idleUntil(500) { false }
+        assertFalse(screen.isFinishing)
+
+        screen.findViewById<RecyclerView>(R.id.job_forms_list).row(0)!!.performClick()
+        until { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val form = Robolectric.buildActivity(FormActivity2::class.java, request.intent).setup().get()
+        val answer = views(form.window.decorView)
+        answer.filterIsInstance<EditText>().single().setText("2 boxes")
+        answer.filterIsInstance<Button>().single().performClick()
+        shadowOf(screen).receiveResult(request.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        until { statuses.row(1)?.let { "Fill 1 form(s) to complete the job" !in texts(it) } == true && texts(screen.findViewById(R.id.job_forms_list)).contains("Filled") }
+        statuses.row(1)!!.performClick()
+
+        until { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        until { serverJob("Deliver boxes")!!.get("status").asLong == 2L }
+    }
+
+    @Test
+    fun aNewJobNeedsItsPlaceAndIsCreatedWithTwoItems() {
+        val intent = NewJobActivity.CreateOrEditJobContract().createIntent(app, NewJobActivity.CreateOrEditJobContract.Input.Create(false))
+        val screen = StartHost.launch(intent) as NewJobActivity
+        screen.findViewById<EditText>(R.id.edtJobName).setText("Fix the gate")
+        until { screen.findViewById<View>(R.id.textView7_required_indicator).isShown }
+
+        screen.findViewById<View>(R.id.job_items_overview).performClick()
+        until { screen.dialog("JobItemsDialogFragment")?.view != null }
+        val itemsDialog = screen.dialog("JobItemsDialogFragment")!!
+        listOf("Hinge" to "2", "Lock" to "1").forEach { (name, quantity) ->
+            itemsDialog.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add, 0)
+            until { screen.dialog("JobItemSearchProductDialogFragment")?.dialog?.isShowing == true }
+            (screen.dialog("JobItemSearchProductDialogFragment")!!.dialog as AlertDialog).listView.performItemClick(null, 0, 0)
+            until { screen.dialog("NewItemFragment")?.view != null }
+            val item = screen.dialog("NewItemFragment")!!.requireView()
+            item.findViewById<EditText>(R.id.item_description).setText(name)
+            item.findViewById<EditText>(R.id.item_quantity).setText(quantity)
+            item.findViewById<View>(R.id.item_save_button).performClick()
+            until { screen.dialog("NewItemFragment") == null }
+        }
+        itemsDialog.dismiss()
+        assertEquals("3 items", screen.text(R.id.job_items_overview_articles))
+
+        shadowOf(screen).clickMenuItem(R.id.action_create)
+        until { "Please select the job's place" in texts(screen.window.decorView) }
+        assertFalse(screen.isFinishing)
+        assertTrue(io { app.jobsData.db.jobsDao().search("Fix the gate") }.isEmpty())
+
+        screen.findViewById<View>(R.id.selectPoiLayout).performClick()
+        until { (screen.dialog("select_poi")?.dialog as AlertDialog?)?.let { texts(it.window!!.decorView).contains("North depot") } == true }
+        val picker = screen.dialog("select_poi")!!.dialog as AlertDialog
+        views(picker.window!!.decorView).filterIsInstance<ListView>().single().performItemClick(null, 0, 0)
+        until { screen.findViewById<View>(R.id.poiLayout).isShown }
+        shadowOf(screen).clickMenuItem(R.id.action_create)
+
+        until { screen.isFinishing }
+        val localId = shadowOf(screen).resultIntent.getLongExtra(NewJobActivity.EXTRA_JOB_LOCAL_ID, 0)
+        val job = io { jobs.getJobByLocalId(localId)!! }
+        assertEquals(listOf("Hinge", "Lock"), job.items.map { it.description })
+        assertEquals(1L, job.poiId)
+        until { serverJob("Fix the gate") != null }
+        assertEquals(2, serverJob("Fix the gate")!!.getAsJsonArray("items").size())
+    }
+}
