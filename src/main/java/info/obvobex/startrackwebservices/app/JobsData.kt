@@ -71,8 +71,13 @@ class JobsData(private val app: StartrackApp) {
     val poiGroupRepository: PoiGroupRepository = AppPoiGroupRepository { app.api }
     val formsRepository: FormsRepository by lazy { AppFormsRepository({ app.api }, db.pendingFormDao(), db.completedFormDao()) }
     val jobsJsonSchemaRepository = object : JobsJsonSchemaRepository {
-        override fun getJsonSchema(): JobsJsonSchema? = runBlocking { jobsRepository.getJobCustomFieldSchema() }.let { schema ->
+        /** Null when the server can't be reached. */
+        override fun getJsonSchema(): JobsJsonSchema? = try {
+            val schema = runBlocking { jobsRepository.getJobCustomFieldSchema() }
             JobsJsonSchema(schema.properties.mapValues { JobJsonSchemaItem(it.value.type, null, null, null) }, null, schema.sumNumericProperties)
+        } catch (e: Exception) {
+            Timber.w(e, "Job custom fields schema not fetched")
+            null
         }
     }
     val productsRepository = object : ProductsRepository {
