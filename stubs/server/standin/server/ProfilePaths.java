@@ -97,7 +97,7 @@ final class ProfilePaths {
         c.ok();
     }
 
-    /** update=1&id= with form fields description and picture (base64): the asset's name and picture. */
+    /** update=1&id= with form fields description and picture (base64, an image): the asset's name and picture. */
     private static void update(Call c) throws IOException {
         JsonObject asset = c.state.find("assets", "id", c.param("id"));
         if (!"1".equals(c.param("update")) || asset == null) {
@@ -109,6 +109,10 @@ final class ProfilePaths {
         answer.addProperty("success", true);
         String picture = c.form.get("picture");
         if (picture != null) {
+            if (!isImage(Base64.getDecoder().decode(picture))) {
+                c.fail(200, "The file is not an image");
+                return;
+            }
             String id = "v" + c.param("id") + "_" + System.currentTimeMillis();
             c.state.object("assetPictures").addProperty(id, picture);
             JsonObject status = c.state.find("assetStatus", "vehicle_id", c.param("id"));
@@ -121,6 +125,12 @@ final class ProfilePaths {
             answer.addProperty("picture", id + ";2");
         }
         c.json(200, answer);
+    }
+
+    /** PNG, JPEG or GIF, by the file's first bytes. */
+    private static boolean isImage(byte[] b) {
+        return b.length > 3 && ((b[0] == (byte) 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G')
+                || (b[0] == (byte) 0xFF && b[1] == (byte) 0xD8) || (b[0] == 'G' && b[1] == 'I' && b[2] == 'F'));
     }
 
     /** picture_<id>[_thumb].<png|jpg|gif>: the stored image. */

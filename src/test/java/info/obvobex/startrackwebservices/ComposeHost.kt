@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,10 +24,21 @@ object ComposeHost {
         val end = System.currentTimeMillis() + timeoutMs
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            layOut()
             if (done()) return true
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         return false
+    }
+
+    /**
+     * Lays out what recompositions changed in each Compose window shown (e.g. the rows a lazy list
+     * gets later), as the device does before it draws a frame.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOut() {
+        val global = WindowManagerGlobal.getInstance()
+        global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** The semantics nodes of each Compose window shown. */

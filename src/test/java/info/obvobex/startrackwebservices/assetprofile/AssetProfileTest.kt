@@ -1,9 +1,12 @@
 package info.obvobex.startrackwebservices.assetprofile
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -33,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.server.StandInServer
+import java.io.ByteArrayInputStream
+import java.util.Base64
 
 /** The asset profile jobs against the stand-in server (seed.json), for its truck 101. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +58,11 @@ class AssetProfileTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // lets the frame Compose asked for come, so the next test's screens get theirs
+        ComposeHost.settle(300)
+        server.stop()
+    }
 
     private val truck: AssetModel get() = app.fsUpdateList.first { it.id == 101L }
 
@@ -87,12 +96,13 @@ class AssetProfileTest {
     fun profileShowsItsFourTabsFromTheServer() {
         val profile = openProfile()
         val driver = profile.findViewById<TextView>(R.id.txtInfoDriver)
+        val pages = profile.findViewById<ViewGroup>(R.id.viewpager)
         assertTrue(StartHost.idleUntil {
             driver.text == "Luis Paz" && count(profile, R.id.lstAssetTrips) == 2 &&
-                profile.findViewById<View>(R.id.viewpager).let { pager ->
-                    (pager as android.view.ViewGroup).let { (0 until it.childCount).any { i -> (it.getChildAt(i) as? ListView)?.adapter?.count == 2 } }
-                } && ComposeHost.texts().contains("Ignition off")
+                (0 until pages.childCount).any { (pages.getChildAt(it) as? ListView)?.adapter?.count == 2 } &&
+                server.requests().any { it.startsWith("GET /ajax/tripPoints.php?tripId=501") }
         })
+        assertTrue(ComposeHost.settle { ComposeHost.texts().contains("Ignition off") })
         assertEquals("Truck 12", profile.supportActionBar!!.title)
         assertEquals("Stopped", profile.findViewById<TextView>(R.id.txtAssetState).text.toString())
         assertEquals("North depot", profile.findViewById<TextView>(R.id.txtInfoPlace).text.toString())
@@ -157,5 +167,33 @@ class AssetProfileTest {
         val alerts = intent.intent.getSerializableExtra("alerts_list") as ArrayList<Alert>
         assertEquals(listOf(1L, 2L), alerts.map { it.id })
         assertEquals(101L, intent.intent.getParcelableExtra<AssetModel>("asset")!!.id)
+    }
+
+    @Test
+    fun photoIsUploadedAndARefusalShowsTheServersMessage() {
+        val profile = openProfile()
+        val photo = profile.findViewById<View>(R.id.imgAsset)
+        assertTrue(StartHost.idleUntil { photo.hasOnClickListeners() })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+
+        /** Picks, from the gallery, a file holding these bytes. */
+        fun pick(bytes: ByteArray) {
+            photo.performClick()
+            (dialog() as android.app.AlertDialog).listView.performItemClick(null, 1, 1)
+            val request = shadowOf(profile).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
+            val uri = Uri.parse("content://photos/" + bytes.size)
+            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+            shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+
+        pick("not a picture".toByteArray())
+        val refused = app.getString(R.string.error_setting_photo) + "\nMsg: The file is not an image"
+        assertTrue(StartHost.idleUntil { ShadowToast.getTextOfLatestToast() == refused })
+
+        val png = Base64.getDecoder().decode(server.state().`object`("assetPictures").get("p101").asString)
+        pick(png)
+        val status = server.state().find("assetStatus", "vehicle_id", "101")!!
+        assertTrue(StartHost.idleUntil { status.get("picture").asString.startsWith("v101_") })
     }
 }
