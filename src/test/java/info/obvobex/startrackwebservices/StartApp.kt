@@ -57,7 +57,7 @@ class StartApp {
         println("Stand-in server at ${server.address()}")
         try {
             // The device's storage from the last run, before the app is created and reads it
-            storedPrefs.copyRecursively(File(dataDir(), "shared_prefs"), overwrite = true)
+            if (storedPrefs.exists()) storedPrefs.copyRecursively(File(dataDir(), "shared_prefs"), overwrite = true)
             onWifi()
 
             var screen: Activity? = null

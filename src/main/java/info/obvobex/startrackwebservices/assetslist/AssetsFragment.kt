@@ -657,12 +657,12 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                     currentVehicle = null
                 }
                 if (requireCenterMap) {
-                    // The flag is cleared before animating, so later asset updates do not move the
-                    // camera again.
-                    requireCenterMap = false
                     val bounds = overlay.generateBounds()
                     if (bounds != null) {
-                        // Bounds are padded by 16 dp. A null result means there is nothing to fit.
+                        // The flag is cleared before animating, so later asset updates do not move
+                        // the camera again; with no assets yet, the first update that brings some
+                        // fits them. Bounds are padded by 16 dp.
+                        requireCenterMap = false
                         mMap?.animateCamera(bounds, requireActivity().dip(16))
                     }
                 }
@@ -974,6 +974,10 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         if (computeThread?.isAlive == true) {
             computeThread.interrupt()
         }
+        // The map and the markers and shapes on it go with the view; the next view's map gets its own.
+        mMap = null
+        currentRPOverlay = null
+        currentRPGeofence = null
         super.onDestroyView()
     }
 

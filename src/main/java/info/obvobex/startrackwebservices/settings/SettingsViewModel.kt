@@ -87,7 +87,7 @@ class SettingsViewModel(
 
             // Every update copies the current state; if no state has been set yet, the update is
             // discarded rather than building a partial UiState.
-            _uiState.value = _uiState.value?.copy(user = user)
+            _uiState.value?.let { _uiState.value = it.copy(user = user) }
         }
     }
 

@@ -10,15 +10,18 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
+import com.google.android.gms.maps.GoogleMap
 import info.obvobex.mapskit.factory.Maps
 import info.obvobex.mapskit.ui.HuaweiGoogleMapView
 import info.obvobex.startrackwebservices.FilteredMapActivity
 import info.obvobex.startrackwebservices.MainActivity
+import info.obvobex.startrackwebservices.PlaceProfileActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.assetprofile.AssetProfileActivity
 import info.obvobex.startrackwebservices.models.AssetModel
+import info.obvobex.startrackwebservices.models.PlaceModel
 import info.obvobex.startrackwebservices.models.Server
 import info.obvobex.startrackwebservices.services.FSUpdateService
 import org.junit.After
@@ -68,6 +71,15 @@ class AssetsTest {
         return StartHost.nextStarted()!!
     }
 
+    private fun mapIn(screen: Activity): Maps {
+        var maps: Maps? = null
+        screen.findViewById<HuaweiGoogleMapView>(R.id.mapView).getMapAsync { maps = it }
+        StartHost.idleUntil { maps != null }
+        return maps!!
+    }
+
+    private fun snippets(maps: Maps) = maps.markers.map { it.snippet }.toSet()
+
     private fun search(text: String) {
         main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.assetsMenuSearch, 0)
         val item = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.assetsMenuSearch)
@@ -83,9 +95,11 @@ class AssetsTest {
 
         // away to another tab, whose neighbours replace this tab's view, and back
         val pager = main.findViewById<ViewPager>(R.id.viewPager)
-        pager.currentItem = 3
+        val firstView = main.findViewById<ListView>(R.id.assetsListView)
+        pager.setCurrentItem(3, false)
         StartHost.idleUntil(500) { false }
-        pager.currentItem = 0
+        pager.setCurrentItem(0, false)
+        assertTrue(StartHost.idleUntil { main.findViewById<ListView>(R.id.assetsListView).let { it != null && it !== firstView } })
         server.state().list("assets")[1].asJsonObject.addProperty("p", "Airport gate")
         app.fsUpdateService!!.requestUpdate()
         assertTrue(StartHost.idleUntil { column(R.id.assetPoi).getOrNull(1) == "Airport gate" })
@@ -128,9 +142,35 @@ class AssetsTest {
         val map = StartHost.launch(intent)
         assertEquals(FilteredMapActivity::class.java, map.javaClass)
 
-        var maps: Maps? = null
-        map.findViewById<HuaweiGoogleMapView>(R.id.mapView).getMapAsync { maps = it }
-        val snippets = { maps?.markers.orEmpty().map { it.snippet }.toSet() }
-        assertTrue("markers ${snippets()}", StartHost.idleUntil { snippets() == setOf("v-102", "v-103", "rp-7") })
+        val maps = mapIn(map)
+        assertTrue("markers ${snippets(maps)}", StartHost.idleUntil { snippets(maps) == setOf("v-102", "v-103", "rp-7") })
+    }
+
+    @Test
+    fun tabMapShowsTheFleetAndPlacesWithTheStoredSettingsAndOpensAPlace() {
+        assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
+        // the map settings changed on the Settings tab, then back to this tab
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        pager.setCurrentItem(3, false)
+        StartHost.idleUntil(500) { false }
+        app.storedMapType = GoogleMap.MAP_TYPE_SATELLITE
+        app.trafficEnabled = true
+        pager.setCurrentItem(0, false)
+        StartHost.idleUntil(500) { false }
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.assetsMenuMap, 0)
+
+        val maps = mapIn(main)
+        assertTrue("markers ${snippets(maps)} ${server.requests().filter { "refpoints" in it }}", StartHost.idleUntil { snippets(maps) == setOf("v-101", "v-102", "v-103", "rp-7") })
+        assertEquals(Maps.MapType.SATELLITE, maps.mapType)
+        assertTrue(maps.isTrafficEnabled)
+
+        val place = maps.markers.first { it.snippet == "rp-7" }
+        val icon = maps.iconRect(maps.projection, place)
+        maps.tap(icon.exactCenterX(), icon.exactCenterY())
+        assertTrue(StartHost.idleUntil { maps.shapes.isNotEmpty() })
+        maps.infoWindowTapped()
+        val profile = StartHost.nextStarted()!!
+        assertEquals(PlaceProfileActivity::class.java.name, profile.component?.className)
+        assertEquals(7L, profile.getParcelableExtra<PlaceModel>("place")?.id)
     }
 }
