@@ -1,17 +1,20 @@
 package info.obvobex.startrackwebservices
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -19,6 +22,27 @@ import org.robolectric.Shadows.shadowOf
  * show (texts, descriptions) and where, in every window shown, dialogs included.
  */
 object ComposeHost {
+    /**
+     * To call before a test's first screen. Compose keeps its main-thread dispatchers for the whole
+     * run, while Robolectric drops what was queued on the main looper (and its Choreographer) when
+     * a test ends: a dispatch or frame that was then awaited never comes, and the dispatcher waits
+     * for it ever after (no recomposition, no effect). They are pointed at this test's Choreographer
+     * and free to ask again (what they still hold runs then).
+     */
+    fun useThisTestsFrames() {
+        val choreographer = Choreographer.getInstance()
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            set(dispatcher, "choreographer", choreographer)
+            set(dispatcher.frameClock, "choreographer", choreographer)
+            set(dispatcher, "scheduledTrampolineDispatch", false)
+            set(dispatcher, "scheduledFrameDispatch", false)
+        }
+    }
+
+    private fun set(owner: Any, name: String, value: Any) =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+
     /** Lets frames and background calls run until [done] or the timeout. */
     fun settle(timeoutMs: Long = 20_000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

@@ -47,6 +47,7 @@ class AssetProfileTest {
 
     @Before
     fun logIn() {
+        ComposeHost.useThisTestsFrames()
         server = StandInServer.start(0, javaClass.getResource("/seed.json")!!.readText()).trustIt()
         app.currentServer = Server("Stand-in", server.address())
         app.credentialsRepo.setCredentials("demo", "ana", "secret")
@@ -58,11 +59,7 @@ class AssetProfileTest {
     }
 
     @After
-    fun stopServer() {
-        // lets the frame Compose asked for come, so the next test's screens get theirs
-        ComposeHost.settle(300)
-        server.stop()
-    }
+    fun stopServer() = server.stop()
 
     private val truck: AssetModel get() = app.fsUpdateList.first { it.id == 101L }
 
