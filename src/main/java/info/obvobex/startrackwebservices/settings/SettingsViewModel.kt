@@ -40,7 +40,7 @@ class SettingsViewModel(
         val jobsEnabled: Boolean = false,
     )
 
-    private val _uiState = MutableLiveData<UiState>()
+    private val _uiState: MutableLiveData<UiState>
 
     val uiState: LiveData<UiState>
         get() = _uiState
@@ -62,10 +62,8 @@ class SettingsViewModel(
         val tutorialsUrl = preferences.tutorials?.url
         val jobsEnabled = preferences.jobsAccess
 
-        // postValue is used because init may run off the main thread; until it is dispatched,
-        // uiState.value is null, so a copy-based update made before then (such as a quick
-        // fetchUser result) is dropped.
-        _uiState.postValue(UiState(
+        // Given at construction (on any thread), so every later copy-based update has a state to copy.
+        _uiState = MutableLiveData(UiState(
             mapType = mapType,
             trafficEnabled = trafficEnabled,
             showMapSelector = showMapSelector,
@@ -85,8 +83,7 @@ class SettingsViewModel(
                 apiUsersRepository.loadUser()
             }
 
-            // Every update copies the current state; if no state has been set yet, the update is
-            // discarded rather than building a partial UiState.
+            // Every update copies the current state.
             _uiState.value = _uiState.value?.copy(user = user)
         }
     }
