@@ -47,7 +47,7 @@ class AssetProfileTest {
 
     @Before
     fun logIn() {
-        ComposeHost.useThisTestsFrames()
+        ComposeHost.newTest()
         server = StandInServer.start(0, javaClass.getResource("/seed.json")!!.readText()).trustIt()
         app.currentServer = Server("Stand-in", server.address())
         app.credentialsRepo.setCredentials("demo", "ana", "secret")
