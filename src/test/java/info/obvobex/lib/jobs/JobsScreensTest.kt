@@ -102,7 +102,7 @@ class JobsScreensTest {
         val localId = io { jobs.getJobByServerId(11)!!.localId }
         val intent = JobActivity.Contract().createIntent(app, JobActivity.Contract.Input(jobLocalId = localId, showSupervisorFields = true))
         val screen = StartHost.launch(intent) as JobActivity
-        until { screen.findViewById<View>(R.id.job_location_poi_name).isShown && screen.findViewById<View>(R.id.job_forms).isShown }
+        until { screen.text(R.id.job_objective).isNotEmpty() && screen.text(R.id.job_location_poi_name).isNotEmpty() && screen.findViewById<View>(R.id.job_forms).isShown }
         return screen
     }
 
