@@ -14,7 +14,7 @@ final class Routes {
         s.openRoute("/login.php", Routes::login);
         s.openRoute("/logout.php", Routes::logout);
         s.route("/ajax/prefs.php", c -> c.ok(c.state.object("preferences")));
-        s.route("/ajax/app/versionCheck.php", c -> c.text(200, c.state.text("versionCheck")));
+        s.openRoute("/ajax/app/versionCheck.php", c -> c.text(200, c.state.text("versionCheck")));
         s.route("/ajax/fsupdate.php", c -> c.ok(c.state.list("assets")));
         TicketsPaths.install(s);
     }

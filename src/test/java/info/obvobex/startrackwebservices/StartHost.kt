@@ -83,6 +83,7 @@ object StartHost {
         val dialog = showingDialog() as? AlertDialog ?: return
         if (dialog.findViewById<View>(R.id.checkBoxDontShowThisAgain) != null) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle() // the dialog closes from the looper
         }
     }
 

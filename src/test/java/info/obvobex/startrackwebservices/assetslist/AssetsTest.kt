@@ -19,6 +19,7 @@ import info.obvobex.startrackwebservices.PlaceProfileActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.headerlistview.HeaderListView
 import info.obvobex.startrackwebservices.assetprofile.AssetProfileActivity
 import info.obvobex.startrackwebservices.models.AssetModel
 import info.obvobex.startrackwebservices.models.PlaceModel
@@ -172,5 +173,27 @@ class AssetsTest {
         val profile = StartHost.nextStarted()!!
         assertEquals(PlaceProfileActivity::class.java.name, profile.component?.className)
         assertEquals(7L, profile.getParcelableExtra<PlaceModel>("place")?.id)
+    }
+
+    @Test
+    fun mapSearchFindsAssetsAndPlacesAndGoesToThem() {
+        assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.assetsMenuMap, 0)
+        val maps = mapIn(main)
+        search("depot")
+        val results = main.findViewById<HeaderListView>(R.id.lstMapSearch).listView
+        val texts = {
+            (0 until results.adapter.count).map { i ->
+                results.adapter.getView(i, null, results).let { it as? TextView ?: it.findViewById<TextView>(R.id.txtMapListItem) }.text.toString()
+            }
+        }
+        assertTrue("results ${texts()}", StartHost.idleUntil { texts() == listOf("Assets", "Truck 12", "Places", "North depot") })
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.mapSearchLayout).visibility)
+
+        results.performItemClick(null, 3, 3)
+        assertTrue(StartHost.idleUntil { maps.infoWindowMarker?.snippet == "rp-7" && maps.shapes.isNotEmpty() })
+        results.performItemClick(null, 1, 1)
+        assertEquals("v-101", maps.infoWindowMarker?.snippet)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.mapSearchLayout).visibility)
     }
 }
