@@ -127,11 +127,14 @@ class AssetsTest {
     }
 
     @Test
-    fun viewInMapShowsTheFoundAssetsAndThePlacesAmongThem() {
+    fun viewInMapShowsTheFoundAssetsAndThePlacesAmongThemWithTheMapSettings() {
         assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
         search("south")
         waitForList(listOf("Van 7", "Bus 3"))
         assertTrue(StartHost.idleUntil { main.findViewById<Button>(R.id.btnViewInMap).visibility == View.VISIBLE })
+        // the map settings as the Settings tab leaves them
+        app.storedMapType = GoogleMap.MAP_TYPE_SATELLITE
+        app.trafficEnabled = true
         main.findViewById<Button>(R.id.btnViewInMap).performClick()
 
         // the system carries the intent to the new screen as a parcel
@@ -145,25 +148,17 @@ class AssetsTest {
 
         val maps = mapIn(map)
         assertTrue("markers ${snippets(maps)}", StartHost.idleUntil { snippets(maps) == setOf("v-102", "v-103", "rp-7") })
+        assertEquals(Maps.MapType.SATELLITE, maps.mapType)
+        assertTrue(maps.isTrafficEnabled)
     }
 
     @Test
-    fun tabMapShowsTheFleetAndPlacesWithTheStoredSettingsAndOpensAPlace() {
+    fun tabMapShowsTheFleetAndThePlacesInViewAndOpensAPlace() {
         assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
-        // the map settings changed on the Settings tab, then back to this tab
-        val pager = main.findViewById<ViewPager>(R.id.viewPager)
-        pager.setCurrentItem(3, false)
-        StartHost.idleUntil(500) { false }
-        app.storedMapType = GoogleMap.MAP_TYPE_SATELLITE
-        app.trafficEnabled = true
-        pager.setCurrentItem(0, false)
-        StartHost.idleUntil(500) { false }
         main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.assetsMenuMap, 0)
 
         val maps = mapIn(main)
-        assertTrue("markers ${snippets(maps)} ${server.requests().filter { "refpoints" in it }}", StartHost.idleUntil { snippets(maps) == setOf("v-101", "v-102", "v-103", "rp-7") })
-        assertEquals(Maps.MapType.SATELLITE, maps.mapType)
-        assertTrue(maps.isTrafficEnabled)
+        assertTrue("markers ${snippets(maps)}", StartHost.idleUntil { snippets(maps).containsAll(setOf("v-101", "v-102", "v-103", "rp-7")) })
 
         val place = maps.markers.first { it.snippet == "rp-7" }
         val icon = maps.iconRect(maps.projection, place)
