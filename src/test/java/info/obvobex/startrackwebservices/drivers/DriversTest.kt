@@ -8,12 +8,13 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import com.amulyakhare.textdrawable.TextDrawable
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import info.obvobex.startrackwebservices.DriverChoiceActivity
+import androidx.appcompat.app.AppCompatActivity
+import info.obvobex.startrackwebservices.MainActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.adapters.DriversListAdapter
@@ -53,9 +54,9 @@ class DriversTest {
     @After
     fun stopServer() = server.stop()
 
-    /** The fragment hosted by itself, once its list has come. */
-    private fun openTab(): ListView {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    /** The fragment hosted in the app's main screen (whose pager leaves the drivers tab out in this flavor), once its list has come. */
+    private fun openTab(screen: Class<out AppCompatActivity> = MainActivity::class.java): ListView {
+        val host = Robolectric.buildActivity(screen).setup().get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, DriversFragment()).commitNow()
         val list = host.findViewById<ListView>(R.id.lstDrivers)
         assertTrue(StartHost.idleUntil { list.adapter.count > 0 })
@@ -171,7 +172,8 @@ class DriversTest {
         server.expireSessions()
         val before = server.requests().size
 
-        openTab()
+        // hosted alone: the main screen's own updates would renew the session first
+        openTab(AppCompatActivity::class.java)
 
         assertEquals(listOf("GET /ajax/drivers.php", "POST /login.php", "GET /ajax/drivers.php"),
             server.requests().drop(before).map { it.split(' ').take(2).joinToString(" ").substringBefore('?') }
