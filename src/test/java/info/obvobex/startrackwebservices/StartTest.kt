@@ -1,6 +1,9 @@
 package info.obvobex.startrackwebservices
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import com.google.android.material.tabs.TabLayout
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.Server
@@ -46,6 +49,20 @@ class StartTest {
 
         assertEquals(MainActivity::class.java.name, next?.component?.className)
         assertTrue(app.loggedIn)
+        assertEquals("ana", app.preferences.userName)
+    }
+
+    @Test
+    fun aLoginLinkOpensTheSplashAndLogsInWithItsToken() {
+        val host = app.getString(R.string.login_link_host)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://$host/login?server=${server.address()}&title=Stand-in&token=link-token-1"))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(SplashActivity::class.java.name, app.packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
+
+        val next = StartHost.runSplash(link)
+
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+        assertEquals(server.address(), app.currentServer.url)
         assertEquals("ana", app.preferences.userName)
     }
 

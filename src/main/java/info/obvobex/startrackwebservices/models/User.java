@@ -16,6 +16,9 @@ public class User {
     private String name = "";
     private String pictureUrl;
 
+    /** For Gson, which runs the field initialisers only through a no-argument constructor. */
+    private User() { }
+
     public User(long id, String pictureUrl) {
         this.id = id;
         this.pictureUrl = pictureUrl;

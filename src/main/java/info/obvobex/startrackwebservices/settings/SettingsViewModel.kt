@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.settings
 
+import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -114,11 +115,14 @@ class SettingsViewModel(
     fun setMapType(newMapType: Int) {
         app.storedMapType = newMapType
         _uiState.value = _uiState.value?.copy(mapType = newMapType)
+        // the Assets map reads both settings again
+        app.sendBroadcast(Intent("map_settings_changed").setPackage(app.packageName))
     }
 
     fun setTrafficEnabled(enabled: Boolean) {
         app.trafficEnabled = enabled
         _uiState.value = _uiState.value?.copy(trafficEnabled = enabled)
+        app.sendBroadcast(Intent("map_settings_changed").setPackage(app.packageName))
     }
 
     fun setBranchAnalyticsEnabled(enabled: Boolean) {

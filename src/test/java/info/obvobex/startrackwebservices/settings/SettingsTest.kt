@@ -7,12 +7,17 @@ import android.provider.MediaStore
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.tabs.TabLayout
 import com.google.android.gms.maps.GoogleMap
 import com.google.gson.JsonObject
 import com.onesignal.OSDeviceState
 import com.onesignal.OneSignal
+import info.obvobex.mapskit.factory.Maps
+import info.obvobex.mapskit.ui.HuaweiGoogleMapView
 import info.obvobex.startrackwebservices.ComposeHost
 import info.obvobex.startrackwebservices.LoginActivity
+import info.obvobex.startrackwebservices.MainActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
@@ -52,13 +57,18 @@ class SettingsTest {
         server.stop()
     }
 
-    /** Logs in as the start does with stored credentials, then shows the Settings tab with the user's card loaded. */
-    private fun openSettings(): AppCompatActivity {
+    /** Logs in as the start does with stored credentials. */
+    private fun logIn() {
         app.currentServer = Server("Stand-in", server.address())
         app.credentialsRepo.setCredentials("demo", "ana", "secret")
         assertTrue(app.api.login())
         app.preferences = app.api.preferences!!
         app.loggedIn = true
+    }
+
+    /** Logs in, then shows the Settings tab with the user's card loaded. */
+    private fun openSettings(): AppCompatActivity {
+        logIn()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commitNow()
         assertTrue(ComposeHost.settle { "Ana Díaz" in ComposeHost.texts() })
@@ -119,6 +129,41 @@ class SettingsTest {
         assertTrue(app.trafficEnabled)
         assertTrue(app.isBranchTrackingDisabled)
         assertTrue(ComposeHost.settle { "Satellite" in ComposeHost.texts() && "Normal" !in ComposeHost.texts() })
+    }
+
+    @Test
+    fun choosingHybridChangesTheAssetsMapShowing() {
+        logIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.assetsMenuMap, 0)
+        assertEquals(Maps.MapType.NORMAL, mapIn(main).mapType)
+
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        tabs.getTabAt(3)!!.select()
+        ComposeHost.click("Normal")
+        ComposeHost.click("Hybrid")
+        tabs.getTabAt(0)!!.select()
+
+        assertEquals(Maps.MapType.HYBRID, mapIn(main).mapType)
+    }
+
+    /** The Assets tab's map, once it is ready. */
+    private fun mapIn(main: MainActivity): Maps {
+        var maps: Maps? = null
+        main.findViewById<HuaweiGoogleMapView>(R.id.mapView).getMapAsync { maps = it }
+        assertTrue(ComposeHost.settle { maps != null })
+        return maps!!
+    }
+
+    @Test
+    fun aUserWithoutAnEmailSeesTheCardWithTheName() {
+        server.state().list("users")[0].asJsonObject.remove("email")
+        logIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+
+        assertTrue(ComposeHost.settle { "Ana Díaz" in ComposeHost.texts() })
     }
 
     @Test
