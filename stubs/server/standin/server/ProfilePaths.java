@@ -43,10 +43,13 @@ final class ProfilePaths {
         s.openRoute(PICTURES, ProfilePaths::picture);
     }
 
-    /** /ajax/status.php?vehId=: that asset's status ({} when the seed has none). */
+    /** /ajax/status.php?vehId=: that asset's status ({} when the seed has none), with the driver "drivers" gives it. */
     static void status(Call c) throws IOException {
         JsonObject status = c.state.find("assetStatus", "vehicle_id", c.param("vehId"));
-        c.ok(status == null ? new JsonObject() : status);
+        status = status == null ? new JsonObject() : status.deepCopy();
+        JsonObject driver = c.state.find("drivers", "vehicle_id", c.param("vehId"));
+        if (driver != null) status.add("driver", driver.get("name"));
+        c.ok(status);
     }
 
     private static Predicate<JsonObject> is(String key, String value) {

@@ -137,10 +137,6 @@ public class TripListActivity extends AppCompatActivity implements  AdapterView.
                 listView = findViewById(R.id.lstTrips);
                 TextView date;
                 date = findViewById(R.id.txtSelectedDate);
-                // Trip times are in seconds and multiplied by 1000 for milliseconds, e.g.
-                // 1700000000 becomes 1700000000000. The list is read with newest first, and index
-                // 0 assumes at least one trip.
-                date.setText(DateTool.prettyMonthYear(tripsList.get(0).getEndPointDate() * 1000, app));
                 findViewById(R.id.loadingTripList).setVisibility(View.GONE);
 
                 final TripsListAdapter pointsAdapter = new TripsListAdapter(TripListActivity.this, tripsList);
@@ -148,6 +144,11 @@ public class TripListActivity extends AppCompatActivity implements  AdapterView.
                 listView.setDividerHeight(0);
                 listView.setDivider(null);
                 findViewById(R.id.lstTrips).setVisibility(View.VISIBLE);
+                // No trips (or a failed request): the empty list, without month label or calendar.
+                if (tripsList.isEmpty()) return;
+                // Trip times are in seconds and multiplied by 1000 for milliseconds, e.g.
+                // 1700000000 becomes 1700000000000. The list is read with newest first.
+                date.setText(DateTool.prettyMonthYear(tripsList.get(0).getEndPointDate() * 1000, app));
 
                 findViewById(R.id.tripCalendar).setVisibility(View.VISIBLE);
                 findViewById(info.obvobex.aui.lt.R.id.shadow).setVisibility(View.VISIBLE);

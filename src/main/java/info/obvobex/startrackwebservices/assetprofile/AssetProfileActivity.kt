@@ -520,14 +520,16 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.enter_parameters)
         builder.setView(view)
+        builder.setPositiveButton(android.R.string.ok, null)
+        builder.setNegativeButton(android.R.string.cancel, null)
         val dialog = builder.create()
         dialog.show()
         // The click listener replaces the positive button's default behaviour, so the dialog stays
         // open when the range check fails.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            // toLong() throws on empty or non-numeric text.
-            val newParam1Value = edtExceeds.text.toString().toLong()
-            val newParam2Value = edtExcessSeconds.text.toString().toLong()
+            // Empty or non-numeric text becomes Long.MIN_VALUE, which fails the range check below.
+            val newParam1Value = edtExceeds.text.toString().toLongOrNull() ?: Long.MIN_VALUE
+            val newParam2Value = edtExcessSeconds.text.toString().toLongOrNull() ?: Long.MIN_VALUE
 
             if (!(param1Min <= newParam1Value && newParam1Value <= param1Max)) {
                 val string = String.format(getString(R.string.value_not_valid), param1, param1Min, param1Max)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import info.obvobex.startrackwebservices.DriverChoiceActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.TripListActivity
 import info.obvobex.startrackwebservices.TripProfileActivity
@@ -39,7 +40,7 @@ private fun <F : Fragment> F.withAsset(asset: AssetModel): F = apply { arguments
 private fun Fragment.tripIntent(asset: AssetModel) = Intent(requireContext(), TripProfileActivity::class.java)
     .putExtra("asset", asset).putExtra("title", asset.description).putExtra("entity", TripEntities.ASSET_ENTITY)
 
-/** Info tab: where the asset is, its speed, and its driver from the server's status (Api.getStatus). */
+/** Info tab: where the asset is, its speed, and its driver from the server's status (Api.getStatus); a tap on the driver chooses another. */
 class AssetInfoFragment : Fragment() {
     interface InfoFragmentCallbacks {
         fun onStatusLoaded(status: AssetStatus)
@@ -56,6 +57,17 @@ class AssetInfoFragment : Fragment() {
         val asset = asset
         view.findViewById<TextView>(R.id.txtInfoPlace).text = asset.placeName
         view.findViewById<TextView>(R.id.txtInfoSpeed).text = getString(R.string.speed_kmh, asset.speed)
+        // Started through the activity, so its onActivityResult gets the choice.
+        view.findViewById<TextView>(R.id.txtInfoDriver).setOnClickListener {
+            requireActivity().startActivityForResult(Intent(requireContext(), DriverChoiceActivity::class.java)
+                .putExtra(DriverChoiceActivity.EXTRA_ASSET, asset), AssetProfileActivity.REQUEST_DRIVER_ACTIVITY)
+        }
+    }
+
+    /** The status is loaded on each return to the profile, so a driver chosen meanwhile shows. */
+    override fun onResume() {
+        super.onResume()
+        val view = requireView()
         viewLifecycleOwner.lifecycleScope.launch {
             val status = withContext(Dispatchers.IO) { app.api.getStatus(asset.id) } ?: return@launch
             view.findViewById<TextView>(R.id.txtInfoDriver).text = status.driver ?: getString(R.string.no_driver)

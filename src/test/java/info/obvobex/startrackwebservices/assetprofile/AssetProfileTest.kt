@@ -61,11 +61,9 @@ class AssetProfileTest {
     @After
     fun stopServer() = server.stop()
 
-    private val truck: AssetModel get() = app.fsUpdateList.first { it.id == 101L }
-
-    /** The profile as the Assets tab starts it. */
-    private fun openProfile(): AssetProfileActivity =
-        Robolectric.buildActivity(AssetProfileActivity::class.java, Intent().putExtra("asset", truck)).setup().get()
+    /** The profile as the Assets tab starts it, of truck 101 unless told. */
+    private fun openProfile(id: Long = 101L): AssetProfileActivity = Robolectric.buildActivity(AssetProfileActivity::class.java,
+        Intent().putExtra("asset", app.fsUpdateList.first { it.id == id })).setup().get()
 
     private fun count(activity: Activity, list: Int) = activity.findViewById<ListView>(list)?.adapter?.count ?: 0
 
@@ -77,14 +75,19 @@ class AssetProfileTest {
         dialog().findViewById<View>(row).performClick()
     }
 
-    /** FAB, "send a command", "Set speed limit": its limits dialog with the server's values. */
+    /** FAB, "send a command", "Set speed limit": its limits dialog with the server's values, OK and Cancel. */
     private fun limitsDialog(profile: AssetProfileActivity): AlertDialog {
         action(profile, R.id.send_command_button)
         val list = dialog().findViewById<ListView>(R.id.lstDialog)
         assertTrue(StartHost.idleUntil { (list.adapter?.count ?: 0) == 2 })
         list.performItemClick(null, 1, 1)
         assertTrue(StartHost.idleUntil { dialog().findViewById<View?>(R.id.edtExceeds) != null })
-        return dialog() as AlertDialog
+        val limits = dialog() as AlertDialog
+        for ((button, text) in listOf(AlertDialog.BUTTON_POSITIVE to android.R.string.ok, AlertDialog.BUTTON_NEGATIVE to android.R.string.cancel)) {
+            assertTrue(limits.getButton(button).isShown)
+            assertEquals(app.getString(text), limits.getButton(button).text.toString())
+        }
+        return limits
     }
 
     private fun sent() = server.requests().filter { it.contains("/ajax/cmdSend.php") }
@@ -124,13 +127,16 @@ class AssetProfileTest {
     }
 
     @Test
-    fun outOfRangeLimitIsRefusedAndNothingSent() {
+    fun outOfRangeOrEmptyLimitIsRefusedAndNothingSent() {
         val profile = openProfile()
         val limits = limitsDialog(profile)
-        limits.findViewById<EditText>(R.id.edtExceeds)!!.setText("500")
-        limits.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StartHost.idleUntil(500) { false }
-        assertEquals("The value of kmph must be between 30 and 130", ShadowToast.getTextOfLatestToast())
+        for (typed in listOf("500", "")) {
+            ShadowToast.reset()
+            limits.findViewById<EditText>(R.id.edtExceeds)!!.setText(typed)
+            limits.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            StartHost.idleUntil(500) { false }
+            assertEquals("The value of kmph must be between 30 and 130", ShadowToast.getTextOfLatestToast())
+        }
         assertTrue(limits.isShowing)
         assertTrue(sent().isEmpty())
     }
@@ -150,6 +156,16 @@ class AssetProfileTest {
         assertTrue(StartHost.idleUntil { count(trip, R.id.lstTripPoints) == 3 })
         val points = trip.findViewById<ListView>(R.id.lstTripPoints)
         assertTrue((points.adapter.getItem(2) as String).contains("Ignition off · South yard"))
+    }
+
+    @Test
+    fun tripListOfAnAssetWithoutTripsIsEmpty() {
+        val profile = openProfile(102L)
+        profile.findViewById<View>(R.id.btnAllTrips).performClick()
+        val trips = StartHost.launch(StartHost.nextStarted()!!)
+        assertTrue(StartHost.idleUntil { trips.findViewById<View>(R.id.loadingTripList).visibility == View.GONE })
+        assertTrue(trips.findViewById<View>(R.id.lstTrips).isShown)
+        assertEquals(0, count(trips, R.id.lstTrips))
     }
 
     @Test

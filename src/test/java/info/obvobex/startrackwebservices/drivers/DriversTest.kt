@@ -1,6 +1,5 @@
 package info.obvobex.startrackwebservices.drivers
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -12,10 +11,11 @@ import androidx.appcompat.widget.SearchView
 import com.amulyakhare.textdrawable.TextDrawable
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
-import info.obvobex.startrackwebservices.DriverChoiceActivity
 import androidx.appcompat.app.AppCompatActivity
 import info.obvobex.startrackwebservices.MainActivity
 import info.obvobex.startrackwebservices.R
+import info.obvobex.startrackwebservices.ComposeHost
+import info.obvobex.startrackwebservices.assetprofile.AssetProfileActivity
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.adapters.DriversListAdapter
 import info.obvobex.startrackwebservices.app.StartrackApp
@@ -181,11 +181,18 @@ class DriversTest {
     }
 
     @Test
-    fun driverPickerOfAnAssetAssignsTheChosenDriver() {
+    fun driverOnTheProfilesInfoTabIsChosenThere() {
+        ComposeHost.newTest()
         app.setCurrentVehiclesData(app.api.fsUpdate()!!)
         val van = app.currentVehiclesData[102L]!!
-        val intent = Intent(app, DriverChoiceActivity::class.java).putExtra(DriverChoiceActivity.EXTRA_ASSET, van)
-        val screen = Robolectric.buildActivity(DriverChoiceActivity::class.java, intent).setup().get()
+        val profile = Robolectric.buildActivity(AssetProfileActivity::class.java, Intent().putExtra("asset", van)).setup()
+        val line = profile.get().findViewById<TextView>(R.id.txtInfoDriver)
+        assertTrue(StartHost.idleUntil { line.text == app.getString(R.string.no_driver) })
+        line.performClick()
+        val request = shadowOf(profile.get()).nextStartedActivityForResult
+        assertEquals(AssetProfileActivity.REQUEST_DRIVER_ACTIVITY, request.requestCode)
+        profile.pause()
+        val screen = StartHost.launch(request.intent)
         val list = screen.findViewById<ListView>(R.id.lstDriverChoice)
         assertTrue(StartHost.idleUntil { list.adapter != null })
 
@@ -196,7 +203,9 @@ class DriversTest {
         list.performItemClick(rows[2], 2, 2)
 
         assertTrue(StartHost.idleUntil { screen.isFinishing })
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        shadowOf(profile.get()).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        profile.resume()
+        assertTrue(StartHost.idleUntil { line.text == "María Gómez" })
         assertEquals(102L, driver(2).get("vehicle_id").asLong)
         assertEquals(2L, app.currentVehiclesData[102L]!!.driverID)
     }
