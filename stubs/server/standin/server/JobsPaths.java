@@ -1,6 +1,6 @@
 // Stand-in for the real tracking server's jobs endpoints. The real server also commands vehicles, so it
 // is not rebuilt; these handlers keep the seed's jobs in memory, list them to the user they are
-// assigned to, and keep the jobs the app creates or updates.
+// assigned to, and keep the jobs the app creates or updates and the form answers it sends.
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -15,7 +15,8 @@ import java.util.Map;
  * "jobStatuses" [{id, name, color, workflow_role, index, job_type_ids, user_group_ids}], "jobTypes"
  * [{id, name}], "jobPreferences" (the "fields" object), "jobCustomFieldsSchema", "products" and "forms"
  * [{id, name, questions: [{id, text, type, required}]}] (ajax/surveys.php?cmd=list). A user's
- * jobs are those whose user_ids hold the user's "id".
+ * jobs are those whose user_ids hold the user's "id". A filled form's answers the app sends
+ * (ajax/surveyResponses.php?cmd=respond: id, json, vehicle_id) are kept in "formResponses".
  */
 final class JobsPaths {
     private JobsPaths() { }
@@ -32,6 +33,7 @@ final class JobsPaths {
         s.route("/api/job/type", c -> c.ok(c.state.list("jobTypes")));
         s.route("/internal/api/product-v1", c -> c.json(200, c.state.list("products")));
         s.route("/ajax/surveys.php", c -> c.ok(c.state.list("forms")));
+        s.route("/ajax/surveyResponses.php", c -> c.state.list("formResponses").add(Call.GSON.toJsonTree(c.form)));
     }
 
     /** cmd=list&start_epoch&end_epoch, cmd=detail&id, cmd=create (form), cmd=update (form with id). */

@@ -322,6 +322,8 @@ class AppJobsRepository(
                         completedFormsDao.setJobAndHistoryEvent(formResult.formId, job.localId, eventId)
                     }
                 }
+                // the forms are now the job's: an upload queued after the one above sends them
+                JobsUploadWorker.scheduleJobsUpload(context, job.localId)
             }
             if (rowsChanged > 0) UpdateJobStatusResult.Success else UpdateJobStatusResult.Failed
         } else {

@@ -74,7 +74,7 @@ class JobsData(private val app: StartrackApp) {
         /** Null when the server can't be reached. */
         override fun getJsonSchema(): JobsJsonSchema? = try {
             val schema = runBlocking { jobsRepository.getJobCustomFieldSchema() }
-            JobsJsonSchema(schema.properties.mapValues { JobJsonSchemaItem(it.value.type, null, null, null) }, null, schema.sumNumericProperties)
+            JobsJsonSchema(schema.properties.mapValues { with(it.value) { JobJsonSchemaItem(type, enum, maximum, maxLength) } }, schema.required, schema.sumNumericProperties)
         } catch (e: Exception) {
             Timber.w(e, "Job custom fields schema not fetched")
             null
@@ -152,7 +152,11 @@ class AppUsersRepository(private val dao: UsersDao) : UsersRepository {
 
     override fun getUser(id: Long) = getUsersByIds(listOf(id)).firstOrNull()
 
-    override fun getAssignedUsers(job: Job) = getUsersByIds(job.assignedUserIds ?: listOfNotNull(job.assignedUserId))
+    /** Every user the job is assigned to, named where the table knows them. */
+    override fun getAssignedUsers(job: Job) = (job.assignedUserIds ?: listOfNotNull(job.assignedUserId)).let { ids ->
+        val known = getUsersByIds(ids).associateBy { it.id }
+        ids.map { known[it] ?: User(it, null, null, null, null) }
+    }
 
     override fun getUsers() = dao.getAll().map { User(it.id, it.name ?: it.username, it.pictureUrl, it.phone, it.mobile) }
 }

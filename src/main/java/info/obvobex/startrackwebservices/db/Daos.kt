@@ -126,6 +126,12 @@ interface CompletedFormDao {
     @Query("DELETE FROM CompletedFormEntity WHERE sent = 1")
     fun deleteSent()
 
+    @Query("SELECT * FROM CompletedFormEntity WHERE localJobId = :localJobId AND sent = 0")
+    fun getUnsentOfJob(localJobId: Long): List<CompletedFormEntity>
+
+    @Query("UPDATE CompletedFormEntity SET sent = 1 WHERE id = :id")
+    fun setSent(id: Long)
+
     @Insert
     fun insert(form: CompletedFormEntity): Long
 }

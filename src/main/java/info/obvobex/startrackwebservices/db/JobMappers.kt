@@ -1,7 +1,8 @@
 package info.obvobex.startrackwebservices.db
 
 import android.location.Location
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import info.obvobex.lib.jobs.models.Item
 import info.obvobex.lib.jobs.models.Job
@@ -10,7 +11,8 @@ import info.obvobex.lib.jobs.models.toEpoch
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
 
-private val gson = Gson()
+/** Numbers in untyped values (custom fields) come back as Long when whole, else Double. */
+private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
 private inline fun <reified T> String?.fromJson(): T? = this?.let { gson.fromJson<T>(it, object : TypeToken<T>() {}.type) }
 

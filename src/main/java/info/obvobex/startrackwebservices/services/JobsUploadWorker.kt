@@ -12,6 +12,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import info.obvobex.apirepository.model.SendResult
 import info.obvobex.lib.jobs.models.toApiJob
+import info.obvobex.startrackwebservices.app.JobsData
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.db.HistoryEventEntity
 import info.obvobex.startrackwebservices.db.toJob
@@ -19,9 +20,10 @@ import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
 /**
- * Sends one job's local changes to the server once the network is up: a job the server doesn't have
- * yet is created, any other updated. A failure the server may get over (FAIL_BACKOFF) is tried again
- * after a growing pause; a refusal (FAIL_MANUAL) marks the job's history event as an error.
+ * Sends one job's local changes to the server once the network is up: the answers of its completed
+ * forms, then the job, created if the server doesn't have it yet, else updated. A failure the server
+ * may get over (FAIL_BACKOFF, a form not sent) is tried again after a growing pause; a refusal
+ * (FAIL_MANUAL) marks the job's history event as an error.
  */
 class JobsUploadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -29,6 +31,7 @@ class JobsUploadWorker(context: Context, params: WorkerParameters) : Worker(cont
         val jobsData = (applicationContext as StartrackApp).jobsData
         val jobsDao = jobsData.db.jobsDao()
         val localId = inputData.getLong(KEY_LOCAL_JOB_ID, 0)
+        if (!sendCompletedForms(jobsData, localId)) return Result.retry()
         val job = jobsDao.getJobByLocalId(localId)
         if (job == null || !job.pendingUpdate) return Result.success()
         val api = jobsData.apiJobsRepository
@@ -52,6 +55,23 @@ class JobsUploadWorker(context: Context, params: WorkerParameters) : Worker(cont
                 Result.failure()
             }
         }
+    }
+
+    /** Sends the answers of the job's completed forms not sent yet and marks them sent; false when one isn't. */
+    private fun sendCompletedForms(jobsData: JobsData, localId: Long): Boolean {
+        val api = (applicationContext as StartrackApp).api
+        val answers = jobsData.db.pendingFormDao().getAllFromJob(localId)
+        for (form in jobsData.db.completedFormDao().getUnsentOfJob(localId)) {
+            val json = answers.lastOrNull { it.formId == form.formId }?.responses ?: continue
+            try {
+                api.loginRepository.withLoginRetry { api.uploadCompletedForm(form.formId, json, null) } ?: return false
+            } catch (e: Exception) {
+                Timber.w(e, "Completed form upload failed")
+                return false
+            }
+            jobsData.db.completedFormDao().setSent(form.id)
+        }
+        return true
     }
 
     companion object {

@@ -61,11 +61,17 @@ class JobsScreensTest {
         io { app.api.login() }
         app.preferences = io { app.api.preferences }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        network(validated = true)
+    }
+
+    /** The device's network as WorkManager's connectivity check sees it: validated (online) or not. */
+    private fun network(validated: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
     @After
@@ -95,6 +101,11 @@ class JobsScreensTest {
     private fun RecyclerView.row(position: Int): View? = findViewHolderForAdapterPosition(position)?.itemView
 
     private fun FragmentActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    private fun newJob() = StartHost.launch(NewJobActivity.CreateOrEditJobContract().createIntent(app, NewJobActivity.CreateOrEditJobContract.Input.Create(false))) as NewJobActivity
+
+    /** A view of the new job screen's custom field (the seed's "boxes"), once the schema has come. */
+    private fun NewJobActivity.boxes(id: Int): View? = findViewById<ViewGroup>(R.id.custom_fields_content).findViewById(id)
 
     /** Job 11 of the server, as the device has it after a refresh, opened as the jobs list opens it. */
     private fun openJob(): JobActivity {
@@ -136,6 +147,23 @@ class JobsScreensTest {
         assertEquals("Forms (1)", screen.text(R.id.job_forms_title))
         assertEquals("Pending", screen.text(R.id.current_status))
         assertEquals(listOf("Delivery check", "Not filled"), texts(screen.findViewById<RecyclerView>(R.id.job_forms_list).row(0)!!))
+        until { texts(screen.findViewById(R.id.job_custom_fields)) == listOf("Boxes", "3") }
+    }
+
+    @Test
+    fun anEditOfTheTitleKeepsBothAssignedUsers() {
+        val job = openJob()
+        until { job.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_edit_job)?.isVisible == true }
+        shadowOf(job).clickMenuItem(R.id.action_edit_job)
+        val screen = StartHost.launch(shadowOf(job).nextStartedActivityForResult.intent) as NewJobActivity
+        val title = screen.findViewById<EditText>(R.id.edtJobName)
+        until { title.text.toString() == "Deliver boxes" && screen.findViewById<View>(R.id.poiLayout).isShown && screen.findViewById<View>(R.id.assigned_users_text).isShown }
+        title.setText("Deliver three boxes")
+        shadowOf(screen).clickMenuItem(R.id.action_create)
+
+        until { screen.isFinishing }
+        until { serverJob("Deliver three boxes") != null }
+        assertEquals("[21,22]", serverJob("Deliver three boxes")!!.get("user_ids").toString())
     }
 
     @Test
@@ -158,19 +186,36 @@ class JobsScreensTest {
         answer.filterIsInstance<Button>().single().performClick()
         shadowOf(screen).receiveResult(request.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
         until { statuses.row(1)?.let { "Fill 1 form(s) to complete the job" !in texts(it) } == true && texts(screen.findViewById(R.id.job_forms_list)).contains("Filled") }
+        network(validated = false)
         statuses.row(1)!!.performClick()
 
         until { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        StartHost.idleUntil(1500) { false }
+        assertTrue(server.state().list("formResponses").isEmpty)
+        network(validated = true)
         until { serverJob("Deliver boxes")!!.get("status").asLong == 2L }
+        until { server.state().list("formResponses").singleOrNull()?.asJsonObject?.get("json")?.asString?.contains("2 boxes") == true }
     }
 
     @Test
-    fun aNewJobNeedsItsPlaceAndIsCreatedWithTwoItems() {
-        val intent = NewJobActivity.CreateOrEditJobContract().createIntent(app, NewJobActivity.CreateOrEditJobContract.Input.Create(false))
-        val screen = StartHost.launch(intent) as NewJobActivity
+    fun aNewJobWithItsRequiredFieldEmptyIsRefused() {
+        val screen = newJob()
         screen.findViewById<EditText>(R.id.edtJobName).setText("Fix the gate")
-        until { screen.findViewById<View>(R.id.textView7_required_indicator).isShown }
+        until { screen.boxes(R.id.custom_field_required_indicator)?.isShown == true }
+
+        shadowOf(screen).clickMenuItem(R.id.action_create)
+
+        until { "Please fill the required fields" in texts(screen.window.decorView) }
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aNewJobNeedsItsPlaceAndIsCreatedWithTwoItemsAndItsWholeNumber() {
+        val screen = newJob()
+        screen.findViewById<EditText>(R.id.edtJobName).setText("Fix the gate")
+        until { screen.findViewById<View>(R.id.textView7_required_indicator).isShown && screen.boxes(R.id.custom_field_value) != null }
+        (screen.boxes(R.id.custom_field_value) as EditText).setText("3")
 
         screen.findViewById<View>(R.id.job_items_overview).performClick()
         until { screen.dialog("JobItemsDialogFragment")?.view != null }
@@ -208,5 +253,6 @@ class JobsScreensTest {
         assertEquals(1L, job.poiId)
         until { serverJob("Fix the gate") != null }
         assertEquals(2, serverJob("Fix the gate")!!.getAsJsonArray("items").size())
+        assertEquals("3", serverJob("Fix the gate")!!.getAsJsonObject("custom_fields").get("boxes").toString())
     }
 }

@@ -1,6 +1,8 @@
 package info.obvobex.startrackwebservices.http.jobs
 
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
+import com.google.gson.ToNumberPolicy
 
 import info.obvobex.apirepository.ApiJobsRepository
 import info.obvobex.apirepository.model.ApiJob
@@ -47,7 +49,7 @@ class AppApiJobsRepository(
             Retrofit.Builder()
                 .baseUrl("https://${server.url}")
                 .addConverterFactory(ScalarsConverterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()))
                 .client(okHttpClient)
                 .build()
 
