@@ -14,12 +14,16 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 
 import info.obvobex.startrackwebservices.adapters.MainTabsPagerAdapter
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.interfaces.UpdateableFromAssetsList
 import info.obvobex.startrackwebservices.services.FSUpdateService
 import info.obvobex.startrackwebservices.services.MyServiceConnection
 
 /**
  * The main screen: the toolbar and the tabs of MainTabsPagerAdapter. While it shows, it keeps the
- * fleet updating (bound to FSUpdateService) and evaluates the tabs again when the fleet changes.
+ * fleet updating (bound to FSUpdateService), evaluates the tabs again when the fleet changes and hands
+ * the fleet to the tabs that follow it. An alert ("alert") or alerts ("alerts_list") handed on from
+ * SplashActivity open over it, with "from_notification".
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var tabsAdapter: MainTabsPagerAdapter
@@ -30,6 +34,8 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             tabsAdapter.evaluateTabs()
             showTabIcons()
+            val fleet = (application as StartrackApp).fsUpdateList
+            supportFragmentManager.fragments.filterIsInstance<UpdateableFromAssetsList>().forEach { it.updateAssetsList(fleet) }
         }
     }
 
@@ -40,9 +46,17 @@ class MainActivity : AppCompatActivity() {
         tabsAdapter = MainTabsPagerAdapter(this, supportFragmentManager)
         val pager = findViewById<ViewPager>(R.id.viewPager)
         pager.adapter = tabsAdapter
+        // The tabs' fragments are written for views that live as long as this screen: no page is dropped.
+        pager.offscreenPageLimit = MainTabsPagerAdapter.TabKind.values().size
         tabs = findViewById(R.id.tabs)
         tabs.setupWithViewPager(pager)
         showTabIcons()
+        val alertScreen = when {
+            intent.hasExtra("alert") -> AlertProfileActivity::class.java
+            intent.hasExtra("alerts_list") -> AlertsListActivity::class.java
+            else -> null
+        }
+        if (savedInstanceState == null && alertScreen != null) startActivity(Intent(this, alertScreen).putExtras(intent))
     }
 
     override fun onResume() {

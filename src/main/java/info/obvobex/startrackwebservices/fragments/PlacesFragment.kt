@@ -568,11 +568,11 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
             val result = withContext(Dispatchers.IO) { deletePoiGroupResult(app, group) }
             progressDialog?.dismiss()
             if (result == true) {
-                // The list is rebuilt from the cache and then the deleted group is removed from
-                // the fragment list.
+                // The deleted group is removed from the cache and then the list is rebuilt from
+                // the cache.
+                app.geofenceGroups.remove(group)
                 groupsList.clear()
                 groupsList.addAll(app.geofenceGroups)
-                groupsList.remove(group)
                 // This sort is case-sensitive, unlike the one used when creating a group.
                 app.geofenceGroups.sortBy { it.name }
                 poiGroupsAdapter.setData(groupsList)

@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.alerts
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import info.obvobex.startrackwebservices.AlertProfileActivity
 import info.obvobex.startrackwebservices.AlertsListActivity
+import info.obvobex.startrackwebservices.MainActivity
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.adapters.AlertAdapter
@@ -181,6 +183,21 @@ class AlertsTest {
         assertTrue(server.requests().any { it.contains("act=d&ids=3,5") })
         assertEquals(listOf(1L, 2L, 4L), ids(app.currentAlertList))
         assertEquals(listOf(1L, 2L, 4L), ids(app.api.getAlertsList(app, true)))
+    }
+
+    @Test
+    fun anAlertOrAlertsHandedToTheSplashOpenOverTheMainScreen() {
+        val alerts = app.api.getAlertsList(app, true)!!
+        // as a notification's intent carries them
+        fun opened(extra: String, value: java.io.Serializable): Activity {
+            val main = StartHost.launch(StartHost.runSplash(Intent().putExtra(extra, value).putExtra("from_notification", true))!!)
+            assertTrue(main is MainActivity)
+            return StartHost.launch(StartHost.nextStarted()!!)
+        }
+        val profile = opened("alert", alerts.first { it.id == 1L })
+        assertEquals("Truck 12 exceeded 90 km/h", profile.findViewById<TextView>(R.id.txtAlertMessage).text.toString())
+        val list = opened("alerts_list", ArrayList(alerts.filter { it.ruleId == 1 }))
+        assertEquals(listOf(1L, 3L, 5L), shown(list.findViewById(R.id.recyclerView)))
     }
 
     @Test

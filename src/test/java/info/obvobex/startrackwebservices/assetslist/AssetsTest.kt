@@ -94,13 +94,13 @@ class AssetsTest {
         assertEquals(listOf("North depot", "Av. Central 100", "Terminal Sur"), column(R.id.assetPoi))
         assertTrue(StartHost.idleUntil { column(R.id.assetStatus).take(2) == listOf("Available", "In service") })
 
-        // away to another tab, whose neighbours replace this tab's view, and back
+        // away to another tab and back: the main screen keeps the tab's page
         val pager = main.findViewById<ViewPager>(R.id.viewPager)
         val firstView = main.findViewById<ListView>(R.id.assetsListView)
         pager.setCurrentItem(3, false)
         StartHost.idleUntil(500) { false }
         pager.setCurrentItem(0, false)
-        assertTrue(StartHost.idleUntil { main.findViewById<ListView>(R.id.assetsListView).let { it != null && it !== firstView } })
+        assertTrue(main.findViewById<ListView>(R.id.assetsListView) === firstView)
         server.state().list("assets")[1].asJsonObject.addProperty("p", "Airport gate")
         app.fsUpdateService!!.requestUpdate()
         assertTrue(StartHost.idleUntil { column(R.id.assetPoi).getOrNull(1) == "Airport gate" })

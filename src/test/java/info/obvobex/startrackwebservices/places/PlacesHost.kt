@@ -23,7 +23,8 @@ import java.time.Duration
 
 /**
  * The places tests' host: the stand-in server (places-seed.json), the app logged in as its user as the
- * start leaves it, and what the device and the person do (time passing, layout, dialogs).
+ * login leaves it (the fleet not loaded yet), and what the device and the person do (time passing,
+ * layout, dialogs).
  */
 abstract class PlacesHost {
     protected lateinit var server: StandInServer
@@ -36,7 +37,6 @@ abstract class PlacesHost {
         app.credentialsRepo.setCredentials("demo", "ana", "secret")
         assertTrue(app.api.login())
         app.preferences = app.api.preferences!!
-        app.setCurrentVehiclesData(app.api.fsUpdate()!!)
     }
 
     @After

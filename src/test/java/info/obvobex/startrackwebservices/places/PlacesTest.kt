@@ -9,16 +9,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonParser
 import info.obvobex.mapskit.model.CommonCircle
+import info.obvobex.startrackwebservices.MainActivity
 import info.obvobex.startrackwebservices.PlaceProfileActivity
 import info.obvobex.startrackwebservices.R
-import info.obvobex.startrackwebservices.fragments.PlacesFragment
+import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.models.PlaceModel
+import info.obvobex.startrackwebservices.services.FSUpdateService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,35 +32,40 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The places jobs against the stand-in server, logged in as its user (as the start leaves the app). */
-/** The places tab, its groups and the place profile. */
+/** The places tab of the main screen, its groups and the place profile, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PlacesTest : PlacesHost() {
-    private fun openTab(): Pair<AppCompatActivity, PlacesFragment> {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val tab = PlacesFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
-        waitFor { app.geofenceGroups.isNotEmpty() }
-        return host to tab
+    /** The main screen as the login opens it, with the fleet service the system creates for it. */
+    private fun openMain(): AppCompatActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildService(FSUpdateService::class.java).create()
+        return main
     }
 
-    private fun searchView(host: AppCompatActivity, tab: PlacesFragment): SearchView {
-        val menu = MenuBuilder(host)
-        tab.onCreateOptionsMenu(menu, host.menuInflater)
-        tab.onPrepareOptionsMenu(menu)
+    /** Its Places tab, once the fleet service's first update and the groups are in. */
+    private fun openTab(main: AppCompatActivity = openMain()): AppCompatActivity {
+        main.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
+        waitFor { app.fsUpdateList.isNotEmpty() && app.geofenceGroups.isNotEmpty() }
+        return main
+    }
+
+    private fun searchView(main: AppCompatActivity): SearchView {
+        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
+        waitFor { menu.findItem(R.id.placesMenuSearch) != null }
+        menu.performIdentifierAction(R.id.placesMenuSearch, 0)
         return menu.findItem(R.id.placesMenuSearch).actionView as SearchView
     }
 
     // ---- places tab ---------------------------------------------------------------------------------
 
     @Test
-    fun searchIsDebouncedAndATapOpensThePlaceProfile() {
-        val (host, tab) = openTab()
+    fun afterLoginTheTabListsTheFleetsPlacesAndSearchIsDebounced() {
+        val host = openTab()
         val list = host.findViewById<RecyclerView>(R.id.placesListView)
         assertEquals(listOf("North depot"), texts(list, R.id.txtPlaceName))
         assertEquals(listOf("Depots"), texts(list, R.id.txtPlaceGroup))
 
-        val search = searchView(host, tab)
+        val search = searchView(host)
         search.setQuery("y", false)
         search.setQuery("yar", false)
         waitFor { texts(list, R.id.txtPlaceName) == listOf("South yard") }
@@ -73,8 +81,25 @@ class PlacesTest : PlacesHost() {
     }
 
     @Test
+    fun afterMovingBetweenTabsSearchAndGroupsStillWork() {
+        val main = openMain()
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        waitFor { app.fsUpdateList.isNotEmpty() }
+        // Assets -> Settings -> Places -> Assets, the first move while the Assets map still settles on the fleet
+        for (page in listOf(3, 1, 0)) {
+            pager.setCurrentItem(page, false)
+            StartHost.idleUntil(2_000) { false }
+        }
+        openTab(main)
+        searchView(main).setQuery("yar", false)
+        waitFor { texts(main.findViewById(R.id.placesListView), R.id.txtPlaceName) == listOf("South yard") }
+        main.findViewById<View>(R.id.segBtnGroups).performClick()
+        assertEquals(listOf("Depots", "Yards", "Spare"), texts(main.findViewById(R.id.groupsListView), R.id.geofenceGroupName))
+    }
+
+    @Test
     fun placeSheetMovesAPlaceToAnotherGroupAndDeletesIt() {
-        val (host, _) = openTab()
+        val host = openTab()
         val list = host.findViewById<RecyclerView>(R.id.placesListView)
 
         row(list, R.id.txtPlaceName, "North depot").performLongClick()
@@ -98,7 +123,7 @@ class PlacesTest : PlacesHost() {
 
     @Test
     fun groupsRefreshAndANewGroupNeedsANewNonBlankName() {
-        val (host, _) = openTab()
+        val host = openTab()
         host.findViewById<View>(R.id.segBtnGroups).performClick()
         val groups = host.findViewById<RecyclerView>(R.id.groupsListView)
         assertEquals(listOf("Depots", "Yards", "Spare"), texts(groups, R.id.geofenceGroupName))
@@ -129,8 +154,8 @@ class PlacesTest : PlacesHost() {
     }
 
     @Test
-    fun aGroupIsRenamedRecolouredAndDeletedOnlyWhenEmpty() {
-        val (host, _) = openTab()
+    fun aGroupIsRenamedRecolouredAndDeletedOnlyWhenEmptyAndThenNoLongerOffered() {
+        val host = openTab()
         host.findViewById<View>(R.id.segBtnGroups).performClick()
         val groups = host.findViewById<RecyclerView>(R.id.groupsListView)
         fun more(name: String): View {
@@ -158,11 +183,17 @@ class PlacesTest : PlacesHost() {
         press(dialog(), DialogInterface.BUTTON_POSITIVE)
         waitFor { "Spare" !in texts(groups, R.id.geofenceGroupName) }
         assertNull(group("Spare"))
+
+        // moving a place offers the groups that remain
+        host.findViewById<View>(R.id.segBtnGeofences).performClick()
+        row(host.findViewById(R.id.placesListView), R.id.txtPlaceName, "North depot").performLongClick()
+        dialog().findViewById<View>(R.id.moveLayout).performClick()
+        assertEquals(listOf("Main depots", "Yards"), texts(find(dialog().window!!.decorView, RecyclerView::class.java)!!, R.id.geofenceGroupName))
     }
 
     @Test
     fun aGroupTapListsItsPlaces() {
-        val (host, _) = openTab()
+        val host = openTab()
         host.findViewById<View>(R.id.segBtnGroups).performClick()
         row(host.findViewById(R.id.groupsListView), R.id.geofenceGroupName, "Yards").performClick()
         waitFor { host.supportFragmentManager.findFragmentByTag("group_poi_list_bottom_dialog_fragment")?.view != null }
@@ -175,6 +206,7 @@ class PlacesTest : PlacesHost() {
     @Test
     fun profileShowsThePlaceItsAssetsAndStopsAndChangesItsGroup() {
         app.geofenceGroups = app.api.getGeofenceGroups()
+        app.setCurrentVehiclesData(app.api.fsUpdate()!!)
         // as the places tab opens it: the place the fleet update puts Truck 12 in
         val place = PlaceModel(app.fsUpdateList.first { it.id == 101L })
         val intent = Intent(app, PlaceProfileActivity::class.java).putExtra(PlaceProfileActivity.EXTRA_PLACE, place)
