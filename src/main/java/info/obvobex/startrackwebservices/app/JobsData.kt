@@ -152,10 +152,10 @@ class AppUsersRepository(private val dao: UsersDao) : UsersRepository {
 
     override fun getUser(id: Long) = getUsersByIds(listOf(id)).firstOrNull()
 
-    /** Every user the job is assigned to, named where the table knows them. */
+    /** Every user the job is assigned to, named where the table knows them and by the id elsewhere. */
     override fun getAssignedUsers(job: Job) = (job.assignedUserIds ?: listOfNotNull(job.assignedUserId)).let { ids ->
         val known = getUsersByIds(ids).associateBy { it.id }
-        ids.map { known[it] ?: User(it, null, null, null, null) }
+        ids.map { known[it] ?: User(it, it.toString(), null, null, null) }
     }
 
     override fun getUsers() = dao.getAll().map { User(it.id, it.name ?: it.username, it.pictureUrl, it.phone, it.mobile) }

@@ -158,6 +158,7 @@ class JobsScreensTest {
         val screen = StartHost.launch(shadowOf(job).nextStartedActivityForResult.intent) as NewJobActivity
         val title = screen.findViewById<EditText>(R.id.edtJobName)
         until { title.text.toString() == "Deliver boxes" && screen.findViewById<View>(R.id.poiLayout).isShown && screen.findViewById<View>(R.id.assigned_users_text).isShown }
+        assertEquals("21, 22", screen.findViewById<TextView>(R.id.assigned_users_text).text.toString())
         title.setText("Deliver three boxes")
         shadowOf(screen).clickMenuItem(R.id.action_create)
 
