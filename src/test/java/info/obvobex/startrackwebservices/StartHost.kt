@@ -6,17 +6,27 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.work.impl.WorkManagerImpl
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.db.AppDb
+import info.obvobex.startrackwebservices.models.Server
 import org.robolectric.Robolectric
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.server.StandInServer
 
 /**
  * What the system and the user do around the app under Robolectric: launching the activity the app
@@ -24,7 +34,48 @@ import org.robolectric.shadows.ShadowDialog
  * Every screen is created by the app's own code; this only plays the device and the person.
  */
 object StartHost {
-    private val app get() = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication() as StartrackApp
+
+    /** The stand-in server started on the test resource [seed], the app pointed at it and the seed user's login stored. */
+    fun standIn(seed: String): StandInServer {
+        val server = StandInServer.start(0, javaClass.getResource(seed)!!.readText()).trustIt()
+        app.currentServer = Server("Stand-in", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        return server
+    }
+
+    /**
+     * Picasso's provider created as the system does at the app's start for the providers in its manifest;
+     * Picasso's singleton would otherwise outlive the test (and trust only the first test's server).
+     */
+    fun newPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The device's network as WorkManager's connectivity check sees it: validated (online) or not. */
+    fun network(validated: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
+
+    /** Stops the server and clears the trust store it set, which the next test's app must not read. */
+    fun stop(server: StandInServer) {
+        server.stop()
+        listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach { System.clearProperty(it) }
+    }
+
+    /** WorkManager and the database are process-wide singletons; dropped, each test's new app gets new ones. */
+    fun dropJobsSingletons() {
+        app.jobsData.db.close()
+        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        listOf("sDefaultInstance", "sDelegatedInstance")
+            .forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+    }
 
     /**
      * Runs the main looper, its clock going on with real time (so frames are drawn and delayed tasks

@@ -6,8 +6,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -19,12 +17,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.impl.WorkManagerImpl
 import info.obvobex.formslib.wizard.FormActivity2
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
-import info.obvobex.startrackwebservices.db.AppDb
-import info.obvobex.startrackwebservices.models.Server
 import info.obvobex.startrackwebservices.settings.jobsClick
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -39,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.server.StandInServer
 
 /** The jobs screens against the stand-in server (jobs-screens-seed.json), logged in as its user 21. */
@@ -55,33 +49,17 @@ class JobsScreensTest {
 
     @Before
     fun logIn() {
-        server = StandInServer.start(0, javaClass.getResource("/jobs-screens-seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        server = StartHost.standIn("/jobs-screens-seed.json")
         io { app.api.login() }
         app.preferences = io { app.api.preferences }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        network(validated = true)
-    }
-
-    /** The device's network as WorkManager's connectivity check sees it: validated (online) or not. */
-    private fun network(validated: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        StartHost.network(validated = true)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach { System.clearProperty(it) }
-        app.jobsData.db.close()
-        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        listOf("sDefaultInstance", "sDelegatedInstance")
-            .forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        StartHost.stop(server)
+        StartHost.dropJobsSingletons()
     }
 
     private fun serverJob(objective: String) =
@@ -187,14 +165,14 @@ class JobsScreensTest {
         answer.filterIsInstance<Button>().single().performClick()
         shadowOf(screen).receiveResult(request.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
         until { statuses.row(1)?.let { "Fill 1 form(s) to complete the job" !in texts(it) } == true && texts(screen.findViewById(R.id.job_forms_list)).contains("Filled") }
-        network(validated = false)
+        StartHost.network(validated = false)
         statuses.row(1)!!.performClick()
 
         until { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         StartHost.idleUntil(1500) { false }
         assertTrue(server.state().list("formResponses").isEmpty)
-        network(validated = true)
+        StartHost.network(validated = true)
         until { serverJob("Deliver boxes")!!.get("status").asLong == 2L }
         until { server.state().list("formResponses").singleOrNull()?.asJsonObject?.get("json")?.asString?.contains("2 boxes") == true }
     }

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import info.obvobex.startrackwebservices.AlertProfileActivity
 import info.obvobex.startrackwebservices.AlertsListActivity
 import info.obvobex.startrackwebservices.MainActivity
 import info.obvobex.startrackwebservices.R
@@ -25,7 +24,6 @@ import info.obvobex.startrackwebservices.adapters.Type
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.fragments.AlertsFragment
 import info.obvobex.startrackwebservices.models.Alert
-import info.obvobex.startrackwebservices.models.Server
 import info.obvobex.startrackwebservices.services.AlertsUpdateService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,9 +48,7 @@ class AlertsTest {
 
     @Before
     fun logIn() {
-        server = StandInServer.start(0, javaClass.getResource("/seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        server = StartHost.standIn("/seed.json")
     }
 
     @After

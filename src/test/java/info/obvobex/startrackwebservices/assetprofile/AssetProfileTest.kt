@@ -11,8 +11,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.PicassoProvider
 import info.obvobex.startrackwebservices.AlertsListActivity
 import info.obvobex.startrackwebservices.ComposeHost
 import info.obvobex.startrackwebservices.R
@@ -22,7 +20,6 @@ import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.commands.CommandListActivity
 import info.obvobex.startrackwebservices.models.Alert
 import info.obvobex.startrackwebservices.models.AssetModel
-import info.obvobex.startrackwebservices.models.Server
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,11 +45,8 @@ class AssetProfileTest {
     @Before
     fun logIn() {
         ComposeHost.newTest()
-        server = StandInServer.start(0, javaClass.getResource("/seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        server = StartHost.standIn("/seed.json")
+        StartHost.newPicasso()
         // what the fleet and alerts services leave in the app
         app.setCurrentVehiclesData(app.api.fsUpdate()!!)
         app.api.getAlertsList(app, true)

@@ -23,7 +23,6 @@ import info.obvobex.startrackwebservices.headerlistview.HeaderListView
 import info.obvobex.startrackwebservices.assetprofile.AssetProfileActivity
 import info.obvobex.startrackwebservices.models.AssetModel
 import info.obvobex.startrackwebservices.models.PlaceModel
-import info.obvobex.startrackwebservices.models.Server
 import info.obvobex.startrackwebservices.services.FSUpdateService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,9 +44,7 @@ class AssetsTest {
 
     @Before
     fun openMainScreen() {
-        server = StandInServer.start(0, javaClass.getResource("/assets-seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        server = StartHost.standIn("/assets-seed.json")
         assertTrue(app.api.login())
         app.preferences = app.api.preferences!!
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

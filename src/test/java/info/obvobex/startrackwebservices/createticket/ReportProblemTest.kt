@@ -13,12 +13,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.PicassoProvider
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
-import info.obvobex.startrackwebservices.models.Server
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,13 +39,10 @@ class ReportProblemTest {
 
     @Before
     fun logIn() {
-        server = StandInServer.start(0, javaClass.getResource("/seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        server = StartHost.standIn("/seed.json")
         assertTrue(app.api.login())
         app.setCurrentVehiclesData(app.api.fsUpdate()!!)
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        StartHost.newPicasso()
     }
 
     @After

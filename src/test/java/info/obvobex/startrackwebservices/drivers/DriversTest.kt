@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import com.amulyakhare.textdrawable.TextDrawable
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.PicassoProvider
 import androidx.appcompat.app.AppCompatActivity
 import info.obvobex.startrackwebservices.MainActivity
 import info.obvobex.startrackwebservices.R
@@ -20,7 +18,6 @@ import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.adapters.DriversListAdapter
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.fragments.DriversFragment
-import info.obvobex.startrackwebservices.models.Server
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,13 +39,8 @@ class DriversTest {
 
     @Before
     fun logIn() {
-        server = StandInServer.start(0, javaClass.getResource("/drivers-seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
-        // as the system does at the app's start for the providers in its manifest; Picasso's
-        // singleton would otherwise outlive the test (and trust only the first test's server)
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        server = StartHost.standIn("/drivers-seed.json")
+        StartHost.newPicasso()
     }
 
     @After

@@ -1,9 +1,6 @@
 package info.obvobex.startrackwebservices.jobs
 
 import android.location.Location
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import androidx.work.impl.WorkManagerImpl
 import androidx.room.Room
 import info.obvobex.lib.jobs.JobPrefs
 import info.obvobex.lib.jobs.toJobPrefs
@@ -12,7 +9,6 @@ import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.db.AppDb
 import info.obvobex.startrackwebservices.db.toJobEntity
-import info.obvobex.startrackwebservices.models.Server
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,8 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.server.StandInServer
 
 /** The jobs data against the stand-in server (jobs-seed.json), logged in as its user 21. */
@@ -43,34 +37,16 @@ class JobsDataTest {
 
     @Before
     fun logIn() {
-        server = StandInServer.start(0, javaClass.getResource("/jobs-seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        server = StartHost.standIn("/jobs-seed.json")
         io { app.api.login() }
         app.preferences = io { app.api.preferences }
-        network(validated = true)
-    }
-
-    /** The device's network as WorkManager's connectivity check sees it: validated (online) or not. */
-    private fun network(validated: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        StartHost.network(validated = true)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        // the next test's app must not read this server's deleted trust store
-        listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach { System.clearProperty(it) }
-        // WorkManager and the database are process-wide singletons; each test gets a new app and so new ones
-        app.jobsData.db.close()
-        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        listOf("sDefaultInstance", "sDelegatedInstance")
-            .forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        StartHost.stop(server)
+        StartHost.dropJobsSingletons()
     }
 
     private fun serverJob(id: Long) = server.state().find("jobs", "id", id.toString())
@@ -116,7 +92,7 @@ class JobsDataTest {
 
     @Test
     fun aJobCreatedOfflineStaysPendingAndIsSentWhenTheNetworkIsBack() {
-        network(validated = false)
+        StartHost.network(validated = false)
         val job = Job(localId = 0, status = 1, objective = "Pick up keys", assignedUserIds = listOf(21L))
 
         val localId = io { jobs.insert(job) }
@@ -124,7 +100,7 @@ class JobsDataTest {
         StartHost.idleUntil(1500) { false }
         assertFalse(server.requests().any { it.contains("cmd=create") })
         assertTrue(io { dao.getJobByLocalId(localId)!!.pendingUpdate })
-        network(validated = true)
+        StartHost.network(validated = true)
         until { io { dao.getJobByLocalId(localId)!!.id != null } }
         val sent = io { dao.getJobByLocalId(localId)!! }
         assertFalse(sent.pendingUpdate)

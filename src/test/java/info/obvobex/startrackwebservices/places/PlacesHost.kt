@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import info.obvobex.mapskit.factory.Maps
 import info.obvobex.mapskit.ui.HuaweiGoogleMapView
+import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
-import info.obvobex.startrackwebservices.models.Server
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,19 +32,13 @@ abstract class PlacesHost {
 
     @Before
     fun logIn() {
-        server = StandInServer.start(0, javaClass.getResource("/places-seed.json")!!.readText()).trustIt()
-        app.currentServer = Server("Stand-in", server.address())
-        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        server = StartHost.standIn("/places-seed.json")
         assertTrue(app.api.login())
         app.preferences = app.api.preferences!!
     }
 
     @After
-    fun stopServer() {
-        server.stop()
-        // the next test's app must not read this server's deleted trust store
-        listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach { System.clearProperty(it) }
-    }
+    fun stopServer() = StartHost.stop(server)
 
     // ---- the host's part: time passing, layout, dialogs, the server's data --------------------------
 
