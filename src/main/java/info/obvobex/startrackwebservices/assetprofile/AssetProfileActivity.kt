@@ -59,7 +59,6 @@ import kotlinx.android.synthetic.main.asset_profile_layout.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
@@ -201,14 +200,15 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
     }
 
     /**
-     * Each task is cancelled so no coroutine resumes into a destroyed activity. The upload started
-     * through MainScope is not tied to these jobs.
+     * Each task is cancelled so no coroutine resumes into a destroyed activity, and a progress
+     * dialog they left showing is closed with it.
      */
     override fun onDestroy() {
         uploadPhotoTask.cancel()
         fetchCommandsTask.cancel()
         fetchCommandParametersTask.cancel()
         sendCommandTask.cancel()
+        progressDialog?.dismiss()
         super.onDestroy()
     }
 
@@ -348,9 +348,9 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
     }
 
     private fun launchUploadAssetPhoto(selectedImage: Uri) {
-        // MainScope is not cancelled in onDestroy, so the upload and its result handling can still
-        // run after the activity has gone.
-        MainScope().launch {
+        // The upload runs in uploadPhotoTask, which onDestroy cancels, so its result is not handled
+        // after the activity has gone.
+        CoroutineScope(Dispatchers.Main + uploadPhotoTask).launch {
             progressDialog?.cancel()
             progressDialog = ProgressDialog.show(this@AssetProfileActivity, null, getString(R.string.updating_photo), true, false)
             val result = withContext(Dispatchers.IO) {

@@ -3,6 +3,7 @@ package info.obvobex.startrackwebservices.assetprofile
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -22,6 +23,7 @@ import info.obvobex.startrackwebservices.models.Alert
 import info.obvobex.startrackwebservices.models.AssetModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,8 +58,10 @@ class AssetProfileTest {
     fun stopServer() = server.stop()
 
     /** The profile as the Assets tab starts it, of truck 101 unless told. */
-    private fun openProfile(id: Long = 101L): AssetProfileActivity = Robolectric.buildActivity(AssetProfileActivity::class.java,
-        Intent().putExtra("asset", app.fsUpdateList.first { it.id == id })).setup().get()
+    private fun startProfile(id: Long = 101L) = Robolectric.buildActivity(AssetProfileActivity::class.java,
+        Intent().putExtra("asset", app.fsUpdateList.first { it.id == id })).setup()
+
+    private fun openProfile(id: Long = 101L): AssetProfileActivity = startProfile(id).get()
 
     private fun count(activity: Activity, list: Int) = activity.findViewById<ListView>(list)?.adapter?.count ?: 0
 
@@ -176,31 +180,46 @@ class AssetProfileTest {
         assertEquals(101L, intent.intent.getParcelableExtra<AssetModel>("asset")!!.id)
     }
 
-    @Test
-    fun photoIsUploadedAndARefusalShowsTheServersMessage() {
-        val profile = openProfile()
+    /** Taps the photo once it is loaded and picks, from the gallery, a file holding these bytes. */
+    private fun pickPhoto(profile: AssetProfileActivity, bytes: ByteArray) {
         val photo = profile.findViewById<View>(R.id.imgAsset)
         assertTrue(StartHost.idleUntil { photo.hasOnClickListeners() })
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        photo.performClick()
+        (dialog() as android.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        val request = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
+        val uri = Uri.parse("content://photos/" + bytes.size)
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
 
-        /** Picks, from the gallery, a file holding these bytes. */
-        fun pick(bytes: ByteArray) {
-            photo.performClick()
-            (dialog() as android.app.AlertDialog).listView.performItemClick(null, 1, 1)
-            val request = shadowOf(profile).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
-            val uri = Uri.parse("content://photos/" + bytes.size)
-            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-            shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+    private val refused get() = app.getString(R.string.error_setting_photo) + "\nMsg: The file is not an image"
 
-        pick("not a picture".toByteArray())
-        val refused = app.getString(R.string.error_setting_photo) + "\nMsg: The file is not an image"
+    @Test
+    fun photoIsUploadedAndARefusalShowsTheServersMessage() {
+        val profile = openProfile()
+
+        pickPhoto(profile, "not a picture".toByteArray())
         assertTrue(StartHost.idleUntil { ShadowToast.getTextOfLatestToast() == refused })
 
         val png = Base64.getDecoder().decode(server.state().`object`("assetPictures").get("p101").asString)
-        pick(png)
+        pickPhoto(profile, png)
         val status = server.state().find("assetStatus", "vehicle_id", "101")!!
         assertTrue(StartHost.idleUntil { status.get("picture").asString.startsWith("v101_") })
+    }
+
+    @Test
+    fun leavingDuringAPhotoUploadClosesItsProgressAndShowsNoLateResult() {
+        val screen = startProfile()
+        assertTrue(StartHost.idleUntil { screen.get().findViewById<View>(R.id.imgAsset).hasOnClickListeners() })
+        synchronized(server) { // the server answers only once the user has left
+            pickPhoto(screen.get(), "not a picture".toByteArray())
+            assertTrue(StartHost.idleUntil { StartHost.showingDialog() is ProgressDialog })
+            val progress = StartHost.showingDialog()!!
+            screen.pause().stop().destroy()
+            assertFalse(progress.isShowing)
+        }
+        assertFalse(StartHost.idleUntil(2000) { ShadowToast.getTextOfLatestToast() == refused })
     }
 }
