@@ -124,9 +124,10 @@ class ReportProblemActivity :
         }
 
         val args = intent.extras
-        if (args != null) {
+        if (args != null && viewModel.assets.value == null) {
             // An asset passed in the launch intent becomes the initial selection; without it the
-            // list starts as the view model provides it.
+            // list starts as the view model provides it. A view model kept across a rotation
+            // already holds the user's selection, which stays.
             val assetFromParams = args.getParcelable<AssetModel>(ARG_ASSET)
 
             assetFromParams?.let {

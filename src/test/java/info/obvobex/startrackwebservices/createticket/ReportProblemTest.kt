@@ -116,6 +116,19 @@ class ReportProblemTest {
     }
 
     @Test
+    fun theChosenAssetsStayWhenTheScreenTurns() {
+        // opened as the asset profile opens it, with its asset
+        val screen = Robolectric.buildActivity(ReportProblemActivity::class.java, Intent(app, ReportProblemActivity::class.java)
+            .putExtra(ReportProblemActivity.ARG_ASSET, app.fsUpdateList.first { it.id == 101L })).setup()
+        chooseAssets(screen.get(), "Van 7")
+        assertEquals(listOf("Truck 12", "Van 7"), chipNames(screen.get()))
+
+        screen.recreate()
+
+        assertEquals(listOf("Truck 12", "Van 7"), chipNames(screen.get()))
+    }
+
+    @Test
     fun anEmptyCommentShowsTheErrorAndSendsNothing() {
         val screen = open()
 
