@@ -107,6 +107,8 @@ class DriversListAdapter(
                         .into(imgView)
                 }
             } ?: kotlin.run {
+                // A recycled row may still be loading the previous driver's photo.
+                Picasso.get().cancelRequest(imgView)
                 imgView.setImageDrawable(avatarDrawable)
             }
 
@@ -128,8 +130,11 @@ class DriversListAdapter(
     }
 
     fun setItems(drivers: List<AssetDriver>) {
-        assetDrivers.clear()
-        assetDrivers.addAll(drivers.sortedBy { it.name })
+        // The filter reads the list on its worker thread, under the same lock.
+        synchronized(assetDrivers) {
+            assetDrivers.clear()
+            assetDrivers.addAll(drivers.sortedBy { it.name })
+        }
         driversFilter.filter(driversFilter.constraint)
     }
 
@@ -174,11 +179,11 @@ class DriversListAdapter(
 
             val wantedConstrain = constraint.trim()
             this@DriversFilter.constraint = wantedConstrain
-            val filteredDrivers = assetDrivers
+            val filteredDrivers = synchronized(assetDrivers) { assetDrivers
                 .filter {
                     it.name.contains(wantedConstrain, ignoreCase = true)
                             || it.vehicleDescription?.contains(wantedConstrain, ignoreCase = true) ?: false
-                }
+                } }
             filterResults.values = filteredDrivers
             filterResults.count = filteredDrivers.size
             return filterResults

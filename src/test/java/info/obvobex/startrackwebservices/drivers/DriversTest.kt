@@ -46,11 +46,15 @@ class DriversTest {
     @After
     fun stopServer() = server.stop()
 
-    /** The fragment hosted in the app's main screen (whose pager leaves the drivers tab out in this flavor), once its list has come. */
-    private fun openTab(screen: Class<out AppCompatActivity> = MainActivity::class.java): ListView {
+    /**
+     * The fragment hosted in the app's main screen (whose pager leaves the drivers tab out in this flavor), once its list has come;
+     * [query] typed in its search before.
+     */
+    private fun openTab(screen: Class<out AppCompatActivity> = MainActivity::class.java, query: String? = null): ListView {
         val host = Robolectric.buildActivity(screen).setup().get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, DriversFragment()).commitNow()
         val list = host.findViewById<ListView>(R.id.lstDrivers)
+        query?.let { search(list).setQuery(it, false) }
         assertTrue(StartHost.idleUntil { list.adapter.count > 0 })
         return list
     }
@@ -67,6 +71,11 @@ class DriversTest {
     private fun names(list: ListView) = (0 until list.adapter.count).map { (list.adapter as DriversListAdapter).getItem(it)!!.name }
 
     private fun driver(id: Long) = server.state().find("drivers", "id", id.toString())
+
+    private fun search(list: ListView) = (list.parent as View).findViewById<SearchView>(R.id.driversSearch)
+
+    /** The name on the list's first shown row. */
+    private fun firstShown(list: ListView) = list.getChildAt(0)?.findViewById<TextView>(R.id.txtDriverName)?.text.toString()
 
     @Test
     fun listsTheDriversWithTheirVehicleStateAndAvatar() {
@@ -95,6 +104,21 @@ class DriversTest {
         assertTrue(StartHost.idleUntil { names(list) == listOf("María Gómez") })
         search.setQuery(" ", false)
         assertTrue(StartHost.idleUntil { list.adapter.count == 4 })
+    }
+
+    @Test
+    fun aRowLeftByAPhotoStillLoadingKeepsTheInitialsOfADriverWithoutOne() {
+        // Luis's photo is not loaded before he shows
+        val list = openTab(query = "ana")
+        synchronized(server) { // and comes late
+            search(list).setQuery("truck", false)
+            assertTrue(StartHost.idleUntil { firstShown(list) == "Luis Pérez" })
+            search(list).setQuery("ana", false)
+            assertTrue(StartHost.idleUntil { firstShown(list) == "Ana Torres" })
+        }
+        val avatar = list.getChildAt(0).findViewById<ImageView>(R.id.imgDriver)
+        StartHost.idleUntil(3000) { avatar.drawable !is TextDrawable }
+        assertTrue(avatar.drawable is TextDrawable)
     }
 
     @Test
