@@ -76,6 +76,9 @@ public class AssetChoiceAdapter extends BaseAdapter {
                 // An id missing from the drivers map gives a null name, which leaves the label
                 // empty.
                 driverName.setText(driversList.get(asset.getDriverID()));
+            } else {
+                // No drivers map yet: a recycled row must not keep its previous driver label.
+                driverName.setText(null);
             }
             driverName.setTextColor(context.getResources().getColor(R.color.stsa_gray));
         }else{
