@@ -346,8 +346,8 @@ public class AlertsListActivity extends AppCompatActivity implements
 			view.findViewById(R.id.alertSelected).setVisibility(View.VISIBLE);
 			listAdapter.addSelectedAlert(selectedAlert);
 						
-			// The counter goes up on every tap, even when the alert is already selected.
-			++alertsToDeleteCounter;
+			// The counter is the selection's size, so a tap on an alert already selected leaves it.
+			alertsToDeleteCounter = listAdapter.getSelectedAlerts().size();
 			setDeleteText(alertsToDeleteCounter);
 		}
 		else{
