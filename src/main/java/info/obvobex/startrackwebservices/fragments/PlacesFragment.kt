@@ -266,6 +266,8 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
                     // selected tab shows.
                     if (newText.isBlank()) {
                         searchInProgress = false
+                        // A search still waiting out its pause would bring its results back.
+                        searchJob?.cancel()
                         // Passing null tells the adapter to stop showing search results.
                         poisAdapter.setReferencePointArray(null)
                         if (listShown == ListType.POIS) {

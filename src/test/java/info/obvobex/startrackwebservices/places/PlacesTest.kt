@@ -78,6 +78,12 @@ class PlacesTest : PlacesHost() {
 
         search.setQuery("harbour", false)
         waitFor { host.findViewById<View>(R.id.noPlacesFoundLayout).visibility == View.VISIBLE }
+
+        // a query cleared within the pause brings no results back over the fleet's places
+        search.setQuery("yar", false)
+        search.setQuery("", false)
+        StartHost.idleUntil(2_000) { false }
+        assertEquals(listOf("North depot"), texts(list, R.id.txtPlaceName))
     }
 
     @Test
