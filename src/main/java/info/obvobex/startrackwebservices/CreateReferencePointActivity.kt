@@ -641,9 +641,13 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
       btnChangeGeofenceGroup.visibility = GONE
       txtGeofenceGroup.visibility = GONE
     } else {
-      // The group colour must be a string Color.parseColor accepts, such as "#RRGGBB". Any other
-      // string throws.
-      val newColor = Color.parseColor(geofenceGroup.color)
+      // The group colour is a string Color.parseColor accepts, such as "#RRGGBB". Any other
+      // string tints the tack light gray, as the group's row in the picker shows it.
+      val newColor = try {
+        Color.parseColor(geofenceGroup.color)
+      } catch (e: RuntimeException) {
+        ContextCompat.getColor(this, R.color.stsa_lightgray_darker)
+      }
 
       val options = BitmapFactory.Options()
       // The tack bitmap is decoded in ARGB_8888 so the colour filter has full colour channels to

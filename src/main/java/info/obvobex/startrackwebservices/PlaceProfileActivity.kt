@@ -526,8 +526,9 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
         val app: StartrackApp = (application as StartrackApp)
 
         app.geofenceGroups.associateBy { it.id }.let{
-            // A group id with no matching group, or no groups loaded, shows dark gray and "n/a".
-            val color =  it[groupID]?.let { Color.parseColor(it.color) } ?: Color.DKGRAY
+            // A group id with no matching group, or no groups loaded, shows dark gray and "n/a"; a
+            // group colour that does not parse shows dark gray as well.
+            val color =  it[groupID]?.let { runCatching { Color.parseColor(it.color) }.getOrNull() } ?: Color.DKGRAY
             placeIcon.setColorFilter(color)
             val group = it[groupID]
             if (group != null) {

@@ -63,10 +63,11 @@ class PoiGroupsAdapter(
         holder.mGeofenceCount.text = geofenceCount
 
         // An unparsable color falls back to light gray; Color.parseColor accepts forms such as
-        // "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException otherwise.
+        // "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException otherwise, or
+        // StringIndexOutOfBoundsException for an empty string.
         val iconColor = try {
             Color.parseColor(group.color)
-        } catch (ex: IllegalArgumentException) {
+        } catch (ex: RuntimeException) {
             ContextCompat.getColor(context, R.color.stsa_lightgray_darker)
         }
         holder.mIcon.setColorFilter(iconColor)

@@ -96,4 +96,14 @@ class CreatePlaceTest : PlacesHost() {
 
         assertEquals(listOf("Loading bay"), app.api.getReferencePointsSearch("bay")!!.map { it.name })
     }
+
+    @Test
+    fun aGroupWithAnEmptyColourCanBeChosen() {
+        group("Yards")!!.addProperty("color", "")
+        val screen = open()
+        val map = mapOf(screen.findViewById(R.id.mapView))
+        waitFor { map.shapes.any { it is CommonCircle } }
+        fillAndSave(screen, "Gate 4", "Yards")
+        assertEquals(2L, place("Gate 4")!!["group_id"].asLong)
+    }
 }

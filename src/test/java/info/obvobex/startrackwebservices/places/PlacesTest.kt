@@ -198,6 +198,18 @@ class PlacesTest : PlacesHost() {
     }
 
     @Test
+    fun aGroupWithAnEmptyColourShowsInTheGroupsAndThePlaceProfile() {
+        group("Depots")!!.addProperty("color", "")
+        val host = openTab()
+        row(host.findViewById(R.id.placesListView), R.id.txtPlaceName, "North depot").performClick()
+        host.findViewById<View>(R.id.segBtnGroups).performClick()
+        assertEquals(listOf("Depots", "Yards", "Spare"), texts(host.findViewById(R.id.groupsListView), R.id.geofenceGroupName))
+
+        val screen = Robolectric.buildActivity(PlaceProfileActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("Depots", screen.findViewById<TextView>(R.id.txtTypeOfPlace).text.toString())
+    }
+
+    @Test
     fun aGroupTapListsItsPlaces() {
         val host = openTab()
         host.findViewById<View>(R.id.segBtnGroups).performClick()
