@@ -52,6 +52,7 @@ import kotlinx.android.synthetic.main.places_list_layout.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,8 +89,8 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
     private val createPoiGroupTask = Job()
     private val deletePoiGroupTask = Job()
     /**
-     * Each kind of request has its own Job, so all of them can be cancelled together in
-     * onDestroyView. Every scope runs on Main so the UI updates after withContext(IO) need no
+     * Each kind of request has its own Job, so the requests of all of them can be cancelled together
+     * in onDestroyView. Every scope runs on Main so the UI updates after withContext(IO) need no
      * extra switch.
      */
     private val getPoiListScope = CoroutineScope(Dispatchers.Main + getPoiListTask)
@@ -128,6 +129,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
         val app = requireContext().applicationContext as StartrackApp
         // This copies the app-wide group cache; the fragment then works on its own list and only
         // rewrites it from the cache.
+        groupsList.clear()
         groupsList.addAll(app.geofenceGroups)
         return inflater.inflate(R.layout.places_list_layout, container, false)
     }
@@ -308,17 +310,20 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
     }
 
     /**
-     * This stops every running request so no coroutine touches the views after they are destroyed.
+     * This stops every running request so no coroutine touches the views after they are destroyed,
+     * and closes the progress dialog they would have closed. The Jobs themselves stay active, so a
+     * view made again for this fragment can start requests.
      */
     override fun onDestroyView() {
-        getPoiListTask.cancel()
-        getPoiGroupsTask.cancel()
-        updatePoiGroupNameTask.cancel()
-        updatePoiGroupColorTask.cancel()
-        editPoiTask.cancel()
-        deletePoiTask.cancel()
-        createPoiGroupTask.cancel()
-        deletePoiGroupTask.cancel()
+        getPoiListTask.cancelChildren()
+        getPoiGroupsTask.cancelChildren()
+        updatePoiGroupNameTask.cancelChildren()
+        updatePoiGroupColorTask.cancelChildren()
+        editPoiTask.cancelChildren()
+        deletePoiTask.cancelChildren()
+        createPoiGroupTask.cancelChildren()
+        deletePoiGroupTask.cancelChildren()
+        progressDialog?.dismiss()
         super.onDestroyView()
     }
 
