@@ -50,13 +50,14 @@ class RPMarkersOverlay(val app: StartrackApp, val upperLeft: LatLng?, val bottom
 
     /**
      * Starts a new thread on every call; runs started close together share the same maps and
-     * lists.
+     * lists, and take turns on them.
      */
     override fun preCompute(): DrawableMapOverlay {
         ComputeReferencePoints().start()
         return this
     }
 
+    @Synchronized
     override fun draw(map: Maps) {
         if (isVisible) {
             // Thread calculated the points to draw. Actually draw the markers in the UI thread
@@ -188,8 +189,9 @@ class RPMarkersOverlay(val app: StartrackApp, val upperLeft: LatLng?, val bottom
         return ImageHelper.applyColorFilter(bitmap, color)
     }
 
+    /** Runs holding the overlay's lock, as draw does, so neither sees the other's half-built lists. */
     private inner class ComputeReferencePoints() : Thread() {
-        override fun run() {
+        override fun run(): Unit = synchronized(this@RPMarkersOverlay) {
             // put the points that fit the viewport bounds in a separate hashmap
             val ul = upperLeft
             val br = bottomRight
