@@ -69,6 +69,7 @@ import info.obvobex.startrackwebservices.util.images.ImageHelper
 import kotlinx.android.synthetic.main.activity_create_reference_point.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -81,6 +82,8 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
   private lateinit var position: LatLng
   private var radius: Int = DEFAULT_RADIUS
   private var dialog: ProgressDialog? = null
+  // The requests' scope, cancelled with the screen.
+  private val scope = MainScope()
   private var circularGeofence: CommonCircle? = null
   private var geofenceGroup: GeofenceGroup? = null
   lateinit var currentGeofenceType: GeofenceType
@@ -399,6 +402,8 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
   }
 
   override fun onDestroy() {
+    scope.cancel()
+    dialog?.dismiss()
     super.onDestroy()
     mapView.onDestroy()
   }
@@ -1025,7 +1030,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
     // dialog is dismissed on the main thread whatever the outcome.
     dialog = ProgressDialog.show(this, null, getString(R.string.creating_geofence_group), true, false)
     dialog?.setCanceledOnTouchOutside(false)
-    MainScope().launch {
+    scope.launch {
       val app = application as StartrackApp
       val poiGroup = withContext(Dispatchers.IO) {
         createPoiGroupResult(app, name, color)
@@ -1054,7 +1059,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
   private fun storePoi(refPoint: ReferencePoint, jsonSchema: PoiJsonSchema) {
     dialog = ProgressDialog.show(this, "", getString(R.string.savingReferencePoint), true, false)
     dialog?.setCanceledOnTouchOutside(false)
-    MainScope().launch {
+    scope.launch {
       val created = withContext(Dispatchers.IO) {
         storePoiResult(this@CreateReferencePointActivity, refPoint, jsonSchema)
       }
