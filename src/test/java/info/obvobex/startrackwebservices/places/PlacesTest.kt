@@ -78,6 +78,12 @@ class PlacesTest : PlacesHost() {
 
         search.setQuery("harbour", false)
         waitFor { host.findViewById<View>(R.id.noPlacesFoundLayout).visibility == View.VISIBLE }
+
+        // a query cleared within the pause brings no results back over the fleet's places
+        search.setQuery("yar", false)
+        search.setQuery("", false)
+        StartHost.idleUntil(2_000) { false }
+        assertEquals(listOf("North depot"), texts(list, R.id.txtPlaceName))
     }
 
     @Test
@@ -189,6 +195,18 @@ class PlacesTest : PlacesHost() {
         row(host.findViewById(R.id.placesListView), R.id.txtPlaceName, "North depot").performLongClick()
         dialog().findViewById<View>(R.id.moveLayout).performClick()
         assertEquals(listOf("Main depots", "Yards"), texts(find(dialog().window!!.decorView, RecyclerView::class.java)!!, R.id.geofenceGroupName))
+    }
+
+    @Test
+    fun aGroupWithAnEmptyColourShowsInTheGroupsAndThePlaceProfile() {
+        group("Depots")!!.addProperty("color", "")
+        val host = openTab()
+        row(host.findViewById(R.id.placesListView), R.id.txtPlaceName, "North depot").performClick()
+        host.findViewById<View>(R.id.segBtnGroups).performClick()
+        assertEquals(listOf("Depots", "Yards", "Spare"), texts(host.findViewById(R.id.groupsListView), R.id.geofenceGroupName))
+
+        val screen = Robolectric.buildActivity(PlaceProfileActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("Depots", screen.findViewById<TextView>(R.id.txtTypeOfPlace).text.toString())
     }
 
     @Test
