@@ -303,8 +303,8 @@ class NewJobViewModel(
                 // Setting the type id re-runs the switchMap behind filteredJobStatuses for that
                 // type.
                 this@NewJobViewModel.setSelectedJobTypeId(it.jobTypeId)
-                // The job's own status replaces the default chosen by initStatus. Both are posted
-                // from coroutines, so the later write wins.
+                // The job's own status replaces the default chosen by initStatus, which leaves an
+                // edited job's status alone however late it finishes.
                 setSelectedJobStatusById(it.status)
             }
         }
@@ -330,7 +330,8 @@ class NewJobViewModel(
                 jobStatusRepository.getDefaultJobStatus()
             }
 
-            _selectedStatus.postValue(status)
+            // A loaded job's own status is kept: the default is only for a new job.
+            if (!isEdit) _selectedStatus.postValue(status)
 
         }
     }
@@ -629,8 +630,8 @@ class NewJobViewModel(
         val fixedCustomFields = customFields?.mapValues { (key, value) ->
             val type = jsonSchema?.properties?.get(key)?.type
             when (type) {
-                "integer" -> value?.toString()?.toDouble()?.toInt()
-                "number" -> value?.toString()?.toDouble()
+                "integer" -> value?.toString()?.toDoubleOrNull()?.toInt()
+                "number" -> value?.toString()?.toDoubleOrNull()
                 else -> value
             }
         }

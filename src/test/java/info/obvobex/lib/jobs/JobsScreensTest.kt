@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import info.obvobex.formslib.wizard.FormActivity2
 import info.obvobex.startrackwebservices.StartHost
 import info.obvobex.startrackwebservices.app.StartrackApp
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The jobs screens against the stand-in server (jobs-screens-seed.json), logged in as its user 21. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,14 +131,19 @@ class JobsScreensTest {
         until { texts(screen.findViewById(R.id.job_custom_fields)) == listOf("Boxes", "3") }
     }
 
-    @Test
-    fun anEditOfTheTitleKeepsBothAssignedUsers() {
-        val job = openJob()
+    /** The job's edit screen, opened from its menu, once the job's fields are in. */
+    private fun editJob(job: JobActivity): NewJobActivity {
         until { job.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_edit_job)?.isVisible == true }
         shadowOf(job).clickMenuItem(R.id.action_edit_job)
         val screen = StartHost.launch(shadowOf(job).nextStartedActivityForResult.intent) as NewJobActivity
+        until { screen.text(R.id.edtJobName) == "Deliver boxes" && screen.findViewById<View>(R.id.poiLayout).isShown && screen.findViewById<View>(R.id.assigned_users_text).isShown }
+        return screen
+    }
+
+    @Test
+    fun anEditOfTheTitleKeepsBothAssignedUsers() {
+        val screen = editJob(openJob())
         val title = screen.findViewById<EditText>(R.id.edtJobName)
-        until { title.text.toString() == "Deliver boxes" && screen.findViewById<View>(R.id.poiLayout).isShown && screen.findViewById<View>(R.id.assigned_users_text).isShown }
         assertEquals("21, 22", screen.findViewById<TextView>(R.id.assigned_users_text).text.toString())
         title.setText("Deliver three boxes")
         shadowOf(screen).clickMenuItem(R.id.action_create)
@@ -143,6 +151,34 @@ class JobsScreensTest {
         until { screen.isFinishing }
         until { serverJob("Deliver three boxes") != null }
         assertEquals("[21,22]", serverJob("Deliver three boxes")!!.get("user_ids").toString())
+    }
+
+    @Test
+    fun anEditOfAJobWithAnEmptyOptionalNumberIsSaved() {
+        server.state().`object`("jobCustomFieldsSchema").getAsJsonObject("properties").add("weight", JsonParser.parseString("""{"type": "number"}"""))
+        serverJob("Deliver boxes")!!.getAsJsonObject("custom_fields").addProperty("weight", "")
+        val screen = editJob(openJob())
+
+        shadowOf(screen).clickMenuItem(R.id.action_create)
+
+        until { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun anEditKeepsTheJobsStatusWhenTheStatusListComesLate() {
+        server.state().list("jobStatuses").add(JsonParser.parseString("""{"id": 4, "name": "On the way", "color": "#FB8C00", "workflow_role": 0, "index": 3}"""))
+        serverJob("Deliver boxes")!!.addProperty("status", 4)
+        val job = openJob()
+        until { job.text(R.id.current_status) == "On the way" }
+        val statusList = CountDownLatch(1)
+        server.route("/api/job/status") { statusList.await(20, TimeUnit.SECONDS); it.ok(it.state.list("jobStatuses")) }
+        val screen = editJob(job)
+
+        until { screen.text(R.id.new_job_status_text) == "On the way" }
+        statusList.countDown()
+        StartHost.idleUntil(2000) { false }
+        assertEquals("On the way", screen.text(R.id.new_job_status_text))
     }
 
     @Test
