@@ -33,6 +33,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.android.gms.maps.model.LatLng
@@ -587,10 +588,11 @@ class JobActivity : AppCompatActivity(), LocationListener,
                 job_custom_fields_sum.visibility = View.GONE
             }
         }
-        // Status update results are collected on a MainScope that is never cancelled in onDestroy.
+        // Status update results are collected until this screen is destroyed; a recreated screen
+        // collects them from then on.
         viewModel.updateEvent.onEach {
             completeJobResult(it)
-        }.launchIn(MainScope())
+        }.launchIn(lifecycleScope)
 
         return viewModel
     }

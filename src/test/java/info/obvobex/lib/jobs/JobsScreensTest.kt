@@ -88,12 +88,12 @@ class JobsScreensTest {
     /** A view of the new job screen's custom field (the seed's "boxes"), once the schema has come. */
     private fun NewJobActivity.boxes(id: Int): View? = findViewById<ViewGroup>(R.id.custom_fields_content).findViewById(id)
 
-    /** Job 11 of the server, as the device has it after a refresh, opened as the jobs list opens it. */
-    private fun openJob(): JobActivity {
+    /** Job 11 of the server, as the device has it after a refresh, opened as the jobs list opens it (and the device [turned] at once). */
+    private fun openJob(turned: Boolean = false): JobActivity {
         io { jobs.fetchFromNetworkAndUpdate() }
         val localId = io { jobs.getJobByServerId(11)!!.localId }
         val intent = JobActivity.Contract().createIntent(app, JobActivity.Contract.Input(jobLocalId = localId, showSupervisorFields = true))
-        val screen = StartHost.launch(intent) as JobActivity
+        val screen = Robolectric.buildActivity(JobActivity::class.java, intent).setup().apply { if (turned) recreate() }.get()
         until { screen.text(R.id.job_objective).isNotEmpty() && screen.text(R.id.job_location_poi_name).isNotEmpty() && screen.findViewById<View>(R.id.job_forms).isShown }
         return screen
     }
@@ -179,6 +179,18 @@ class JobsScreensTest {
         statusList.countDown()
         StartHost.idleUntil(2000) { false }
         assertEquals("On the way", screen.text(R.id.new_job_status_text))
+    }
+
+    @Test
+    fun aJobCancelledAfterTheDeviceTurnedClosesTheScreenShown() {
+        val screen = openJob(turned = true)
+        val statuses = screen.findViewById<RecyclerView>(R.id.statusRecyclerView)
+        until { statuses.row(2) != null }
+
+        statuses.row(2)!!.performClick()
+
+        until { screen.isFinishing }
+        assertEquals(JobActivity.RESULT_JOB_CANCELLED, shadowOf(screen).resultCode)
     }
 
     @Test
