@@ -81,13 +81,13 @@ class JobItemsDialogFragment : DialogFragment() {
             val newJobViewModel: NewJobViewModel by activityViewModels()
 
             adapter.setIsEditable(true)
-            // Observing with the fragment as owner keeps the observer until the fragment is
-            // destroyed, not just until its view is; each new view adds another observer.
-            newJobViewModel.items.observe(this) { items ->
+            // Observing with the view as owner drops the observers with the view, so a new view
+            // does not add to the old ones.
+            newJobViewModel.items.observe(viewLifecycleOwner) { items ->
                 adapter.setData(items)
             }
 
-            newJobViewModel.jobPrefs.observe(this) { jobPrefs ->
+            newJobViewModel.jobPrefs.observe(viewLifecycleOwner) { jobPrefs ->
                 adapter.setVisibility(
                     volumeVisible = jobPrefs.itemVolumeVisible,
                     weightVisible = jobPrefs.itemWeightVisible,
@@ -104,7 +104,7 @@ class JobItemsDialogFragment : DialogFragment() {
 
             val jobViewModel: JobViewModel by activityViewModels()
 
-            jobViewModel.jobPrefs.observe(this) { jobPrefs ->
+            jobViewModel.jobPrefs.observe(viewLifecycleOwner) { jobPrefs ->
                 adapter.setVisibility(
                     volumeVisible = jobPrefs.itemVolumeVisible,
                     weightVisible = jobPrefs.itemWeightVisible,
