@@ -115,9 +115,9 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loginWithToken(serverUrl: String?, title: String?, token: String) {
-        storeAndSelectServer(serverUrl, title)
+        onNewServer(serverUrl, title)
         val app = application as StartrackApp
-        MainScope().launch {
+        loginScope.launch {
             if (!app.isNetworkConnected()) {
                 Toast.makeText(
                     this@SplashActivity,
@@ -170,6 +170,7 @@ class SplashActivity : AppCompatActivity() {
             }
         } else {
             alert {
+                messageResource = R.string.invalid_login_link
                 okButton { }
             }
                 .show()
@@ -363,6 +364,12 @@ class SplashActivity : AppCompatActivity() {
         }
         startActivity(i)
         finish()
+    }
+
+    override fun onDestroy() {
+        versionTask.cancel()
+        loginTask.cancel()
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

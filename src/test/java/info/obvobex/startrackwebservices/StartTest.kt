@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.tabs.TabLayout
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.Server
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
+import java.util.concurrent.CountDownLatch
 
 /** The start: splash -> login -> main screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,35 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, next?.component?.className)
         assertEquals(server.address(), app.currentServer.url)
         assertEquals("ana", app.preferences.userName)
+    }
+
+    @Test
+    fun aLoginLinkWhoseTokenFailsDropsTheStoredLoginAndOpensLogin() {
+        app.currentServer = Server("Home", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        val host = app.getString(R.string.login_link_host)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://$host/login?server=${server.address()}&title=Stand-in&token=stale-token"))
+
+        val next = StartHost.runSplash(link)
+
+        assertEquals(LoginActivity::class.java.name, next?.component?.className)
+        assertFalse(app.credentialsRepo.validCredentials())
+    }
+
+    @Test
+    fun aSplashClosedWhileLoggingInOpensNoScreen() {
+        app.currentServer = Server("Stand-in", server.address())
+        app.credentialsRepo.setCredentials("demo", "ana", "secret")
+        val held = CountDownLatch(1)
+        server.route("/ajax/prefs.php") { held.await(); it.ok(it.state.`object`("preferences")) }
+        try {
+            StartHost.runSplash(stop = { server.requests().any { it.startsWith("GET /ajax/prefs.php") } })
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(StartHost.splash)
+        } finally {
+            held.countDown()
+        }
+
+        assertFalse(StartHost.idleUntil(2_000) { StartHost.nextStarted() != null })
     }
 
     @Test
