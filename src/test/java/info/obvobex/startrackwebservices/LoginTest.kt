@@ -54,6 +54,12 @@ class LoginTest {
     }
 
     @Test
+    fun aServerErrorPageIsAServerError() {
+        server.openRoute("/login.php") { it.text(502, "<html><body>Bad gateway</body></html>") }
+        assertEquals(LoginResult.ServerError("Code 502"), app.api.sendLoginRequest("demo", "ana", "secret"))
+    }
+
+    @Test
     fun expiredSessionIsRenewedOnceAndTheFleetParsed() {
         app.credentialsRepo.setCredentials("demo", "ana", "secret")
         assertTrue(app.api.login())

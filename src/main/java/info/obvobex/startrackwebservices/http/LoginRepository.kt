@@ -2,6 +2,7 @@ package info.obvobex.startrackwebservices.http
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.Server
 import java.io.IOException
@@ -87,8 +88,8 @@ class LoginRepository(
                 else -> throw IOException("Unexpected code $response")
             }
         }
-        // A 2xx response with no body yields a default StsaApiResponse cast to T.
-        return result ?: StsaApiResponse() as T
+        // A 2xx response with no body yields a default T.
+        return result ?: T::class.java.getDeclaredConstructor().newInstance()
     }
 
     /**
@@ -132,9 +133,13 @@ class LoginRepository(
         }
         // Redirects also count as success here. Credentials are stored only on that path.
         if (!response.isSuccessful && !response.isRedirect) {
-            // response.body is read once here; a non-JSON body makes Gson throw instead of
-            // returning null.
-            val sResponse = Gson().fromJson<StsaResponse?>(response.body?.string(), StsaResponse::class.java)
+            // response.body is read once here; a non-JSON body, such as an HTML error page, gives
+            // no errorMsg.
+            val sResponse = try {
+                Gson().fromJson<StsaResponse?>(response.body?.string(), StsaResponse::class.java)
+            } catch (e: JsonSyntaxException) {
+                null
+            }
             val errorMsg = sResponse?.errorMsg
             val code = response.code
             val hasPassword = !password.isNullOrBlank()
@@ -150,6 +155,7 @@ class LoginRepository(
                 return LoginResult.CredentialsError
             }
         } else {
+            response.close()
             credentialsRepository.setCredentials(client, user, password)
         }
         // Non-successful codes below 400 that are not redirects also end here as Success, without
@@ -168,7 +174,7 @@ class LoginRepository(
         val request: Request = Request.Builder().url(url).post(body).build()
         val success = try {
             val response: Response = okHttpClient.newCall(request).execute()
-            response.isSuccessful
+            response.use { it.isSuccessful }
         } catch (ex: IOException) {
             // Network failures are folded into false, the same as a rejected token.
             false
