@@ -402,8 +402,8 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
     }
 
     fun getReferencePointsSearch(hint: String?): ArrayList<ReferencePoint>? = loginRepository.withLoginRetry {
-        // The hint goes into the query unencoded.
-        val fullUrl = http + server.url + String.format(URL_REF_POINT_SEARCH, hint)
+        // The hint goes into the query encoded.
+        val fullUrl = http + server.url + String.format(URL_REF_POINT_SEARCH, URLEncoder.encode(hint, "UTF-8"))
         return@withLoginRetry try {
             val response = okHttpGet(fullUrl)
             ReferencePoint.getReferencePointsList(JSONObject(response))
@@ -729,10 +729,9 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
         val fullUrl = http + server.url + URL_DRIVERS_LIST
         return@withLoginRetry try {
             val response = okHttpGet(fullUrl)
-            // gson.fromJson returns null for a null or empty response, so driversResponse is only
-            // safe to read when a body came back.
+            // gson.fromJson returns null for a null or empty response, which reads as no success.
             val driversResponse = gson.fromJson(response, DriversResponse::class.java)
-            if (driversResponse.success) {
+            if (driversResponse?.success == true) {
                 // The server can report success together with an "auth error" message; this check
                 // turns that into AuthErrorException for the login retry.
                 if (driversResponse.errorMsg?.toLowerCase(Locale.getDefault()) == "auth error") throw AuthErrorException()
@@ -849,9 +848,9 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             val encodedName = URLEncoder.encode(name, "UTF-8")
             val encodedContact =
                 if (contact == null) "" else URLEncoder.encode(contact, "UTF-8")
-            // %d is used for the numbers here, so the default locale is passed explicitly to
-            // String.format.
-            val url = fullUrl + String.format(Locale.getDefault(), URL_SET_PLACE, placeID, encodedName, encodedContact, if (useAsAddress) 1 else 0, groupID)
+            // %d is used for the numbers here, so Locale.ROOT is passed to String.format to keep
+            // the digits ASCII whatever the device's locale.
+            val url = fullUrl + String.format(Locale.ROOT, URL_SET_PLACE, placeID, encodedName, encodedContact, if (useAsAddress) 1 else 0, groupID)
             val response = okHttpGet(url)
 
             JSONObject(response).optBoolean("success")
@@ -865,7 +864,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
     }
 
     fun deletePlace(placeID: Long): Boolean? = loginRepository.withLoginRetry {
-        val fullUrl = http + server.url + String.format(Locale.getDefault(), URL_DELETE_PLACE, placeID)
+        val fullUrl = http + server.url + String.format(Locale.ROOT, URL_DELETE_PLACE, placeID)
         return@withLoginRetry try {
             val response = okHttpGet(fullUrl)
 
@@ -1127,7 +1126,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
                 Request.Builder()
                     .url(url)
                     .build()
-            ).execute()
+            ).execute().close()
         } catch (e: IOException) {
             Log.w("LoginRepository", e.message.toString())
             e.printStackTrace()

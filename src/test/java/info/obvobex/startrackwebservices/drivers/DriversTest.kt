@@ -159,6 +159,24 @@ class DriversTest {
     }
 
     @Test
+    fun anEmptyAnswerShowsNoDriversWithoutACrash() {
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            server.failNextWith(204)
+            val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            host.supportFragmentManager.beginTransaction().add(android.R.id.content, DriversFragment()).commitNow()
+            StartHost.idleUntil(3_000) { false }
+            assertEquals(View.VISIBLE, host.findViewById<View>(R.id.txtNoDrivers).visibility)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun anExpiredSessionLogsInAgainAndLists() {
         openTab()
         server.expireSessions()

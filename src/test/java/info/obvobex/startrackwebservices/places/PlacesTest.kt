@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** The places tab of the main screen, its groups and the place profile, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +82,14 @@ class PlacesTest : PlacesHost() {
     }
 
     @Test
+    fun searchSendsTheWholeText() {
+        place("South yard")!!.addProperty("name", "O&M yard")
+        val host = openTab()
+        searchView(host).setQuery("o&m", false)
+        waitFor { texts(host.findViewById(R.id.placesListView), R.id.txtPlaceName) == listOf("O&M yard") }
+    }
+
+    @Test
     fun afterMovingBetweenTabsSearchAndGroupsStillWork() {
         val main = openMain()
         val pager = main.findViewById<ViewPager>(R.id.viewPager)
@@ -117,6 +126,26 @@ class PlacesTest : PlacesHost() {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { texts(list, R.id.txtPlaceName).isEmpty() }
         assertNull(place("North depot"))
+    }
+
+    @Test
+    fun aPlaceIsMovedAndDeletedUnderALocaleWithItsOwnDigits() {
+        val list = openTab().findViewById<RecyclerView>(R.id.placesListView)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        try {
+            row(list, R.id.txtPlaceName, "North depot").performLongClick()
+            dialog().findViewById<View>(R.id.moveLayout).performClick()
+            row(find(dialog().window!!.decorView, RecyclerView::class.java)!!, R.id.geofenceGroupName, "Yards").performClick()
+            waitFor { place("North depot")!!["group_id"].asLong == 2L }
+
+            row(list, R.id.txtPlaceName, "North depot").performLongClick()
+            dialog().findViewById<View>(R.id.deleteLayout).performClick()
+            press(dialog(), DialogInterface.BUTTON_POSITIVE)
+            waitFor { place("North depot") == null }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     // ---- groups tab ---------------------------------------------------------------------------------
