@@ -64,12 +64,15 @@ public class ServersListAdapter extends BaseAdapter {
         txtUrl.setText(server.url);
 
 
-        // A blank or null image URL skips loading. A recycled view then keeps whatever image it
-        // showed before.
+        // A blank or null image URL skips loading; a recycled view's pending load and image are
+        // cleared instead.
+        final ImageView imgServer = convertView.findViewById(R.id.imgServer);
         if(server.urlImage != null && !server.urlImage.trim().isEmpty()){
-            final ImageView imgServer = convertView.findViewById(R.id.imgServer);
             final Picasso picasso = Picasso.get();
             picasso.load(server.urlImage).into(imgServer);
+        } else {
+            Picasso.get().cancelRequest(imgServer);
+            imgServer.setImageDrawable(null);
         }
 
 
@@ -82,9 +85,7 @@ public class ServersListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(final View v) {
                     if (listener != null) {
-                        // The view's resource id is passed as the item id, not the value from
-                        // getItemId.
-                        listener.onItemClick((AdapterView<?>) parent, finalConvertView, position, finalConvertView.getId());
+                        listener.onItemClick((AdapterView<?>) parent, finalConvertView, position, getItemId(position));
                     }
 
                 }

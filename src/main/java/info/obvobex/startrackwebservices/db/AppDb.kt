@@ -69,7 +69,7 @@ abstract class AppDb : RoomDatabase() {
          * shared more widely than this class.
          */
         private const val initLock = true
-        private var instance: AppDb? = null
+        @Volatile private var instance: AppDb? = null
 
         /**
          * Creates only the tag table; IF NOT EXISTS lets it rerun on a database that already has
@@ -182,11 +182,11 @@ abstract class AppDb : RoomDatabase() {
         }
 
         fun getInstance(context: Context): AppDb {
-            // The first read happens outside the lock, and there is no second check inside it, so
-            // two threads starting together can each build a database.
+            // The first read happens outside the lock and is checked again inside it, so two
+            // threads starting together build one database.
             return instance ?: synchronized(initLock) {
                 // applicationContext is used so the singleton holds no reference to an Activity.
-                Room.databaseBuilder(context.applicationContext, AppDb::class.java, DATABASE_NAME)
+                instance ?: Room.databaseBuilder(context.applicationContext, AppDb::class.java, DATABASE_NAME)
                     .addMigrations(*migrations(context))
                     .build()
                     .also { instance = it }

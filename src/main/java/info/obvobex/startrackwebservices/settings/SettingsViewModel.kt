@@ -157,6 +157,7 @@ class SettingsViewModel(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     app.playerID = null
                 }
             })
