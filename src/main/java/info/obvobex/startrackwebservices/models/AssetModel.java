@@ -64,9 +64,9 @@ public class AssetModel implements Parcelable, Comparable {
     private String date;
     public String sensorsString;
     /**
-     * The age of the last communication in seconds
+     * The age of the last communication in seconds; null when the feed gave none
      */
-    private Integer comsAgeSeconds = 0;
+    private Integer comsAgeSeconds;
     private String micPhoneNumber;
     private String placeName;
     private double longitude;
@@ -181,7 +181,7 @@ public class AssetModel implements Parcelable, Comparable {
         routeName = source.readString();
         routePercentage = source.readInt();
         reasonLabel = source.readString();
-        comsAgeSeconds = source.readInt();
+        comsAgeSeconds = (Integer) source.readValue(Integer.class.getClassLoader());
     }
 
     public AssetModel() {
@@ -916,7 +916,7 @@ public class AssetModel implements Parcelable, Comparable {
         dest.writeString(routeName);
         dest.writeInt(routePercentage);
         dest.writeString(reasonLabel);
-        dest.writeInt(comsAgeSeconds);
+        dest.writeValue(comsAgeSeconds);
     }
 
     public static final Creator<AssetModel> CREATOR = new Creator<AssetModel>() {
@@ -1061,7 +1061,7 @@ public class AssetModel implements Parcelable, Comparable {
         this.driverID = driverID;
     }
 
-    public long getUserId() {
+    public Long getUserId() {
         return userId;
     }
 
@@ -1184,7 +1184,8 @@ public class AssetModel implements Parcelable, Comparable {
         int comp = 0;
         if (another instanceof AssetModel) {
             AssetModel anotherVehicle = (AssetModel) another;
-            comp = description.compareTo(anotherVehicle.description);
+            // A missing description sorts as an empty one.
+            comp = (description != null ? description : "").compareTo(anotherVehicle.description != null ? anotherVehicle.description : "");
         }
 
         return comp;

@@ -110,6 +110,16 @@ class DriversTest {
         assertTrue(StartHost.idleUntil { names(list) == listOf("María Gómez") })
     }
 
+    @Test
+    fun aVehicleWithoutANameIsOfferedFirst() {
+        server.state().find("assets", "id", "102").remove("de")
+        val list = openTab()
+        row(list, "Ana Torres").findViewById<Button>(R.id.btnChangeDriver).performClick()
+        assertTrue(StartHost.idleUntil { StartHost.showingDialog() is AlertDialog })
+        val picker = (StartHost.showingDialog() as AlertDialog).listView
+        assertEquals("", picker.adapter.getView(0, null, picker).findViewById<TextView>(R.id.txtAssetName).text.toString())
+    }
+
     /** Picks the vehicle from the picker the assign button of [name] opens. */
     private fun assign(list: ListView, name: String, vehicle: String) {
         row(list, name).findViewById<Button>(R.id.btnChangeDriver).performClick()
