@@ -49,6 +49,8 @@ class AssetsListAdapter(val context: Context) : BaseAdapter(), Filterable {
 
     private var fleetById = mapOf<Long, Fleet>()
 
+    // Written on the filter's worker thread and read on the main thread.
+    @Volatile
     var lastFilteredText = ""
 
     private val vehicleStatuses = mutableMapOf<Long, VehicleStatus>()
@@ -219,9 +221,10 @@ class AssetsListAdapter(val context: Context) : BaseAdapter(), Filterable {
 
         val fleet = fleetById[model.fleetId.toLong()]
         if (fleet != null) {
-            // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such
-            // as an empty one.
-            val tag = getColoredDrawable(R.drawable.ic_local_offer_black_12dp, Color.parseColor(fleet.color))
+            // Color.parseColor throws for a string it cannot parse, such as an empty one; the tag
+            // then keeps its own black.
+            val color = try { Color.parseColor(fleet.color) } catch (e: RuntimeException) { Color.BLACK }
+            val tag = getColoredDrawable(R.drawable.ic_local_offer_black_12dp, color)
             view.findViewById<TextView>(R.id.assetGroup)
                 .setCompoundDrawablesWithIntrinsicBounds(tag, null, null, null)
             view.findViewById<TextView>(R.id.assetGroup).text = fleet.name
@@ -242,7 +245,8 @@ class AssetsListAdapter(val context: Context) : BaseAdapter(), Filterable {
             }
         }
         if (status != null) {
-            val circle = getColoredDrawable(R.drawable.ic_baseline_circle_12, Color.parseColor(status.second))
+            val color = try { Color.parseColor(status.second) } catch (e: RuntimeException) { Color.BLACK }
+            val circle = getColoredDrawable(R.drawable.ic_baseline_circle_12, color)
             view.findViewById<TextView>(R.id.assetStatus)
                 .setCompoundDrawablesWithIntrinsicBounds(circle, null, null, null)
             view.findViewById<TextView>(R.id.assetStatus).text = status.first

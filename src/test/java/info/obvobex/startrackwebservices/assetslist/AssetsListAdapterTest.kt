@@ -1,8 +1,13 @@
 package info.obvobex.startrackwebservices.assetslist
 
 import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.models.AssetModel
 import info.obvobex.startrackwebservices.models.Fleet
+import info.obvobex.startrackwebservices.models.VehicleStatus
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The asset list's search rule. */
+/** The asset list's search rule and rows. */
 @RunWith(RobolectricTestRunner::class)
 class AssetsListAdapterTest {
     private fun asset(id: Long, name: String, place: String?, fleet: Int) =
@@ -35,5 +40,14 @@ class AssetsListAdapterTest {
         assertEquals(listOf("Bus 3"), found("sur"))
         assertEquals(listOf("Van 7"), found("south"))
         assertEquals(3, found("").size)
+    }
+
+    @Test
+    fun rowShowsAFleetAndAStatusThatHaveNoColor() {
+        adapter.setData(listOf(asset(4, "Tow 1", "Yard", 5)), mapOf(5L to Fleet(5, "East fleet", "")))
+        adapter.setVehicleStatuses(VehicleStatus.getVehicleStatuses(JSONArray("""[{"id": 0, "name": "Parked"}]""")))
+        val row = adapter.getView(0, null, ListView(RuntimeEnvironment.getApplication()))
+        assertEquals("East fleet", row.findViewById<TextView>(R.id.assetGroup).text.toString())
+        assertEquals("Parked", row.findViewById<TextView>(R.id.assetStatus).text.toString())
     }
 }
