@@ -531,7 +531,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
             val animation = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_up)
             animation.duration = 250
             requireView().findViewById<RelativeLayout>(R.id.listsLayout).visibility = View.VISIBLE
-            item?.setIcon(R.drawable.ic_action_assets_listview)
+            item?.setIcon(R.drawable.ic_action_map)
             requireView().findViewById<RelativeLayout>(R.id.listsLayout).startAnimation(animation)
             showingMap = false
         } else {
