@@ -352,12 +352,11 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                             bottomRight = projection.visibleRegion.nearRight,
                             handler, this@FilteredMapActivity, list
                         )
-                        // The info window adapter receives the reference points only when the
-                        // overlay is first created. Later lists update only the overlay.
-                        infoWindowAdapter.setReferencePoints(list.toLongSparseArray())
                     } else {
                         currentRPOverlay?.setReferencePoints(list)
                     }
+                    // The info window adapter receives each list, as the overlay does.
+                    infoWindowAdapter.setReferencePoints(list.toLongSparseArray())
                     currentRPOverlay?.preCompute()
                 }
             }
@@ -489,15 +488,12 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
             boundsBuilder.include(assetsBounds.northeast).include(assetsBounds.southwest)
         }
         mMap?.apply {
-            // LatLngBounds.Builder.build throws when nothing has been included. In that case the
-            // else branch would never run, because build fails first.
-            val bounds = boundsBuilder.build()
+            // LatLngBounds.Builder.build throws when nothing has been included, so the camera
+            // stays where it is when neither the location nor any asset gave a point.
             if (hasValues)
                 animateCamera(
-                    bounds, dip(64)
+                    boundsBuilder.build(), dip(64)
                 )
-            else
-                animateCamera(bounds.center, 16f)
         }
     }
 

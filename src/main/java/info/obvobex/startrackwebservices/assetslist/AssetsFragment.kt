@@ -218,11 +218,6 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         requireView().findViewById<HuaweiGoogleMapView>(R.id.mapView).onStart()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        view?.findViewById<HuaweiGoogleMapView>(R.id.mapView)?.onDestroy()
-    }
-
     override fun onLowMemory() {
         super.onLowMemory()
         requireView().findViewById<HuaweiGoogleMapView>(R.id.mapView).onLowMemory()
@@ -386,9 +381,11 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                         if (count == 0) {
                             requireView().findViewById<LinearLayout>(R.id.noAssetsFoundLayout).setVisibility(View.VISIBLE)
                             // The pending show animation's listener is cleared before cancelling,
-                            // so its callbacks do not run on cancel.
+                            // so its callbacks do not run on cancel; the field is cleared here
+                            // instead, so that a later show can start.
                             showAnim?.setAnimationListener(null)
                             showAnim?.cancel()
+                            showAnim = null
                             // When the filtered list shows nothing, we have to hide the button
                             if (requireView().findViewById<Button>(R.id.btnViewInMap).visibility != View.GONE && hideAnim == null) {
                                 hideAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.hide_slide_down)
@@ -412,6 +409,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                             if (newText.isNotEmpty()) {
                                 hideAnim?.setAnimationListener(null)
                                 hideAnim?.cancel()
+                                hideAnim = null
                                 // When the filtered list shows something, we have to show the button
                                 if (requireView().findViewById<Button>(R.id.btnViewInMap).visibility != View.VISIBLE && showAnim == null) {
                                     showAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.show_slide_up)
@@ -429,6 +427,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                             } else {
                                 showAnim?.setAnimationListener(null)
                                 showAnim?.cancel()
+                                showAnim = null
                                 // When the listview is showing all assets, we have to hide the button
                                 if (requireView().findViewById<Button>(R.id.btnViewInMap).visibility != View.GONE && hideAnim == null) {
                                     hideAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.hide_slide_down)
@@ -904,17 +903,17 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
             val rps = withContext(Dispatchers.IO) { loadPoisResult(application, southwest, northeast, poiToFocus) }
             if (rps != null) {
                 // The overlay is created on the first result. Later loads only replace its points,
-                // and the info window adapter keeps the set given at creation.
+                // and the info window adapter gets each loaded set.
                 if (currentRPOverlay == null) {
                     currentRPOverlay = RPMarkersOverlay(application,
                                                         mMap?.projection?.visibleRegion?.farLeft,
                                                         mMap?.projection?.visibleRegion?.nearRight,
                                                         handler,
                                                         this@AssetsFragment, rps)
-                    infoWindowAdapter.setReferencePoints(rps.toLongSparseArray())
                 } else {
                     currentRPOverlay?.setReferencePoints(rps)
                 }
+                infoWindowAdapter.setReferencePoints(rps.toLongSparseArray())
                 if (poiToFocus != null) {
                     currentRPOverlay?.refPointIdToTap = poiToFocus.id
                 }
@@ -975,6 +974,8 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
             computeThread.interrupt()
         }
         // The map and the markers and shapes on it go with the view; the next view's map gets its own.
+        // The map view is ended here, while the view still exists (it is gone by onDestroy).
+        requireView().findViewById<HuaweiGoogleMapView>(R.id.mapView).onDestroy()
         mMap = null
         currentRPOverlay = null
         currentRPGeofence = null

@@ -1,8 +1,11 @@
 package info.obvobex.startrackwebservices.assetslist
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.os.Parcel
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -11,6 +14,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
 import info.obvobex.mapskit.factory.Maps
 import info.obvobex.mapskit.ui.HuaweiGoogleMapView
 import info.obvobex.startrackwebservices.FilteredMapActivity
@@ -26,6 +30,7 @@ import info.obvobex.startrackwebservices.models.PlaceModel
 import info.obvobex.startrackwebservices.services.FSUpdateService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,6 +38,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import standin.server.StandInServer
 
 /** The Assets tab of the main screen against the stand-in server (assets-seed.json), logged in as its user. */
@@ -40,6 +48,7 @@ import standin.server.StandInServer
 class AssetsTest {
     private lateinit var server: StandInServer
     private lateinit var main: Activity
+    private lateinit var mainScreen: ActivityController<MainActivity>
     private val app get() = RuntimeEnvironment.getApplication() as StartrackApp
 
     @Before
@@ -47,7 +56,8 @@ class AssetsTest {
         server = StartHost.standIn("/assets-seed.json")
         assertTrue(app.api.login())
         app.preferences = app.api.preferences!!
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = mainScreen.get()
         // the system creates the service the main screen binds (Robolectric only records the binding)
         Robolectric.buildService(FSUpdateService::class.java).create()
     }
@@ -123,6 +133,83 @@ class AssetsTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.noAssetsFoundLayout).visibility)
     }
 
+    /** Runs what is due on the main thread until [done], its clock standing still: an animation under way stays so. */
+    private fun clockStill(done: () -> Boolean) = assertTrue((1..500).any {
+        shadowOf(Looper.getMainLooper()).idle()
+        done().also { if (!it) Thread.sleep(10) }
+    })
+
+    @Test
+    fun viewInMapButtonFollowsQuickChangesOfTheSearch() {
+        assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
+        // frames come as the clock goes, as on a device, so a slide takes its time
+        ShadowChoreographer.setPaused(true)
+        val button = main.findViewById<Button>(R.id.btnViewInMap)
+        val noneFound = main.findViewById<View>(R.id.noAssetsFoundLayout)
+        // no match while the button is still sliding in, then a match again
+        search("truck")
+        assertTrue(StartHost.idleUntil { button.visibility == View.VISIBLE })
+        search("zzz")
+        clockStill { noneFound.visibility == View.VISIBLE }
+        assertTrue(StartHost.idleUntil { button.visibility == View.GONE })
+        search("van")
+        assertTrue(StartHost.idleUntil(3000) { button.visibility == View.VISIBLE })
+        StartHost.idleUntil(500) { false }
+        // a match while the button is still sliding out, then no match again
+        search("zzz")
+        clockStill { noneFound.visibility == View.VISIBLE }
+        search("bus")
+        clockStill { noneFound.visibility == View.GONE }
+        search("zzz")
+        assertTrue(StartHost.idleUntil(3000) { noneFound.visibility == View.VISIBLE && button.visibility == View.GONE })
+    }
+
+    /** The map of the assets found by [text], opened with the button under the list. */
+    private fun viewInMap(text: String): Activity {
+        search(text)
+        val button = main.findViewById<Button>(R.id.btnViewInMap)
+        assertTrue(StartHost.idleUntil { button.visibility == View.VISIBLE })
+        button.performClick()
+        return StartHost.launch(StartHost.nextStarted()!!)
+    }
+
+    @Test
+    fun filteredMapShowsThePlacesWhereverTheUserMovesIt() {
+        assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
+        server.state().find("places", "id", "8").addProperty("contact", "Gate 3")
+        val map = viewInMap("south")
+        val maps = mapIn(map)
+        assertTrue(StartHost.idleUntil { "rp-7" in snippets(maps) })
+
+        maps.moveCamera(LatLng(40.0, 10.0))
+        assertTrue("markers ${snippets(maps)}", StartHost.idleUntil { "rp-8" in snippets(maps) })
+        val place = maps.markers.first { it.snippet == "rp-8" }
+        val icon = maps.iconRect(maps.projection, place)
+        maps.tap(icon.exactCenterX(), icon.exactCenterY())
+        val window = map.findViewById<HuaweiGoogleMapView>(R.id.mapView)
+        assertEquals("Gate 3", window.findViewById<TextView>(info.obvobex.aui.lt.R.id.date).text.toString())
+    }
+
+    @Test
+    fun fitOnTheFilteredMapWhenItsAssetsAreGone() {
+        assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val map = viewInMap("south")
+        val maps = mapIn(map)
+        val fit = map.findViewById<View>(R.id.btnMapZoomToFit)
+        assertTrue(StartHost.idleUntil { fit.visibility == View.VISIBLE && "v-102" in snippets(maps) })
+
+        server.state().list("assets").removeAll { it.asJsonObject.get("id").asLong != 101L }
+        app.fsUpdateService!!.requestUpdate()
+        assertTrue(StartHost.idleUntil { snippets(maps).none { it.startsWith("v-") } })
+        val camera = maps.cameraPosition.target
+        // nothing to fit: the map stays where it is
+        fit.performClick()
+        fit.performClick()
+        StartHost.idleUntil(500) { false }
+        assertEquals(camera, maps.cameraPosition.target)
+    }
+
     @Test
     fun viewInMapShowsTheFoundAssetsAndThePlacesAmongThemWithTheMapSettings() {
         assertTrue(StartHost.idleUntil { app.fsUpdateList.size == 3 })
@@ -187,5 +274,14 @@ class AssetsTest {
         results.performItemClick(null, 1, 1)
         assertEquals("v-101", maps.infoWindowMarker?.snippet)
         assertEquals(View.GONE, main.findViewById<View>(R.id.mapSearchLayout).visibility)
+    }
+
+    @Test
+    fun leavingTheMainScreenEndsTheTabMap() {
+        val mapView = main.findViewById<HuaweiGoogleMapView>(R.id.mapView)
+        mapIn(main)
+        mainScreen.pause().stop().destroy()
+        // an ended map holds nothing and takes no touch
+        assertFalse(mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)))
     }
 }
