@@ -488,12 +488,15 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
             boundsBuilder.include(assetsBounds.northeast).include(assetsBounds.southwest)
         }
         mMap?.apply {
-            // LatLngBounds.Builder.build throws when nothing has been included, so the camera
-            // stays where it is when neither the location nor any asset gave a point.
+            // LatLngBounds.Builder.build throws when nothing has been included, so it is built
+            // only when the location or an asset gave a point; otherwise the camera zooms in
+            // where it is.
             if (hasValues)
                 animateCamera(
                     boundsBuilder.build(), dip(64)
                 )
+            else
+                animateCamera(cameraPosition.target, 16f)
         }
     }
 
