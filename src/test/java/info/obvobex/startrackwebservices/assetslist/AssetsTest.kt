@@ -203,7 +203,7 @@ class AssetsTest {
         app.fsUpdateService!!.requestUpdate()
         assertTrue(StartHost.idleUntil { snippets(maps).none { it.startsWith("v-") } })
         val camera = maps.cameraPosition.target
-        // nothing to fit: the map stays where it is
+        // nothing to fit: the camera stays on the same place
         fit.performClick()
         fit.performClick()
         StartHost.idleUntil(500) { false }
