@@ -179,11 +179,12 @@ class DriversListAdapter(
 
             val wantedConstrain = constraint.trim()
             this@DriversFilter.constraint = wantedConstrain
-            val filteredDrivers = synchronized(assetDrivers) { assetDrivers
-                .filter {
+            val filteredDrivers = synchronized(assetDrivers) {
+                assetDrivers.filter {
                     it.name.contains(wantedConstrain, ignoreCase = true)
                             || it.vehicleDescription?.contains(wantedConstrain, ignoreCase = true) ?: false
-                } }
+                }
+            }
             filterResults.values = filteredDrivers
             filterResults.count = filteredDrivers.size
             return filterResults
