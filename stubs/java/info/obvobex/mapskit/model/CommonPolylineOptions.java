@@ -1,6 +1,8 @@
 // Stand-in for the maker's map kit (info.obvobex.mapskit, not served): the options of a polyline.
 package info.obvobex.mapskit.model;
 
+import android.graphics.Color;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -9,7 +11,7 @@ import java.util.List;
 public class CommonPolylineOptions {
     public final List<LatLng> points = new ArrayList<>();
     public float width = 10f;
-    public int color = 0xff000000;
+    public int color = Color.BLACK;
 
     public CommonPolylineOptions add(List<LatLng> points) {
         this.points.addAll(points);

@@ -19,7 +19,7 @@ fun <A> registerLogoutReceiver(activity: A) where A : Activity, A : LifecycleOwn
     val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = activity.finish()
     }
-    if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, IntentFilter(ACTION_LOGOUT), Context.RECEIVER_NOT_EXPORTED)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, IntentFilter(ACTION_LOGOUT), Context.RECEIVER_NOT_EXPORTED)
     else activity.registerReceiver(receiver, IntentFilter(ACTION_LOGOUT))
     activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
         override fun onDestroy(owner: LifecycleOwner) = activity.unregisterReceiver(receiver)
