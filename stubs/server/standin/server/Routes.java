@@ -5,7 +5,7 @@ package standin.server;
 import com.google.gson.JsonObject;
 import java.io.IOException;
 
-/** The handlers, one per path. Later collections add their paths in {@link #install}. */
+/** The handlers, one per path. ProfilePaths and TicketsPaths add theirs in {@link #install}, the other collections in StandInServer. */
 final class Routes {
     private Routes() { }
 

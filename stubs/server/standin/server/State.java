@@ -9,7 +9,7 @@ import com.google.gson.JsonParser;
 
 /**
  * The server's data: the seed JSON object, changed in place by the handlers. Top-level arrays are the
- * collections ("users", "assets", later "places", "groups", "alerts", ...); top-level objects and
+ * collections ("users", "assets", "places", "placeGroups", "alerts", ...); top-level objects and
  * strings are single values ("preferences", "versionCheck").
  */
 public final class State {
