@@ -574,7 +574,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
           // This is the same map the custom field views keep writing to, not a copy of it.
           referencePoint.customFields = customFields
 
-          storePoi(referencePoint, viewModel.getJsonSchema_2())
+          storePoi(referencePoint, viewModel.jsonSchemaOrEmpty())
         }
       }
     }

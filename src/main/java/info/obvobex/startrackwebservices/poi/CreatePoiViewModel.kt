@@ -23,5 +23,5 @@ class CreatePoiViewModel(private val app: StartrackApp) : ViewModel() {
     }
 
     /** The schema loaded, or one without fields. */
-    fun getJsonSchema_2(): PoiJsonSchema = _jsonSchema.value ?: PoiJsonSchema()
+    fun jsonSchemaOrEmpty(): PoiJsonSchema = _jsonSchema.value ?: PoiJsonSchema()
 }
