@@ -23,7 +23,6 @@ import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -323,7 +322,7 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
                     setStopOnView(stopView, stops[i])
                     // The index passed is the position in the fetched stop list, forwarded as
                     // "position" to the trip screen.
-                    stopView.setOnClickListener { goToPlaceProfileFromStop(stops[i], i) }
+                    stopView.setOnClickListener { goToTripProfileFromStop(stops[i], i) }
                 }
                 lastStopsLayout.visibility = View.VISIBLE
             }
@@ -331,7 +330,7 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
         }
     }
 
-    private fun goToPlaceProfileFromStop(stop: Stop, index: Int) {
+    private fun goToTripProfileFromStop(stop: Stop, index: Int) {
         val vehicleID = stop.vehicleID
         val tripID = stop.tripID
         val tripPointID = stop.tripPointID
@@ -351,9 +350,9 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
     }
 
     private fun setStopOnView(stopView: View, stop: Stop) {
-        val tvTitle = stopView.findViewById<View>(R.id.txtTitle) as TextView
-        val tvDate = stopView.findViewById<View>(R.id.txtDate) as TextView
-        val tvDuration = stopView.findViewById<View>(R.id.txtDuration) as TextView
+        val tvTitle = stopView.findViewById<TextView>(R.id.txtTitle)
+        val tvDate = stopView.findViewById<TextView>(R.id.txtDate)
+        val tvDuration = stopView.findViewById<TextView>(R.id.txtDuration)
         tvTitle.text = stop.vehicleName
         tvDate.text =
             SimpleDateFormat(
@@ -383,7 +382,6 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater: MenuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_place_profile2, menu)
         return true
     }
@@ -606,7 +604,7 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
             // Only on the first fill is the Nearby tab (index 1) selected when nothing is in the
             // place; later updates never switch tabs away from the user's choice.
             if (firstTime) {
-                tabs.getTabAt(1)?.select()
+                tabs.getTabAt(NEARBY_SECTION)?.select()
 
             }
         }
@@ -743,14 +741,13 @@ class PlaceProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMa
 
             assetsNearbyListLayout.addView(assetView)
 
-            val txtDistance = assetView.findViewById<View>(R.id.txtDistanceFromPlace) as TextView
+            val txtDistance = assetView.findViewById<TextView>(R.id.txtDistanceFromPlace)
             // At 1000 m and above the value is shown in km with one decimal: 1234 m becomes 12
             // (1234/100 rounded) then 1.2 km. Below that it is metres with one decimal, e.g. 87.46
             // becomes 87.5 m.
-            val place_distance =
+            txtDistance.text =
                 if (pair.distance >= 1000) ((pair.distance / 100.0).roundToInt() / 10.0).toString() + " " + "km"
                 else ((pair.distance * 10.0).roundToInt() / 10.0).toString() + " " + "m"
-            txtDistance.text = place_distance
             txtDistance.visibility = View.VISIBLE
 
 
