@@ -154,7 +154,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
       val context = this@CreateReferencePointActivity
 
       val dialogView = inflate(R.layout.time_dialog_layout)
-      val npckrRadius = dialogView.findViewById(R.id.npckrRadius) as NumberPicker
+      val npckrRadius = dialogView.findViewById<NumberPicker>(R.id.npckrRadius)
       npckrRadius.maxValue = 6371000
       npckrRadius.minValue = 10
       npckrRadius.value = radius
@@ -239,26 +239,26 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
             gridView.adapter = ColorPickerAdapter(activity, colors, String.format("#%06X", 0xFFFFFF and newColor))
             colorDialog.setView(colorPickerView)
             colorDialog.setNeutralButton(R.string.cancel, null)
-            val acc = colorDialog.create()
+            val colorPickerDialog = colorDialog.create()
             gridView.setOnItemClickListener { _, _, position, _ ->
               val adapter = gridView.adapter as ColorPickerAdapter
               adapter.setSelected(position)
               newColor = adapter.getSelectedColor()
               imgColor.setColorFilter(newColor)
-              acc.dismiss()
+              colorPickerDialog.dismiss()
             }
-            acc.show()
+            colorPickerDialog.show()
           }
           btnColor.setOnClickListener(colorPickerListener)
           imgColor.setOnClickListener(colorPickerListener)
           builder.setPositiveButton(R.string.ok) { _, _ ->
           }
           builder.setNeutralButton(R.string.cancel, null)
-          val acc = builder.create()
-          acc.show()
+          val groupDialog = builder.create()
+          groupDialog.show()
 
           // Replaces the default positive action so the dialog stays open while the name is invalid
-          acc.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object : View.OnClickListener {
+          groupDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
               val groupName = edtName.text.toString().trim()
               if (groupName.isBlank()) {
@@ -266,7 +266,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
                 return
               }
               createPoiGroup(groupName, String.format("#%06X", 0xFFFFFF and newColor))
-              acc.dismiss()
+              groupDialog.dismiss()
             }
           })
         }
@@ -468,7 +468,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
       }
     } else {
       if (v.id == R.id.btnCircular) {
-        tabs.getTabAt(0)?.select()
+        tabs.getTabAt(CIRCULAR)?.select()
         if (currentGeofenceType != GeofenceType.CIRCULAR) {
           with(AnimationUtils.loadAnimation(this@CreateReferencePointActivity, R.anim.radius_show_slide_down)) {
             setAnimationListener(object : Animation.AnimationListener {
@@ -498,7 +498,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
         }
 
       } else if (v.id == R.id.btnPolygonal) {
-        tabs.getTabAt(1)?.select()
+        tabs.getTabAt(POLYGONAL)?.select()
         if (currentGeofenceType != GeofenceType.POLYGONAL) {
           with(AnimationUtils.loadAnimation(this@CreateReferencePointActivity, R.anim.radius_hide_slide_up)) {
             setAnimationListener(object : Animation.AnimationListener {
@@ -604,7 +604,7 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
         }
       }
       R.id.mapType -> {
-        val mapTypeHash = intArrayOf(GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_SATELLITE,
+        val mapTypes = intArrayOf(GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_SATELLITE,
                 GoogleMap.MAP_TYPE_TERRAIN)
 
         val app = application as StartrackApp
@@ -620,11 +620,11 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
           else -> 0
         }
 
-        // The list index maps through mapTypeHash in the order normal, hybrid, satellite, terrain,
+        // The list index maps through mapTypes in the order normal, hybrid, satellite, terrain,
         // which matches the reverse mapping above it. The stored value is read back before it is
         // applied.
         builder.setSingleChoiceItems(R.array.map_type_array, mapTypeId) { dialog, which ->
-          app.setStoredMapType(mapTypeHash[which])
+          app.setStoredMapType(mapTypes[which])
           val actualMapType = app.getStoredMapType()
           mMap?.setMapType(actualMapType.toMapsKitMapType())
           dialog.dismiss()
@@ -980,12 +980,12 @@ class CreateReferencePointActivity : AppCompatActivity(), View.OnClickListener, 
     val color = ContextCompat.getColor(this, R.color.lightblue_semi_transparent)
     // The stroke uses the fill colour with alpha 0, so the polygon shows no border of its own. The
     // polyline drawn over it acts as the outline.
-    val alpha = Color.argb(0, Color.red(color), Color.green(color), Color.blue(color))
+    val transparentColor = Color.argb(0, Color.red(color), Color.green(color), Color.blue(color))
     return mMap?.addPolygon(
             PolygonOptions()
                     .addAll(closedPoints)
                     .fillColor(color)
-                    .strokeColor(alpha)
+                    .strokeColor(transparentColor)
     )
   }
 
