@@ -166,12 +166,12 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
      */
     private fun showNewPoiGroupDialog() {
         @SuppressLint("InflateParams")
-        val po = View.inflate(requireContext(), R.layout.create_geofence_group, null)
+        val dialogView = View.inflate(requireContext(), R.layout.create_geofence_group, null)
 
         val colors = resources.getIntArray(R.array.geofence_groups_colors)
         // The first palette entry is the default colour for a new group.
         newColor = colors[0]
-        po.imgColor.setColorFilter(newColor)
+        dialogView.imgColor.setColorFilter(newColor)
 
         val onClickListener = View.OnClickListener {
             // Show a color picker dialog
@@ -188,27 +188,27 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
                 // The chosen colour updates the preview at once, and the picker closes on a single
                 // tap.
                 newColor = ((gv.adapter as ColorPickerAdapter).selectedColor)
-                po.imgColor.setColorFilter(newColor)
+                dialogView.imgColor.setColorFilter(newColor)
                 d.dismiss()
             }
             d.show()
         }
-        po.btnColor.setOnClickListener(onClickListener)
-        po.imgColor.setOnClickListener(onClickListener)
+        dialogView.btnColor.setOnClickListener(onClickListener)
+        dialogView.imgColor.setOnClickListener(onClickListener)
 
-        val d = AlertDialog.Builder(requireContext()).setTitle(R.string.create_geofence_group).setView(po)
+        val d = AlertDialog.Builder(requireContext()).setTitle(R.string.create_geofence_group).setView(dialogView)
             .setPositiveButton(R.string.ok) { _, _ -> }.setNeutralButton(R.string.cancel, null).create()
         d.show()
         // The listener is replaced after show() because getButton returns null before the dialog
         // is shown. The builder's handler always dismisses the dialog, while this one lets it stay
         // open when validation fails.
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            po.edtName.error = null
-            val name = po.edtName.text.toString().trim()
+            dialogView.edtName.error = null
+            val name = dialogView.edtName.text.toString().trim()
             // Names are compared after trimming both sides, but case still counts, so "Home" and
             // "home" both pass.
             if (groupsList.firstOrNull { it.name.trim() == name } != null) {
-                po.edtName.error = getString(R.string.duplicated_name)
+                dialogView.edtName.error = getString(R.string.duplicated_name)
                 return@setOnClickListener
             }
             // A blank name is rejected with a toast, and the dialog stays open so it can be
@@ -300,9 +300,9 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
     private fun hideKeyboard() {
         val app = requireContext().applicationContext as StartrackApp
         val imm = app.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // The value 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard the user opened
+        // With HIDE_NOT_ALWAYS a keyboard the user opened
         // explicitly stays open.
-        imm.hideSoftInputFromWindow(placesListView.windowToken, 2 /* HIDE_NOT_ALWAYS*/)
+        imm.hideSoftInputFromWindow(placesListView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     override fun updateAssetsList(assets: ArrayList<AssetModel>) {
@@ -372,7 +372,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
         }
     }
 
-    private fun getPoiList(hint: String) {
+    private fun getPoiList(query: String) {
         placesListView.visibility = View.GONE
         groupLayout.visibility = View.GONE
         loadingPlacesProgress.visibility = View.VISIBLE
@@ -382,7 +382,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
             // query left unchanged for 800 ms reaches the server. Typing "abc" quickly sends just
             // "abc".
             delay(800) // Wait 0.8 seconds before making the request
-            val pois = getPoiListResult(hint)
+            val pois = getPoiListResult(query)
             // A null result means the request failed, so the "no places" view is hidden. Only a
             // successful empty list shows it.
             noPlacesFoundLayout.visibility = if (pois != null && pois.isEmpty()) View.VISIBLE else View.GONE
@@ -392,9 +392,9 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
         }
     }
 
-    private suspend fun getPoiListResult(hint: String) = withContext(Dispatchers.IO) {
+    private suspend fun getPoiListResult(query: String) = withContext(Dispatchers.IO) {
         val app = requireContext().applicationContext as StartrackApp
-        return@withContext app.api.getReferencePointsSearch(hint)
+        return@withContext app.api.getReferencePointsSearch(query)
     }
 
     private fun getPoiGroups() {
@@ -432,7 +432,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
                 // The local name changes only after the server confirms, so a failed rename leaves
                 // the list unchanged.
                 group.name = newName
-                (groupsListView.adapter as PoiGroupsAdapter).notifyDataSetChanged()
+                groupsListView.adapter?.notifyDataSetChanged()
             } else Toast.makeText(requireContext(), R.string.error_group_update, Toast.LENGTH_LONG).show()
         }
     }
@@ -444,7 +444,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
         // The name is sent as UTF-8 bytes in Base64 without line breaks, so any character survives
         // transport. For example "ab" is sent as "YWI=".
         return@withContext app.api.updateGeofenceGroup(
-            group.id.toLong(), Base64.encodeToString(
+            group.id, Base64.encodeToString(
                 newName.toByteArray(
                     charset =
                     Charsets.UTF_8
@@ -472,7 +472,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
 
     private suspend fun updatePoiGroupColorResult(group: GeofenceGroup, color: String) = withContext(Dispatchers.IO) {
         val app = requireContext().applicationContext as StartrackApp
-        return@withContext app.api.updateGeofenceGroup(group.id.toLong(), null, color)
+        return@withContext app.api.updateGeofenceGroup(group.id, null, color)
     }
 
     fun editPlace(placeModel: PlaceModel, groupID: Long) {
@@ -595,7 +595,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
     }
 
     private suspend fun deletePoiGroupResult(app: StartrackApp, group: GeofenceGroup) = withContext(Dispatchers.IO) {
-        return@withContext app.api.deleteGeofenceGroup(group.id.toLong())
+        return@withContext app.api.deleteGeofenceGroup(group.id)
     }
 
     /**
@@ -603,7 +603,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
      */
     override fun onPlaceClicked(place: PlaceModel) {
         // The place is passed to the activity under the extra key "place".
-        requireActivity().startActivity<PlaceProfileActivity>("place" to place)
+        requireActivity().startActivity<PlaceProfileActivity>(PlaceProfileActivity.EXTRA_PLACE to place)
     }
 
     /**
@@ -611,23 +611,23 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
      * Move to another group or delete
      */
     override fun onPlaceLongClicked(place: PlaceModel) {
-        val co = View.inflate(requireContext(), R.layout.geofences_bottom_sheet, null)
+        val sheetView = View.inflate(requireContext(), R.layout.geofences_bottom_sheet, null)
         val d = BottomSheetDialog(requireContext())
-        co.title.text = place.name
+        sheetView.title.text = place.name
 
-        co.deleteLayout.setOnClickListener {
+        sheetView.deleteLayout.setOnClickListener {
             d.dismiss()
             AlertDialog.Builder(requireContext()).setMessage(String.format(getString(R.string.sure_to_delete_item), place.name))
                 .setPositiveButton(R.string.delete) { _, _ -> deletePlace(place) }
                 .setNeutralButton(R.string.cancel, null).show()
         }
 
-        co.moveLayout.setOnClickListener {
+        sheetView.moveLayout.setOnClickListener {
             d.dismiss()
             val rv = RecyclerView(requireContext())
-            // -1 is MATCH_PARENT for width and height, and the 16 dp margins are converted to
+            // MATCH_PARENT for width and height, and the 16 dp margins are converted to
             // pixels.
-            rv.layoutParams = (ViewGroup.MarginLayoutParams(-1, -1).apply {
+            rv.layoutParams = (ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 val m = requireActivity().dip(16)
                 setMargins(m, m, m, m)
             })
@@ -642,7 +642,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
                 PoiGroupsAdapter(false, object : PoiGroupsAdapter.PoiGroupClickedListener {
                     override fun onGroupClicked(poiGroup: GeofenceGroup) {
                         changeGroupDialog.dismiss()
-                        editPlace(place, poiGroup.id.toLong())
+                        editPlace(place, poiGroup.id)
                     }
                 }).apply {
                     setGroupsPermission(app.preferences.poiGroupsPermission)
@@ -652,7 +652,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
             changeGroupDialog.show()
         }
 
-        d.setContentView(co)
+        d.setContentView(sheetView)
         d.show()
     }
 
@@ -669,18 +669,18 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
      * Change name, change color or delete group
      */
     override fun onMoreClicked(poiGroup: GeofenceGroup) {
-        val bottomSheetFragment = View.inflate(requireContext(), R.layout.geofence_groups_bottom_sheet, null)
+        val bottomSheetView = View.inflate(requireContext(), R.layout.geofence_groups_bottom_sheet, null)
         val d = BottomSheetDialog(requireContext())
-        bottomSheetFragment.title.text = poiGroup.name
+        bottomSheetView.title.text = poiGroup.name
 
-        bottomSheetFragment.changeNameLayout.setOnClickListener {
+        bottomSheetView.changeNameLayout.setOnClickListener {
             d.dismiss()
             @SuppressLint("InflateParams")
-            val co = View.inflate(requireContext(), R.layout.change_name_dialog, null)
-            co.edtName.setText(poiGroup.name)
+            val nameView = View.inflate(requireContext(), R.layout.change_name_dialog, null)
+            nameView.edtName.setText(poiGroup.name)
             AlertDialog.Builder(requireContext()).setTitle(poiGroup.name)
-                .setView(co).setPositiveButton(R.string.change_name) { _, _ ->
-                    val newName = co.edtName.text.toString().trim()
+                .setView(nameView).setPositiveButton(R.string.change_name) { _, _ ->
+                    val newName = nameView.edtName.text.toString().trim()
                     // The name is trimmed before this check, so a name of only spaces is rejected.
                     if (newName.isNotEmpty()) {
                         updatePoiGroupName(poiGroup, newName)
@@ -690,18 +690,18 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
                 }.setNeutralButton(R.string.cancel, null).show()
         }
 
-        bottomSheetFragment.changeColorLayout.setOnClickListener {
+        bottomSheetView.changeColorLayout.setOnClickListener {
             d.dismiss()
-            @SuppressLint("InflateParams") val co = View.inflate(requireContext(), R.layout.change_color_dialog, null)
+            @SuppressLint("InflateParams") val colorView = View.inflate(requireContext(), R.layout.change_color_dialog, null)
             val colors = resources.getIntArray(R.array.geofence_groups_colors)
             // The picker preselects the group's stored colour string.
-            co.gridView.adapter = ColorPickerAdapter(requireContext(), colors, poiGroup.color)
-            co.gridView.setOnItemClickListener { _, _, position, _ ->
-                (co.gridView.adapter as ColorPickerAdapter).setSelected(position)
+            colorView.gridView.adapter = ColorPickerAdapter(requireContext(), colors, poiGroup.color)
+            colorView.gridView.setOnItemClickListener { _, _, position, _ ->
+                (colorView.gridView.adapter as ColorPickerAdapter).setSelected(position)
             }
             AlertDialog.Builder(requireContext()).setTitle(poiGroup.name)
-                .setView(co).setPositiveButton(R.string.change_group_color) { _, _ ->
-                    val color = (co.gridView.adapter as ColorPickerAdapter).selectedColor
+                .setView(colorView).setPositiveButton(R.string.change_group_color) { _, _ ->
+                    val color = (colorView.gridView.adapter as ColorPickerAdapter).selectedColor
                     // The colour is taken from the picker's selection when OK is pressed, not when
                     // an item is tapped.
                     updatePoiGroupColor(poiGroup, color)
@@ -713,7 +713,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
 
         // Only groups with no places can be deleted; otherwise the delete option is hidden.
         if (placeCount == 0) {
-            bottomSheetFragment.deleteLayout.setOnClickListener {
+            bottomSheetView.deleteLayout.setOnClickListener {
                 d.dismiss()
                 AlertDialog.Builder(requireContext())
                     .setMessage(String.format(getString(R.string.sure_to_delete_item), poiGroup.name))
@@ -721,10 +721,10 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
                     .setNeutralButton(R.string.cancel, null).show()
             }
         } else {
-            bottomSheetFragment.deleteLayout.visibility = View.GONE
+            bottomSheetView.deleteLayout.visibility = View.GONE
         }
 
-        d.setContentView(bottomSheetFragment)
+        d.setContentView(bottomSheetView)
         d.show()
     }
 
