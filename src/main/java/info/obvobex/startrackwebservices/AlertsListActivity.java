@@ -230,7 +230,7 @@ public class AlertsListActivity extends AppCompatActivity implements
 			
 			@Override
 			public boolean onQueryTextChange(String newText) {
-				((AlertsStickyListAdapter) listView.getAdapter()).getFilter().filter(newText);
+				listAdapter.getFilter().filter(newText);
 				return false;
 			}
 		});
@@ -338,7 +338,7 @@ public class AlertsListActivity extends AppCompatActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-		Alert selectedAlert = (Alert) listAdapter.getItem(position);
+		Alert selectedAlert = listAdapter.getItem(position);
 		
 		// In multi-select mode a tap adds the alert to the selection instead of opening its
 		// profile.
@@ -363,7 +363,7 @@ public class AlertsListActivity extends AppCompatActivity implements
 		// A long press always turns on multi-select mode and shows the delete bar through
 		// deleteStarted().
 		inMultiSelectMode = true;
-		final Alert alert = (Alert) listAdapter.getItem(position);
+		final Alert alert = listAdapter.getItem(position);
 		Log.d("ALERTSACT", "position: " + position + " - message: " + alert.getMessage());
 		final View localDeleteView = view.findViewById(R.id.alertSelected);
 		
@@ -554,7 +554,7 @@ public class AlertsListActivity extends AppCompatActivity implements
 			
 			int position = listView.getPositionForView(v);
 			Log.d("ROOTVIEW", "ACTIVITY: Position in listview: " + position);
-			Alert alert = (Alert) listAdapter.getItem(position);
+			Alert alert = listAdapter.getItem(position);
 			listAdapter.removeFromSelectedAlerts(alert);
 			
 			setDeleteText(--alertsToDeleteCounter);
@@ -615,10 +615,7 @@ public class AlertsListActivity extends AppCompatActivity implements
 			// and null is returned, which onPostExecute treats as "nothing changed".
 			if(!idsString.toString().equals("")){
 				// Drops the trailing comma left by the loop, so "12,40," becomes "12,40".
-				String deleteString = idsString.substring(0, idsString.length() - 1);
-				
-				idsString = new StringBuilder(deleteString);
-				return app.getApi().deleteAlerts(idsString.toString());
+				return app.getApi().deleteAlerts(idsString.substring(0, idsString.length() - 1));
 			}
 			else
 				return null;			
