@@ -192,13 +192,13 @@ class AlertAdapter(private val mContext: Context, alertsList: List<Alert>, priva
         val byDate = HashMap<String, MutableList<Alert>>()
         // The HashMap keeps no order, so this list records each day label in the order it is first
         // seen, which is newest day first.
-        val dateCard = ArrayList<String>()
+        val dayLabels = ArrayList<String>()
 
         alerts.forEach { alert ->
             val epochDate = DateTool.dayFromNowString(alert.timestampInMillis(), mContext)
             if(!byDate.containsKey(epochDate)){
                 byDate[epochDate] = mutableListOf()
-                dateCard.add(epochDate)
+                dayLabels.add(epochDate)
             }
             byDate[epochDate]?.add(alert)
 
@@ -216,7 +216,7 @@ class AlertAdapter(private val mContext: Context, alertsList: List<Alert>, priva
         // The top header is always at position 0, even when there are no alerts.
         itemsByDate.add(Item(Type.TOP_HEADER))
 
-        dateCard.iterator().forEach { dateId: String ->
+        dayLabels.iterator().forEach { dateId: String ->
             val list = byDate[dateId]
             list?.let{ keyList :MutableList<Alert> ->
                 itemsByDate.add(HeaderItem(dateId, keyList.size))
