@@ -130,9 +130,9 @@ class AssetsListAdapter(val context: Context) : BaseAdapter(), Filterable {
             assetState.visibility = View.GONE
         }
 
-        // An asset of type 31 that has a user with a picture shows the picture plus a small asset
+        // An asset of type USER that has a user with a picture shows the picture plus a small asset
         // icon. Every other case shows only the large asset icon.
-        if (model.type == 31 && model.userId != null) {
+        if (model.type == AssetModel.USER && model.userId != null) {
             val trackerUser = trackerUsers[model.userId]
             var picUrl = trackerUser?.pictureUrl
             if (picUrl != null) {
@@ -190,9 +190,9 @@ class AssetsListAdapter(val context: Context) : BaseAdapter(), Filterable {
         val assetSpeed = view.findViewById<TextView>(R.id.assetSpeed)
         val assetSpeedValue = view.findViewById<TextView>(R.id.assetSpeedValue)
 
-        // Assets of type 14 show battery percentage in the speed slot. For example, 57 is shown as
+        // Assets of type CELLPHONE show battery percentage in the speed slot. For example, 57 is shown as
         // "57%".
-        if (model.type == 14) {
+        if (model.type == AssetModel.CELLPHONE) {
             assetSpeed.text = context.getString(R.string.battery)
             assetSpeedValue.text = String.format(Locale.getDefault(),
                 "%d%%", model.batteryPercentage)

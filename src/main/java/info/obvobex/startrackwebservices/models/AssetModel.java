@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import info.obvobex.mapskit.model.CommonMarkerOptions;
 import info.obvobex.startrackwebservices.R;
+import info.obvobex.startrackwebservices.assetslist.AssetsListAdapter;
 import info.obvobex.startrackwebservices.util.images.ImageHelper;
 
 import java.util.ArrayList;
@@ -480,7 +481,7 @@ public class AssetModel implements Parcelable, Comparable {
         int filter;
         // Assets whose communication age is unknown, or older than 3 * 60 * 60 = 10800 seconds,
         // are gray whatever their ignition or reason. For example, 10800 is not gray but 10801 is.
-        if (comsAgeSeconds == null || comsAgeSeconds > 3 * 60 * 60) { // 3 hours
+        if (comsAgeSeconds == null || comsAgeSeconds > AssetsListAdapter.DISCONNECTED_THRESHOLD_SECONDS) { // 3 hours
             filter = GRAY_FILTER;
         } else {
             if (asset.ignition == -1) {
