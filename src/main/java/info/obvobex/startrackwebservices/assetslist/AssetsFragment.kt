@@ -89,7 +89,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
     private var showingRefPoints: Boolean = false
     private var showingMap: Boolean = false
     private val handler = Handler()
-    private var lastMakerSelected: CommonMarker? = null
+    private var lastMarkerSelected: CommonMarker? = null
     private var requireCenterMap = false
     private var showingSelectedMarker = false
     private var currentVehicle: AssetModel? = null
@@ -652,7 +652,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                 // into the selected marker here, once.
                 if (currentVehicle != null) {
                     showingSelectedMarker = true
-                    lastMakerSelected = currentVehiclesOverlay.assetsMarkerMap[currentVehicle!!.id]
+                    lastMarkerSelected = currentVehiclesOverlay.assetsMarkerMap[currentVehicle!!.id]
                     currentVehicle = null
                 }
                 if (requireCenterMap) {
@@ -697,31 +697,31 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
 
     private fun showBalloonIfNeeded() {
         if (showingSelectedMarker) {
-            val lastMakerSelectedSnippet = lastMakerSelected?.snippet
+            val lastMarkerSelectedSnippet = lastMarkerSelected?.snippet
             when {
                 // Marker snippets are "v-<id>" for vehicles and "rp-<id>" for reference points.
                 // The id is the text after the first '-', and toLong throws if it is not numeric.
-                lastMakerSelectedSnippet != null && lastMakerSelectedSnippet.startsWith("v") -> {
+                lastMarkerSelectedSnippet != null && lastMarkerSelectedSnippet.startsWith("v") -> {
                     // Vehicle marker part
-                    val idString = lastMakerSelectedSnippet.substring(lastMakerSelectedSnippet.indexOf("-") + 1)
+                    val idString = lastMarkerSelectedSnippet.substring(lastMarkerSelectedSnippet.indexOf("-") + 1)
                     val id = idString.toLong()
                     // The marker is looked up again by id because the overlay may have recreated
                     // it.
                     val curMarker = currentVehiclesOverlay.assetsMarkerMap[id]
                     curMarker?.let {
                         it.showInfoWindow()
-                        lastMakerSelected = it
+                        lastMarkerSelected = it
                     }
                 }
-                lastMakerSelectedSnippet != null && lastMakerSelectedSnippet.startsWith("rp") -> {
+                lastMarkerSelectedSnippet != null && lastMarkerSelectedSnippet.startsWith("rp") -> {
                     // Reference point marker part
-                    val idString = lastMakerSelectedSnippet.substring(lastMakerSelectedSnippet.indexOf("-") + 1)
+                    val idString = lastMarkerSelectedSnippet.substring(lastMarkerSelectedSnippet.indexOf("-") + 1)
                     val id = idString.toLong()
                     val currentRP = currentRPOverlay?.referencePointsHashMap?.get(id)
                     val curMarker = currentRP?.let { currentRPOverlay?.markersHashMap?.get(it.id) }
                     curMarker?.let {
                         it.showInfoWindow()
-                        lastMakerSelected = it
+                        lastMarkerSelected = it
                     }
                 }
             }
@@ -731,10 +731,10 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
     override fun onMarkerClick(marker: CommonMarker): Boolean {
         // The previous point's geofence is removed only if the previously selected marker was a
         // reference point.
-        if (lastMakerSelected?.snippet?.startsWith("rp") == true) {
+        if (lastMarkerSelected?.snippet?.startsWith("rp") == true) {
             currentRPGeofence?.removeFromMap()
         }
-        lastMakerSelected = marker
+        lastMarkerSelected = marker
         showingSelectedMarker = true
         marker.showInfoWindow()
         val currentZoom = getCurrentZoom(mMap)
@@ -882,7 +882,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         } else {
             val marker = currentVehiclesOverlay.assetsMarkerMap[vehicle.id]
             if (marker != null) {
-                lastMakerSelected = marker
+                lastMarkerSelected = marker
                 showingSelectedMarker = true
                 marker.showInfoWindow()
             }
@@ -956,7 +956,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         // Tapping the map clears the selection, so showBalloonIfNeeded stops reopening info
         // windows, and removes any geofence.
         showingSelectedMarker = false
-        lastMakerSelected = null
+        lastMarkerSelected = null
         currentRPGeofence?.removeFromMap()
         currentRPGeofence = null
     }
