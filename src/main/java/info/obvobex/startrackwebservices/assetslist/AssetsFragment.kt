@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -63,7 +62,6 @@ import info.obvobex.startrackwebservices.util.ObjectSerializer
 import info.obvobex.startrackwebservices.util.PermissionUtils
 
 import java.io.IOException
-import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -93,7 +91,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
     private var requireCenterMap = false
     private var showingSelectedMarker = false
     private var currentVehicle: AssetModel? = null
-    private var lastZoom: Float = 0.toFloat()
+    private var lastZoom: Float = 0f
     private var menu: Menu? = null
     private lateinit var searchManager: SearchManager
     private var searchJob: Job? = null
@@ -152,7 +150,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         requireView().findViewById<Button>(R.id.btnViewInMap).setOnClickListener {
             val filteredAsset = ArrayList(listAdapter.filteredData)
             val intent = Intent(requireContext(), FilteredMapActivity::class.java)
-            intent.putParcelableArrayListExtra("asset_list", filteredAsset)
+            intent.putParcelableArrayListExtra(FilteredMapActivity.EXTRA_ASSET_LIST, filteredAsset)
             startActivity(intent)
         }
 
@@ -578,7 +576,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         val recentIds = recentAssets.map { it.id }
         try {
             // The ids are copied into an ArrayList to match the type read back by getRecentIds.
-            val result = ObjectSerializer.serialize(ArrayList<Long>(recentIds) as Serializable)
+            val result = ObjectSerializer.serialize(ArrayList<Long>(recentIds))
             sharedPreferences.edit().putString("info.obvobex.startrackwebservices.recent_ids", result)
                     .putInt("info.obvobex.startrackwebservices.recent_client_id", (app.preferences.clientId ?: -2L).toInt())
                     .putString("info.obvobex.startrackwebservices.recent_user", app.preferences.userName).apply()
@@ -762,10 +760,10 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         } else {
             minimumZoom
         }
-        return if (cameraZoom > 12.0f) {
+        return if (cameraZoom > minimumZoom) {
             cameraZoom
         } else {
-            12.0f
+            minimumZoom
         }
     }
 
@@ -823,7 +821,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                 }
                 recentAssets.add(0, asset)
                 val intent = Intent(requireContext(), AssetProfileActivity::class.java)
-                intent.putExtra("asset", asset as Parcelable)
+                intent.putExtra("asset", asset)
                 startActivity(intent)
                 storeAssets()
             }
@@ -832,7 +830,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
             // loadSinglePoi.
             if (currentRPGeofence != null) {
                 val intent = Intent(requireContext(), PlaceProfileActivity::class.java)
-                intent.putExtra("place", currentRPGeofence?.place as Parcelable?)
+                intent.putExtra("place", currentRPGeofence?.place)
                 startActivity(intent)
             }
         }
