@@ -273,7 +273,7 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                 val idAsset =
                     strSnippet.substring(strSnippet.indexOf("-") + 1).toLong()
                 val newCurrentMarker =
-                    currentVehiclesOverlay.assetsMarkerMap[idAsset] as? CommonMarker
+                    currentVehiclesOverlay.assetsMarkerMap[idAsset]
                 if (newCurrentMarker != null) {
                     newCurrentMarker.showInfoWindow()
                     lastMarkerSelected = newCurrentMarker
@@ -536,7 +536,7 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
         if (strSnippet.startsWith("v")) {
             val idAsset = strSnippet.substring(strSnippet.indexOf("-") + 1).toLong()
             val dataModelAsset =
-                (application as StartrackApp).currentVehiclesData[idAsset] as AssetModel?
+                (application as StartrackApp).currentVehiclesData[idAsset]
             val intent = Intent(this, AssetProfileActivity::class.java).apply {
                 putExtra("asset", dataModelAsset)
             }

@@ -54,14 +54,13 @@ public class AssetsInfoWindowAdapter implements Maps.InfoWindowAdapter {
         // The order of these checks matters only if prefixes overlap; none of "v", "rp" and "tp"
         // is a prefix of another.
         if (marker.getSnippet().startsWith("v")) {
-            app.getCurrentVehiclesData();
             date.setVisibility(View.VISIBLE);
             place.setVisibility(View.VISIBLE);
             final String snippet = marker.getSnippet();
             // The text after the first "-" must parse as a long, e.g. "v-42" gives 42; otherwise
             // parseLong throws.
             final long id = Long.parseLong(snippet.substring(snippet.indexOf("-") + 1));
-            AssetModel asset = (AssetModel) app.getCurrentVehiclesData().get(id);
+            AssetModel asset = app.getCurrentVehiclesData().get(id);
             date.setText(DateTool.prettyDateTime(asset.getDate(), context));
             place.setText(asset.getPlaceName());
         } else if (marker.getSnippet().startsWith("rp")) {
