@@ -120,7 +120,7 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
             val updatedAsset = fsUpdateList.firstOrNull { it.id == asset.id }
             Log.v("AssetProfileActivity", "assetsUpdateReceiver: $fsUpdateList")
             if (updatedAsset != null) {
-                (updateAsset(updatedAsset))
+                updateAsset(updatedAsset)
             }
         }
     }
@@ -182,10 +182,10 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         ContextCompat.registerReceiver(this, assetsUpdateReceiver, IntentFilter(getString(R.string.UPDATE_VIEWS)), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, alertsUpdateReceiver, IntentFilter(getString(R.string.REQUEST_ALERTS_UPDATE)), ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        val intent1 = Intent(this, FSUpdateService::class.java)
+        val intentFleetStatus = Intent(this, FSUpdateService::class.java)
         // Both services are bound on every resume and unbound on every pause. The pair must stay
         // symmetric, because unbinding a connection that is not bound throws.
-        bindService(intent1, fleetStatusUpdateConnection, Context.BIND_AUTO_CREATE)
+        bindService(intentFleetStatus, fleetStatusUpdateConnection, Context.BIND_AUTO_CREATE)
 
         val intentAlerts = Intent(this, AlertsUpdateService::class.java)
         bindService(intentAlerts, alertsUpdateConnection, Context.BIND_AUTO_CREATE)
@@ -329,7 +329,7 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
                 val fsUpdateList = app.getFSUpdateList()
                 val updatedAsset = fsUpdateList.firstOrNull { it.id == asset.id }
                 if (updatedAsset != null) {
-                    (updateAsset(updatedAsset))
+                    updateAsset(updatedAsset)
                 }
             }
             REQUEST_SELECT_PICTURE -> {
