@@ -86,9 +86,9 @@ public class TripListActivity extends AppCompatActivity implements  AdapterView.
         final TextView date = findViewById(R.id.txtSelectedDate);
         // The id passed to the task depends on the entity: asset id for ASSET_ENTITY, driver id
         // otherwise, so the matching extra must be present.
-        final long vehicleToGetTripsId = entity == TripEntities.ASSET_ENTITY ? asset.getId() : driver.getId();
+        final long entityId = entity == TripEntities.ASSET_ENTITY ? asset.getId() : driver.getId();
         // Position 0 means no row is preselected when the list first loads.
-        cancelableTasks.add(new GetTripsListAndAddListAdapterTask(0, date).execute(vehicleToGetTripsId));
+        cancelableTasks.add(new GetTripsListAndAddListAdapterTask(0, date).execute(entityId));
 
     }
 
@@ -135,12 +135,10 @@ public class TripListActivity extends AppCompatActivity implements  AdapterView.
             if(tripsList != null) {
 
                 listView = findViewById(R.id.lstTrips);
-                TextView date;
-                date = findViewById(R.id.txtSelectedDate);
                 findViewById(R.id.loadingTripList).setVisibility(View.GONE);
 
-                final TripsListAdapter pointsAdapter = new TripsListAdapter(TripListActivity.this, tripsList);
-                listView.setAdapter(pointsAdapter);
+                final TripsListAdapter tripsAdapter = new TripsListAdapter(TripListActivity.this, tripsList);
+                listView.setAdapter(tripsAdapter);
                 listView.setDividerHeight(0);
                 listView.setDivider(null);
                 findViewById(R.id.lstTrips).setVisibility(View.VISIBLE);
