@@ -58,17 +58,17 @@ public class DriverChoiceAdapter extends BaseAdapter {
         final AssetDriver driver = data[position];
 
         final TextView driverName = view.findViewById(info.obvobex.aui.lt.R.id.txtDriverName);
-        final TextView dvehicle = view.findViewById(R.id.txtAvailableOrAsset);
+        final TextView driverVehicle = view.findViewById(R.id.txtAvailableOrAsset);
 
         driverName.setText(driver.getName());
         // A null vehicle description means the driver has no vehicle and is shown as available in
         // green.
         if (driver.getVehicleDescription() != null) {
-            dvehicle.setText(driver.getVehicleDescription());
-            dvehicle.setTextColor(context.getResources().getColor(R.color.stsa_gray));
+            driverVehicle.setText(driver.getVehicleDescription());
+            driverVehicle.setTextColor(context.getResources().getColor(R.color.stsa_gray));
         }else{
-            dvehicle.setText(context.getResources().getString(R.string.available));
-            dvehicle.setTextColor(context.getResources().getColor(R.color.stsa_green_highlight));
+            driverVehicle.setText(context.getResources().getString(R.string.available));
+            driverVehicle.setTextColor(context.getResources().getColor(R.color.stsa_green_highlight));
         }
 
         return view;
