@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -63,7 +62,6 @@ import info.obvobex.startrackwebservices.util.ObjectSerializer
 import info.obvobex.startrackwebservices.util.PermissionUtils
 
 import java.io.IOException
-import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -89,11 +87,11 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
     private var showingRefPoints: Boolean = false
     private var showingMap: Boolean = false
     private val handler = Handler()
-    private var lastMakerSelected: CommonMarker? = null
+    private var lastMarkerSelected: CommonMarker? = null
     private var requireCenterMap = false
     private var showingSelectedMarker = false
     private var currentVehicle: AssetModel? = null
-    private var lastZoom: Float = 0.toFloat()
+    private var lastZoom: Float = 0f
     private var menu: Menu? = null
     private lateinit var searchManager: SearchManager
     private var searchJob: Job? = null
@@ -152,7 +150,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         requireView().findViewById<Button>(R.id.btnViewInMap).setOnClickListener {
             val filteredAsset = ArrayList(listAdapter.filteredData)
             val intent = Intent(requireContext(), FilteredMapActivity::class.java)
-            intent.putParcelableArrayListExtra("asset_list", filteredAsset)
+            intent.putParcelableArrayListExtra(FilteredMapActivity.EXTRA_ASSET_LIST, filteredAsset)
             startActivity(intent)
         }
 
@@ -578,7 +576,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         val recentIds = recentAssets.map { it.id }
         try {
             // The ids are copied into an ArrayList to match the type read back by getRecentIds.
-            val result = ObjectSerializer.serialize(ArrayList<Long>(recentIds) as Serializable)
+            val result = ObjectSerializer.serialize(ArrayList<Long>(recentIds))
             sharedPreferences.edit().putString("info.obvobex.startrackwebservices.recent_ids", result)
                     .putInt("info.obvobex.startrackwebservices.recent_client_id", (app.preferences.clientId ?: -2L).toInt())
                     .putString("info.obvobex.startrackwebservices.recent_user", app.preferences.userName).apply()
@@ -652,7 +650,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                 // into the selected marker here, once.
                 if (currentVehicle != null) {
                     showingSelectedMarker = true
-                    lastMakerSelected = currentVehiclesOverlay.assetsMarkerMap[currentVehicle!!.id]
+                    lastMarkerSelected = currentVehiclesOverlay.assetsMarkerMap[currentVehicle!!.id]
                     currentVehicle = null
                 }
                 if (requireCenterMap) {
@@ -697,31 +695,31 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
 
     private fun showBalloonIfNeeded() {
         if (showingSelectedMarker) {
-            val lastMakerSelectedSnippet = lastMakerSelected?.snippet
+            val lastMarkerSelectedSnippet = lastMarkerSelected?.snippet
             when {
                 // Marker snippets are "v-<id>" for vehicles and "rp-<id>" for reference points.
                 // The id is the text after the first '-', and toLong throws if it is not numeric.
-                lastMakerSelectedSnippet != null && lastMakerSelectedSnippet.startsWith("v") -> {
+                lastMarkerSelectedSnippet != null && lastMarkerSelectedSnippet.startsWith("v") -> {
                     // Vehicle marker part
-                    val idString = lastMakerSelectedSnippet.substring(lastMakerSelectedSnippet.indexOf("-") + 1)
+                    val idString = lastMarkerSelectedSnippet.substring(lastMarkerSelectedSnippet.indexOf("-") + 1)
                     val id = idString.toLong()
                     // The marker is looked up again by id because the overlay may have recreated
                     // it.
                     val curMarker = currentVehiclesOverlay.assetsMarkerMap[id]
                     curMarker?.let {
                         it.showInfoWindow()
-                        lastMakerSelected = it
+                        lastMarkerSelected = it
                     }
                 }
-                lastMakerSelectedSnippet != null && lastMakerSelectedSnippet.startsWith("rp") -> {
+                lastMarkerSelectedSnippet != null && lastMarkerSelectedSnippet.startsWith("rp") -> {
                     // Reference point marker part
-                    val idString = lastMakerSelectedSnippet.substring(lastMakerSelectedSnippet.indexOf("-") + 1)
+                    val idString = lastMarkerSelectedSnippet.substring(lastMarkerSelectedSnippet.indexOf("-") + 1)
                     val id = idString.toLong()
                     val currentRP = currentRPOverlay?.referencePointsHashMap?.get(id)
                     val curMarker = currentRP?.let { currentRPOverlay?.markersHashMap?.get(it.id) }
                     curMarker?.let {
                         it.showInfoWindow()
-                        lastMakerSelected = it
+                        lastMarkerSelected = it
                     }
                 }
             }
@@ -731,10 +729,10 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
     override fun onMarkerClick(marker: CommonMarker): Boolean {
         // The previous point's geofence is removed only if the previously selected marker was a
         // reference point.
-        if (lastMakerSelected?.snippet?.startsWith("rp") == true) {
+        if (lastMarkerSelected?.snippet?.startsWith("rp") == true) {
             currentRPGeofence?.removeFromMap()
         }
-        lastMakerSelected = marker
+        lastMarkerSelected = marker
         showingSelectedMarker = true
         marker.showInfoWindow()
         val currentZoom = getCurrentZoom(mMap)
@@ -762,10 +760,10 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         } else {
             minimumZoom
         }
-        return if (cameraZoom > 12.0f) {
+        return if (cameraZoom > minimumZoom) {
             cameraZoom
         } else {
-            12.0f
+            minimumZoom
         }
     }
 
@@ -823,7 +821,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
                 }
                 recentAssets.add(0, asset)
                 val intent = Intent(requireContext(), AssetProfileActivity::class.java)
-                intent.putExtra("asset", asset as Parcelable)
+                intent.putExtra("asset", asset)
                 startActivity(intent)
                 storeAssets()
             }
@@ -832,7 +830,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
             // loadSinglePoi.
             if (currentRPGeofence != null) {
                 val intent = Intent(requireContext(), PlaceProfileActivity::class.java)
-                intent.putExtra("place", currentRPGeofence?.place as Parcelable?)
+                intent.putExtra("place", currentRPGeofence?.place)
                 startActivity(intent)
             }
         }
@@ -882,7 +880,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         } else {
             val marker = currentVehiclesOverlay.assetsMarkerMap[vehicle.id]
             if (marker != null) {
-                lastMakerSelected = marker
+                lastMarkerSelected = marker
                 showingSelectedMarker = true
                 marker.showInfoWindow()
             }
@@ -956,7 +954,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, ReadyToDrawC
         // Tapping the map clears the selection, so showBalloonIfNeeded stops reopening info
         // windows, and removes any geofence.
         showingSelectedMarker = false
-        lastMakerSelected = null
+        lastMarkerSelected = null
         currentRPGeofence?.removeFromMap()
         currentRPGeofence = null
     }
