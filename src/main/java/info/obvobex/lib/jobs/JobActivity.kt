@@ -948,7 +948,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
 
     override fun onJobStatusClicked(jobStatus: JobStatus) {
         val currentStatus = viewModel.state.value?.job?.status
-        viewModel.updateJobAndAssignedUsers(jobStatus, currentStatus) //Starting workflow and update
+        viewModel.updateJobStatus(jobStatus, currentStatus) //Starting workflow and update
     }
 
     override fun onJobStatusAutoSelected(jobStatus: JobStatus, position: Int) {

@@ -216,7 +216,7 @@ class JobViewModel(
         // The job and status state are set before initFlows. This is because each form emission
         // calls checkCompletion, which writes into these states.
         updateJobAndAssignedUsers(_state, result, assignedUsersText)
-        update(_statusesState, result, statuses, isPresetStatusesDisabled, userGroupIds)
+        updateStatuses(_statusesState, result, statuses, isPresetStatusesDisabled, userGroupIds)
         // initFlows launches a new collector each time it is called, so loading a job twice leaves
         // two collectors running.
         initFlows(result)
@@ -256,7 +256,7 @@ class JobViewModel(
     private fun initFlows(job: Job) {
         formsRepository.getSimplifiedFormsDefinitionsByIds(job.formIds)
             .combine(jobsRepository.getPendingFormsOfJobAsFlow(job.localId),
-                initFlowsTransform()
+                pairFormsWithPendingForms()
             )
             .flowOn(Dispatchers.IO)
             .onEach {
@@ -315,11 +315,11 @@ class JobViewModel(
                 val sum = if (processedFields.isNotEmpty()) {
                     // Only the type of each schema property is kept for summing. The other item
                     // fields are passed as null.
-                    val samplesMap = schema.properties.mapValues { entry ->
+                    val propertyTypes = schema.properties.mapValues { entry ->
                         JobJsonSchemaItem(entry.value.type, null, null, null)
                     }
                     sumNumericProperties(
-                        samplesMap,
+                        propertyTypes,
                         processedFields,
                         schema.sumNumericProperties
                     )
@@ -449,7 +449,7 @@ class JobViewModel(
         liveData.value = liveData.value?.copy(location = location)
     }
 
-    private fun update(
+    private fun updateStatuses(
         liveData: MutableLiveData<JobStatusState>,
         job: Job,
         statuses: List<JobStatus>,
@@ -486,7 +486,7 @@ class JobViewModel(
     }
 
 
-    fun updateJobAndAssignedUsers(jobStatus: JobStatus, previousJobStatusId: Long?) {
+    fun updateJobStatus(jobStatus: JobStatus, previousJobStatusId: Long?) {
 
         viewModelScope.launch {
 
@@ -550,7 +550,7 @@ class JobViewModel(
     }
 
     /** Each form of the job with its latest draft or filled copy. */
-    private fun initFlowsTransform(): suspend (List<FormSummaryDAO>, List<PendingFormOfJob>) -> List<FormPair> =
+    private fun pairFormsWithPendingForms(): suspend (List<FormSummaryDAO>, List<PendingFormOfJob>) -> List<FormPair> =
         { summaries, pendingForms ->
             summaries.map { summary -> FormPair(summary, pendingForms.lastOrNull { it.formId == summary.serverID }) }
         }
