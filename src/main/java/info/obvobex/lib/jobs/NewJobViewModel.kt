@@ -152,7 +152,7 @@ class NewJobViewModel(
         jobStatusRepository.jobStatuses
             .mapJobStatusesByType(jobTypeId)
             .mapJobStatusesFilter()
-            .mapJobStatusesOnIo()
+            .mapJobStatusesSorted()
             .flowOn(Dispatchers.IO)
             .asLiveData()
     }
@@ -478,7 +478,7 @@ class NewJobViewModel(
         }
     }
 
-    private fun handleEditNewJob(
+    private fun handleEditJob(
         job: Job,
         jobObjective: String,
         jobDescription: String,
@@ -647,7 +647,7 @@ class NewJobViewModel(
         // action stays disabled.
         if (!valid) _createEnabled.value = true
         else if (isEdit) jobToEdit.value?.let {
-            handleEditNewJob(
+            handleEditJob(
                 job = it,
                 jobObjective =  title,
                 jobDescription = description,
@@ -741,5 +741,5 @@ class NewJobViewModel(
     private fun Flow<List<JobStatus>>.mapJobStatusesFilter() =
         map { statuses -> statuses.filter { !(it.id <= 1023L && jobStatusRepository.isDisablePresetJobStatuses()) } }
 
-    private fun Flow<List<JobStatus>>.mapJobStatusesOnIo() = map { it.sorted() }
+    private fun Flow<List<JobStatus>>.mapJobStatusesSorted() = map { it.sorted() }
 }
