@@ -34,8 +34,6 @@ import info.obvobex.lib.jobs.utils.TimeUtils
 import info.obvobex.lib.jobs.utils.formatDistance
 import info.obvobex.lib.pois.data.PoiGroupRepository
 import info.obvobex.lib.pois.data.PoiRepository
-import info.obvobex.lib.pois.interfaces.LibraryPoi
-import info.obvobex.lib.pois.interfaces.LibraryPoiGroup
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiGroup
 
@@ -354,7 +352,7 @@ class NewJobViewModel(
         val end = getNullableEndTime()
         val duration = if (start != null && end != null) TimeUtils.generateDurationStr(
             Seconds.secondsBetween(start, end).seconds) else null
-        _durationStr.value = duration?.toString()
+        _durationStr.value = duration
         validateTime()
     }
     fun setDate(year: Int, month: Int, dayOfMonth: Int) { localStartDay = LocalDate(year, month, dayOfMonth) }
@@ -398,7 +396,7 @@ class NewJobViewModel(
                 mLocation?.let {
                     val location = LatLng(it.latitude, it.longitude)
                     // Distance is only shown when the user is outside the POI geofence
-                    if (!MapUtils.isInsideGeofence(location, currentPoi as LibraryPoi)) {
+                    if (!MapUtils.isInsideGeofence(location, currentPoi)) {
                         val distance = MapUtils.shortestDistanceToGeofence(location, currentPoi)
                         append(" • ${formatDistance(distance)}")
                     }
@@ -451,7 +449,7 @@ class NewJobViewModel(
                     localStartDay = localStartDay,
                     localStartTime = localStartTime,
                     localEndTime = localEndTime,
-                    poi = poi as? LibraryPoi,
+                    poi = poi,
                     selectedForms = selectedForms,
                     recurrence = recurrence.value,
                     status = _selectedStatus.value?.id ?: 0L,
@@ -511,8 +509,8 @@ class NewJobViewModel(
                     localStartDay = localStartDay,
                     localStartTime = localStartTime,
                     localEndTime = localEndTime,
-                    poi = poi as? LibraryPoi,
-                    poiGroup = poiGroup as? LibraryPoiGroup,
+                    poi = poi,
+                    poiGroup = poiGroup,
                     selectedForms = selectedForms,
                     recurrence = recurrence.value,
                     status = _selectedStatus.value?.id ?: 0L,
