@@ -240,7 +240,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
 
 
                 // toolbar bottom + objective text bottom + expanded view offset + margin
-                val maxHeight = toolbar.y +
+                val heightAbove = toolbar.y +
                         toolbar.height +
                         job_objective.y +
                         job_objective.height +
@@ -250,7 +250,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
                 // The status list may use at most the layout height minus the space taken by the
                 // toolbar, the objective and the expanded view's own offset. This keeps the
                 // expanded sheet from covering the objective.
-                val desiredHeight = jobs_lib_job_activity_layout.height - maxHeight
+                val desiredHeight = jobs_lib_job_activity_layout.height - heightAbove
                 // The max height is set through a ConstraintSet cloned from the expanded view, so
                 // the other constraints in that layout stay as they are.
                 val constraintSet = ConstraintSet()
@@ -440,8 +440,8 @@ class JobActivity : AppCompatActivity(), LocationListener,
 
         // A job without an address falls back to the distance to its POI. A non-empty address is
         // shown as it is.
-        val hasAddress = job.address.isNullOrEmpty()
-        if(hasAddress) {
+        val hasNoAddress = job.address.isNullOrEmpty()
+        if(hasNoAddress) {
             populateDistance()
         } else { // If has address set it
             job_location_address.visibility = View.VISIBLE

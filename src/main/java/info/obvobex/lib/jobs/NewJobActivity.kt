@@ -281,11 +281,11 @@ class NewJobActivity : AppCompatActivity(),
         if (hasLocationPermissions()) {
             // The GPS fix is preferred over the network one; null is returned without the fine
             // location permission or when neither provider has a fix.
-            val netBestLastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            val gpsLastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             val netLastLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
-            if (netBestLastLocation != null) {
-                return netBestLastLocation
+            if (gpsLastLocation != null) {
+                return gpsLastLocation
             } else if (netLastLocation != null) {
                 return netLastLocation
             }
