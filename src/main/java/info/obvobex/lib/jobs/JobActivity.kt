@@ -510,7 +510,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
         jobStatusAdapter.enableCompletionStatuses(completionStatusesState)
 
         //Updating availability of forms
-        formsAdapter.setFlags(selectedJobStatus?.isPendingWorkFlow == true)
+        formsAdapter.setFormsEnabled(selectedJobStatus?.isPendingWorkFlow == true)
     }
 
     private fun setCompletedOrCancelledStatusLayout(status: JobStatus?, closedDateTime: LocalDateTime?) {

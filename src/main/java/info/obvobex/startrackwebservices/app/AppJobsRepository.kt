@@ -246,7 +246,7 @@ class AppJobsRepository(
 
     override suspend fun getJobCustomFieldSchema(): JobCustomFieldSchema {
         return withContext(Dispatchers.IO) {
-            val fetchSchemaResult = apiJobsRepository.fetchPoisJsonSchema()
+            val fetchSchemaResult = apiJobsRepository.fetchCustomFieldsSchema()
             val schema = fetchSchemaResult.data
 
             // A failed fetch, or a successful one with no data, returns the last stored schema,

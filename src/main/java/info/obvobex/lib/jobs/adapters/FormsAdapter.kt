@@ -10,7 +10,7 @@ import info.obvobex.lib.jobs.R
 import info.obvobex.lib.jobs.models.PendingFormOfJob
 import org.joda.time.LocalDate
 
-/** The forms of a job and whether each is filled; they open only while the flags enable them. */
+/** The forms of a job and whether each is filled; they open only while they are enabled. */
 class FormsAdapter(private val listener: OnFormClickedListener) : RecyclerView.Adapter<FormsAdapter.Holder>() {
 
     interface OnFormClickedListener {
@@ -25,7 +25,7 @@ class FormsAdapter(private val listener: OnFormClickedListener) : RecyclerView.A
         notifyDataSetChanged()
     }
 
-    fun setFlags(enabled: Boolean) {
+    fun setFormsEnabled(enabled: Boolean) {
         this.enabled = enabled
         notifyDataSetChanged()
     }

@@ -311,7 +311,7 @@ class AppApiJobsRepository(
     }
 
     @Suppress("TooGenericException")
-    fun fetchPoisJsonSchema(): JobCustomFieldsSchemaResponse {
+    fun fetchCustomFieldsSchema(): JobCustomFieldsSchemaResponse {
         var retries = 0
         var body: JobCustomFieldsSchemaResponse? = null
         while (retries < 2) {
