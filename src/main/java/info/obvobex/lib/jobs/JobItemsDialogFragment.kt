@@ -97,9 +97,9 @@ class JobItemsDialogFragment : DialogFragment() {
         } else {
             // Only the read-only path reads items from arguments; newEditableInstance never stores
             // them, because the editable view takes its list from NewJobViewModel instead.
-            val selectedForms = arguments?.getParcelableArrayList<Item>(ARG_SELECTED_FORMS)
+            val items = arguments?.getParcelableArrayList<Item>(ARG_ITEMS)
 
-            adapter.setData(selectedForms ?: emptyList())
+            adapter.setData(items ?: emptyList())
             adapter.setIsEditable(false)
 
             val jobViewModel: JobViewModel by activityViewModels()
@@ -249,12 +249,12 @@ class JobItemsDialogFragment : DialogFragment() {
     companion object {
         const val TAG = "JobItemsDialogFragment"
 
-        private const val ARG_SELECTED_FORMS = "selected_forms"
+        private const val ARG_ITEMS = "selected_forms"
         private const val ARG_IS_EDITABLE = "is_editable"
 
         fun newInstance(items: List<Item>) = JobItemsDialogFragment().apply {
             arguments = Bundle().apply {
-                putParcelableArrayList(ARG_SELECTED_FORMS, ArrayList(items))
+                putParcelableArrayList(ARG_ITEMS, ArrayList(items))
                 putBoolean(ARG_IS_EDITABLE, false)
             }
         }
