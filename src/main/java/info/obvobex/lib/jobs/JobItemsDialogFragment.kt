@@ -12,7 +12,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import info.obvobex.lib.jobs.models.Item
-import java.math.BigDecimal
 import java.math.BigDecimal.ZERO
 import unnamed.NewItemFragment
 
@@ -138,7 +137,7 @@ class JobItemsDialogFragment : DialogFragment() {
 
             // Null quantities add nothing, so items without a quantity are left out of the count.
             // With quantities 2 and 1.5 the summary shows "3.5 artículos".
-            this.totalItemCount = newItems.fold(BigDecimal.valueOf(0)) { acc, item ->
+            this.totalItemCount = newItems.fold(ZERO) { acc, item ->
                 acc.add(item.quantity ?: ZERO)
             }
 

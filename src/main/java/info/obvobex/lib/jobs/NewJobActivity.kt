@@ -405,7 +405,7 @@ class NewJobActivity : AppCompatActivity(),
         }
 
         newJobViewModel.items.observe(this) { items ->
-            val count = items.fold(BigDecimal.valueOf(0)) { acc, i ->
+            val count = items.fold(BigDecimal.ZERO) { acc, i ->
                 acc + (i.quantity ?: BigDecimal.ZERO)
             }
             job_items_overview.findViewById<TextView>(R.id.job_items_overview_articles).text = getString(R.string.items_overview, count)

@@ -85,7 +85,7 @@ class AppJobsRepository(
                     createdAt = System.currentTimeMillis(),
                     type = 5,
                     jobId = job.objective,
-                    historyStatus = 2
+                    historyStatus = HistoryEventEntity.STATUS_PENDING
                 )
             )
             jobEntity.historyEventId = eventId

@@ -260,13 +260,13 @@ interface JobsRepository {
         // plus day, then objective alone when there is no day.
         val result = when {
             dateStr != null && timeInMillis != null -> {
-                countSame(objective, 0, dateStr, timeInMillis, localId)
+                countSame(objective, JobStatus.WORKFLOW_PENDING, dateStr, timeInMillis, localId)
             }
             dateStr != null -> {
-                countSameWithoutTime(objective, 0, dateStr, localId)
+                countSameWithoutTime(objective, JobStatus.WORKFLOW_PENDING, dateStr, localId)
             }
             else -> {
-                countSameWithoutDate(objective, 0, localId)
+                countSameWithoutDate(objective, JobStatus.WORKFLOW_PENDING, localId)
             }
         }
         // Any matching row, even one, makes the values non-unique.
