@@ -23,7 +23,7 @@ class JobViewModelFactory(private val application: Application) : ViewModelProvi
 }
 
 /** Makes the new-or-edit job screen's view model from the modules of the Application. */
-class NewJobViewModelFactory(private val application: Application) : ViewModelProvider.Factory {
+class ViewModelFactory(private val application: Application) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         val jobs = application as JobsModule

@@ -392,7 +392,7 @@ class NewJobActivity : AppCompatActivity(),
     private fun setupViewModels() {
         // The view model is created before any observer or listener that touches it is registered
         // in onCreate.
-        val viewModelFactory = NewJobViewModelFactory(this.application)
+        val viewModelFactory = ViewModelFactory(this.application)
         newJobViewModel = ViewModelProvider(this, viewModelFactory)[NewJobViewModel::class.java]
 
         newJobViewModel.jobPrefs.observe(this) { prefs ->
