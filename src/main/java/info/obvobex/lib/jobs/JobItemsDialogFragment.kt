@@ -12,7 +12,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import info.obvobex.lib.jobs.models.Item
-import java.math.BigDecimal
 import java.math.BigDecimal.ZERO
 import unnamed.NewItemFragment
 
@@ -97,9 +96,9 @@ class JobItemsDialogFragment : DialogFragment() {
         } else {
             // Only the read-only path reads items from arguments; newEditableInstance never stores
             // them, because the editable view takes its list from NewJobViewModel instead.
-            val selectedForms = arguments?.getParcelableArrayList<Item>(ARG_SELECTED_FORMS)
+            val items = arguments?.getParcelableArrayList<Item>(ARG_ITEMS)
 
-            adapter.setData(selectedForms ?: emptyList())
+            adapter.setData(items ?: emptyList())
             adapter.setIsEditable(false)
 
             val jobViewModel: JobViewModel by activityViewModels()
@@ -138,7 +137,7 @@ class JobItemsDialogFragment : DialogFragment() {
 
             // Null quantities add nothing, so items without a quantity are left out of the count.
             // With quantities 2 and 1.5 the summary shows "3.5 artículos".
-            this.totalItemCount = newItems.fold(BigDecimal.valueOf(0)) { acc, item ->
+            this.totalItemCount = newItems.fold(ZERO) { acc, item ->
                 acc.add(item.quantity ?: ZERO)
             }
 
@@ -249,12 +248,12 @@ class JobItemsDialogFragment : DialogFragment() {
     companion object {
         const val TAG = "JobItemsDialogFragment"
 
-        private const val ARG_SELECTED_FORMS = "selected_forms"
+        private const val ARG_ITEMS = "selected_forms"
         private const val ARG_IS_EDITABLE = "is_editable"
 
         fun newInstance(items: List<Item>) = JobItemsDialogFragment().apply {
             arguments = Bundle().apply {
-                putParcelableArrayList(ARG_SELECTED_FORMS, ArrayList(items))
+                putParcelableArrayList(ARG_ITEMS, ArrayList(items))
                 putBoolean(ARG_IS_EDITABLE, false)
             }
         }

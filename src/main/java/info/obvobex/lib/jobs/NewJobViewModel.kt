@@ -34,8 +34,6 @@ import info.obvobex.lib.jobs.utils.TimeUtils
 import info.obvobex.lib.jobs.utils.formatDistance
 import info.obvobex.lib.pois.data.PoiGroupRepository
 import info.obvobex.lib.pois.data.PoiRepository
-import info.obvobex.lib.pois.interfaces.LibraryPoi
-import info.obvobex.lib.pois.interfaces.LibraryPoiGroup
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiGroup
 
@@ -152,7 +150,7 @@ class NewJobViewModel(
         jobStatusRepository.jobStatuses
             .mapJobStatusesByType(jobTypeId)
             .mapJobStatusesFilter()
-            .mapJobStatusesOnIo()
+            .mapJobStatusesSorted()
             .flowOn(Dispatchers.IO)
             .asLiveData()
     }
@@ -354,7 +352,7 @@ class NewJobViewModel(
         val end = getNullableEndTime()
         val duration = if (start != null && end != null) TimeUtils.generateDurationStr(
             Seconds.secondsBetween(start, end).seconds) else null
-        _durationStr.value = duration?.toString()
+        _durationStr.value = duration
         validateTime()
     }
     fun setDate(year: Int, month: Int, dayOfMonth: Int) { localStartDay = LocalDate(year, month, dayOfMonth) }
@@ -398,7 +396,7 @@ class NewJobViewModel(
                 mLocation?.let {
                     val location = LatLng(it.latitude, it.longitude)
                     // Distance is only shown when the user is outside the POI geofence
-                    if (!MapUtils.isInsideGeofence(location, currentPoi as LibraryPoi)) {
+                    if (!MapUtils.isInsideGeofence(location, currentPoi)) {
                         val distance = MapUtils.shortestDistanceToGeofence(location, currentPoi)
                         append(" • ${formatDistance(distance)}")
                     }
@@ -451,7 +449,7 @@ class NewJobViewModel(
                     localStartDay = localStartDay,
                     localStartTime = localStartTime,
                     localEndTime = localEndTime,
-                    poi = poi as? LibraryPoi,
+                    poi = poi,
                     selectedForms = selectedForms,
                     recurrence = recurrence.value,
                     status = _selectedStatus.value?.id ?: 0L,
@@ -478,7 +476,7 @@ class NewJobViewModel(
         }
     }
 
-    private fun handleEditNewJob(
+    private fun handleEditJob(
         job: Job,
         jobObjective: String,
         jobDescription: String,
@@ -511,8 +509,8 @@ class NewJobViewModel(
                     localStartDay = localStartDay,
                     localStartTime = localStartTime,
                     localEndTime = localEndTime,
-                    poi = poi as? LibraryPoi,
-                    poiGroup = poiGroup as? LibraryPoiGroup,
+                    poi = poi,
+                    poiGroup = poiGroup,
                     selectedForms = selectedForms,
                     recurrence = recurrence.value,
                     status = _selectedStatus.value?.id ?: 0L,
@@ -647,7 +645,7 @@ class NewJobViewModel(
         // action stays disabled.
         if (!valid) _createEnabled.value = true
         else if (isEdit) jobToEdit.value?.let {
-            handleEditNewJob(
+            handleEditJob(
                 job = it,
                 jobObjective =  title,
                 jobDescription = description,
@@ -741,5 +739,5 @@ class NewJobViewModel(
     private fun Flow<List<JobStatus>>.mapJobStatusesFilter() =
         map { statuses -> statuses.filter { !(it.id <= 1023L && jobStatusRepository.isDisablePresetJobStatuses()) } }
 
-    private fun Flow<List<JobStatus>>.mapJobStatusesOnIo() = map { it.sorted() }
+    private fun Flow<List<JobStatus>>.mapJobStatusesSorted() = map { it.sorted() }
 }
