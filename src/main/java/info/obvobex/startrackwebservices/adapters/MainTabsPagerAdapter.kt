@@ -7,12 +7,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
+import info.obvobex.startrackwebservices.BuildConfig
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.assetslist.AssetsFragment
 import info.obvobex.startrackwebservices.fragments.AlertsFragment
 import info.obvobex.startrackwebservices.fragments.DriversFragment
 import info.obvobex.startrackwebservices.fragments.PlacesFragment
+import info.obvobex.startrackwebservices.models.AssetModel
 import info.obvobex.startrackwebservices.settings.SettingsFragment
 
 class MainTabsPagerAdapter(private val mContext: Context, fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
@@ -47,7 +49,7 @@ class MainTabsPagerAdapter(private val mContext: Context, fm: FragmentManager?) 
         fragmentIndex.clear()
         fragmentIndex += TabKind.ASSETS
         fragmentIndex += TabKind.PLACES
-        if ("tigo" != "tigo" && hasVehicles()) {
+        if (BuildConfig.FLAVOR != "tigo" && hasVehicles()) {
             fragmentIndex += TabKind.DRIVERS
         }
         fragmentIndex += TabKind.ALERTS
@@ -55,10 +57,10 @@ class MainTabsPagerAdapter(private val mContext: Context, fm: FragmentManager?) 
         notifyDataSetChanged()
     }
 
-    // True when any asset is of a type other than 14
+    // True when any asset is not a cellphone
     private fun hasVehicles() =
         (mContext.applicationContext as StartrackApp).fsUpdateList.any {
-            it.type != 14
+            it.type != AssetModel.CELLPHONE
         }
 
     override fun getItem(position: Int): Fragment =
