@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import info.obvobex.startrackwebservices.BuildConfig
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.app.StartrackApp
 
@@ -25,7 +26,7 @@ internal class FeedbackEmailAction(private val context: Context) : () -> Unit {
                 context.getString(R.string.feedback_from) + "\n" +
                 "Client: $clientId\n" +
                 "Server: ${server.prettyStr()}\n" +
-                "StartrackApp version: 4.6.0 - 4006000\n" +
+                "StartrackApp version: ${BuildConfig.VERSION_NAME} - ${BuildConfig.VERSION_CODE}\n" +
                 "OS Version: Android $osVersion ($osApiLevel)\n" +
                 "Manufacturer: $hardwareManufacturer\n" +
                 "Model: $hardwareModel\n" +

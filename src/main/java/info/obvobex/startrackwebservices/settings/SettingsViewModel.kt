@@ -11,6 +11,7 @@ import com.onesignal.OSDeviceState
 import com.onesignal.OneSignal
 import info.obvobex.mapskit.utils.CheckServiceAvailable
 import info.obvobex.mapskit.utils.DistributeType
+import info.obvobex.startrackwebservices.BuildConfig
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.User
 import java.io.IOException
@@ -30,7 +31,7 @@ class SettingsViewModel(
         val mapType: Int = GoogleMap.MAP_TYPE_NORMAL,
         val trafficEnabled: Boolean = false,
         val showMapSelector: Boolean = true,
-        val versionName: String = "4.6.0",
+        val versionName: String = BuildConfig.VERSION_NAME,
         val serverName: String,
         val oneSignalState: OSDeviceState? = null,
         val branchAnalyticsEnabled: Boolean = true,
