@@ -23,13 +23,13 @@ import info.obvobex.startrackwebservices.R
  */
 object ComposableSingletonsSettingsFragmentKt {
     // Label of the logout button
-    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+    internal var logoutLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(stringResource(R.string.logout))
         }
 
     // Icon of the take-photo button
-    internal var lambda_2: @Composable (RowScope.() -> Unit) =
+    internal var takePhotoIcon: @Composable (RowScope.() -> Unit) =
         @Composable {
             // The content description reuses the take-photo label, so screen readers announce the
             // button's action.
@@ -40,7 +40,7 @@ object ComposableSingletonsSettingsFragmentKt {
         }
 
     // Jobs section with its title and entry button
-    internal var lambda_3: @Composable (() -> Unit) =
+    internal var jobsSection: @Composable (() -> Unit) =
         @Composable {
             Column(
                 verticalArrangement = Arrangement.Top,

@@ -504,7 +504,7 @@ fun MapCard(
 fun JobsCard() {
     Card(shape = RoundedCornerShape(0.dp)) {
         ConstraintLayout(modifier = Modifier.fillMaxWidth().wrapContentHeight()) {
-            ComposableSingletonsSettingsFragmentKt.lambda_3()
+            ComposableSingletonsSettingsFragmentKt.jobsSection()
         }
     }
 }

@@ -143,13 +143,13 @@ class SettingsViewModel(
         app.logout()
     }
 
-    private fun sendUnregisterForNotifications(client: Long?, s: String?) {
+    private fun sendUnregisterForNotifications(client: Long?, userName: String?) {
         val deviceState = OneSignal.getDeviceState()
         // The request is sent only when the OneSignal state, client id and user name are all
         // present; otherwise nothing is sent and playerID is left as is.
-        if (deviceState != null && client != null && s != null) {
+        if (deviceState != null && client != null && userName != null) {
             app.api.unregisterForNotificationsCall(client.toString(),
-                s, deviceState.userId
+                userName, deviceState.userId
             ).enqueue(object : Callback {
                 // playerID is cleared whether the request fails or gets any response, including an
                 // error status.
