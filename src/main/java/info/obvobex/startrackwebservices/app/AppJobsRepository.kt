@@ -84,7 +84,7 @@ class AppJobsRepository(
                 HistoryEventEntity(
                     createdAt = System.currentTimeMillis(),
                     type = 5,
-                    jobId = job.objective,
+                    title = job.objective,
                     historyStatus = 2
                 )
             )
@@ -310,7 +310,7 @@ class AppJobsRepository(
                     val formEvent = HistoryEventEntity(
                         createdAt = formResult.timestamp,
                         type = 2,
-                        jobId = formResult.formName,
+                        title = formResult.formName,
                     )
                     // Each form gets its own history event, and that event's id is then stored on
                     // the completed form together with the job's local id.

@@ -80,7 +80,7 @@ data class HistoryEventEntity(
     @ColumnInfo(name = "timestamp") val createdAt: Long,
     val type: Int,
     /** The title shown for the event: the job's objective or the form's name. */
-    @ColumnInfo(name = "title") val jobId: String,
+    @ColumnInfo(name = "title") val title: String,
     @ColumnInfo(name = "status") val historyStatus: Int = STATUS_PENDING,
     val extras: String? = null,
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
