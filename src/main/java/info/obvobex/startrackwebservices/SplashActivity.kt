@@ -90,9 +90,9 @@ class SplashActivity : AppCompatActivity() {
         var tokenP: String
 
         branch.initSession(
-            BranchReferralInitListener { persoparams, error ->
+            BranchReferralInitListener { referringParams, error ->
                 if (error == null) {
-                    val params = persoparams ?: JSONObject()
+                    val params = referringParams ?: JSONObject()
                     nameP = params.optString("title", params.optString("name", ""))
                     domainP = params.optString("server", params.optString("d", ""))
                     if (!domainP.isNullOrBlank() && !nameP.isNullOrBlank()) {
@@ -392,8 +392,8 @@ class SplashActivity : AppCompatActivity() {
 }
 
 /** Logs in again with the stored credentials, then loads the user's preferences. */
-private fun doLoginSuccess(a: SplashActivity): Boolean {
-    val app = a.application as StartrackApp
+private fun doLoginSuccess(activity: SplashActivity): Boolean {
+    val app = activity.application as StartrackApp
     if (!app.api.login()) return false
     app.api.preferences?.let { app.preferences = it }
     return true
