@@ -468,7 +468,7 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             val encodedName = URLEncoder.encode(name, "UTF-8")
             val encodedContact =
                 if (contact == null) "" else URLEncoder.encode(contact, "UTF-8")
-            val fullUrl1 = http + server.url +
+            val baseUrl = http + server.url +
                     String.format(URL_REF_POINTS_CREATE,
                         type,
                         encodedName,
@@ -485,9 +485,9 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
             }
             // Dropping the last character removes the trailing comma, so points must hold at least
             // one entry.
-            val cSc = StringBuilder(sb.substring(0, sb.length - 1))
+            val corners = sb.substring(0, sb.length - 1)
 
-            fullUrl = fullUrl1 + String.format(POLYGONAL_TAIL, cSc.toString())
+            fullUrl = baseUrl + String.format(POLYGONAL_TAIL, corners)
             Log.d("PURL", "Polygonal url = $fullUrl")
         } catch (ex: UnsupportedEncodingException) {
             return null
