@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.CheckBox
-import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
@@ -277,7 +276,7 @@ class SplashActivity : AppCompatActivity() {
                     ) &&
             "4.6.0" == app.lastUpgradeVersionUsed
         ) {
-            (findViewById<View>(R.id.progressBar2) as ProgressBar).visibility = View.INVISIBLE
+            findViewById<View>(R.id.progressBar2).visibility = View.INVISIBLE
             app.lastUpgradeVersionCheckTime = System.currentTimeMillis()
             val builder = AlertDialog.Builder(this)
                 .setCancelable(false)
@@ -289,7 +288,7 @@ class SplashActivity : AppCompatActivity() {
                 builder.setTitle(R.string.new_version_available)
                     .setMessage(R.string.new_version_available_message)
                     .setNeutralButton(R.string.remind_me_later) { _, _ ->
-                        (findViewById<View>(R.id.progressBar2) as ProgressBar).visibility =
+                        findViewById<View>(R.id.progressBar2).visibility =
                             View.VISIBLE
                         init(false, false)
                     }

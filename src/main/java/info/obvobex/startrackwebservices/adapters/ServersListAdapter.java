@@ -68,8 +68,7 @@ public class ServersListAdapter extends BaseAdapter {
         // cleared instead.
         final ImageView imgServer = convertView.findViewById(R.id.imgServer);
         if(server.urlImage != null && !server.urlImage.trim().isEmpty()){
-            final Picasso picasso = Picasso.get();
-            picasso.load(server.urlImage).into(imgServer);
+            Picasso.get().load(server.urlImage).into(imgServer);
         } else {
             Picasso.get().cancelRequest(imgServer);
             imgServer.setImageDrawable(null);

@@ -421,9 +421,8 @@ class Api(private val mContext: Context, server: Server, val credentialsReposito
      * turned into a ReferencePoint.
      */
     private fun storeReferencePoint(url: String): ReferencePoint? = loginRepository.withLoginRetry {
-        val fullUrl = url
         return@withLoginRetry try {
-            val response = okHttpGet(fullUrl)
+            val response = okHttpGet(url)
             val jsonResponse = JSONObject(response)
             if (jsonResponse.optBoolean("success")) {
                 // An empty data array throws JSONException here, which turns into null.

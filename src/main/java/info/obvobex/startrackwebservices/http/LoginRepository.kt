@@ -173,8 +173,7 @@ class LoginRepository(
             .build()
         val request: Request = Request.Builder().url(url).post(body).build()
         val success = try {
-            val response: Response = okHttpClient.newCall(request).execute()
-            response.use { it.isSuccessful }
+            okHttpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (ex: IOException) {
             // Network failures are folded into false, the same as a rejected token.
             false

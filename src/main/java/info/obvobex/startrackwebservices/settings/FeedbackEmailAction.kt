@@ -53,8 +53,7 @@ internal class FeedbackEmailAction(private val context: Context) : () -> Unit {
                 )
             )
         } catch (ex: ActivityNotFoundException) {
-            val toast = Toast.makeText(context, R.string.feedback_email_no_client, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(context, R.string.feedback_email_no_client, Toast.LENGTH_SHORT).show()
         }
     }
 }
