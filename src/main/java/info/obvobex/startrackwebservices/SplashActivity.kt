@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.CheckBox
-import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
@@ -90,9 +89,9 @@ class SplashActivity : AppCompatActivity() {
         var tokenP: String
 
         branch.initSession(
-            BranchReferralInitListener { persoparams, error ->
+            BranchReferralInitListener { referringParams, error ->
                 if (error == null) {
-                    val params = persoparams ?: JSONObject()
+                    val params = referringParams ?: JSONObject()
                     nameP = params.optString("title", params.optString("name", ""))
                     domainP = params.optString("server", params.optString("d", ""))
                     if (!domainP.isNullOrBlank() && !nameP.isNullOrBlank()) {
@@ -277,7 +276,7 @@ class SplashActivity : AppCompatActivity() {
                     ) &&
             "4.6.0" == app.lastUpgradeVersionUsed
         ) {
-            (findViewById<View>(R.id.progressBar2) as ProgressBar).visibility = View.INVISIBLE
+            findViewById<View>(R.id.progressBar2).visibility = View.INVISIBLE
             app.lastUpgradeVersionCheckTime = System.currentTimeMillis()
             val builder = AlertDialog.Builder(this)
                 .setCancelable(false)
@@ -289,7 +288,7 @@ class SplashActivity : AppCompatActivity() {
                 builder.setTitle(R.string.new_version_available)
                     .setMessage(R.string.new_version_available_message)
                     .setNeutralButton(R.string.remind_me_later) { _, _ ->
-                        (findViewById<View>(R.id.progressBar2) as ProgressBar).visibility =
+                        findViewById<View>(R.id.progressBar2).visibility =
                             View.VISIBLE
                         init(false, false)
                     }
@@ -392,8 +391,8 @@ class SplashActivity : AppCompatActivity() {
 }
 
 /** Logs in again with the stored credentials, then loads the user's preferences. */
-private fun doLoginSuccess(a: SplashActivity): Boolean {
-    val app = a.application as StartrackApp
+private fun doLoginSuccess(activity: SplashActivity): Boolean {
+    val app = activity.application as StartrackApp
     if (!app.api.login()) return false
     app.api.preferences?.let { app.preferences = it }
     return true

@@ -11,6 +11,7 @@ import com.onesignal.OSDeviceState
 import com.onesignal.OneSignal
 import info.obvobex.mapskit.utils.CheckServiceAvailable
 import info.obvobex.mapskit.utils.DistributeType
+import info.obvobex.startrackwebservices.BuildConfig
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.User
 import java.io.IOException
@@ -30,7 +31,7 @@ class SettingsViewModel(
         val mapType: Int = GoogleMap.MAP_TYPE_NORMAL,
         val trafficEnabled: Boolean = false,
         val showMapSelector: Boolean = true,
-        val versionName: String = "4.6.0",
+        val versionName: String = BuildConfig.VERSION_NAME,
         val serverName: String,
         val oneSignalState: OSDeviceState? = null,
         val branchAnalyticsEnabled: Boolean = true,
@@ -142,13 +143,13 @@ class SettingsViewModel(
         app.logout()
     }
 
-    private fun sendUnregisterForNotifications(client: Long?, s: String?) {
+    private fun sendUnregisterForNotifications(client: Long?, userName: String?) {
         val deviceState = OneSignal.getDeviceState()
         // The request is sent only when the OneSignal state, client id and user name are all
         // present; otherwise nothing is sent and playerID is left as is.
-        if (deviceState != null && client != null && s != null) {
+        if (deviceState != null && client != null && userName != null) {
             app.api.unregisterForNotificationsCall(client.toString(),
-                s, deviceState.userId
+                userName, deviceState.userId
             ).enqueue(object : Callback {
                 // playerID is cleared whether the request fails or gets any response, including an
                 // error status.
