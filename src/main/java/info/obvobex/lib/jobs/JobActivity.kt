@@ -176,8 +176,9 @@ class JobActivity : AppCompatActivity(), LocationListener,
     private fun initJob(job: Job) {
         // A cancelled result carrying the job id and objective is set up front, so leaving the
         // screen without completing or cancelling still reports which job was open.
-        // completeJobResult overwrites it on success.
-        setResult(
+        // completeJobResult overwrites it on success; a state bound after that, while the screen
+        // is finishing (a reload still running when the status was chosen), keeps that result.
+        if (!isFinishing) setResult(
             Activity.RESULT_CANCELED,
             Intent()
                 .putExtra(RESULT_EXTRA_JOB_LOCAL_ID, job.localId)

@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The jobs screens against the stand-in server (jobs-screens-seed.json), logged in as its user 21. */
 @RunWith(RobolectricTestRunner::class)
@@ -183,6 +184,10 @@ class JobsScreensTest {
 
     @Test
     fun aJobCancelledAfterTheDeviceTurnedClosesTheScreenShown() {
+        // The turned screen loads the job again; its status list comes only after the cancel.
+        val reload = CountDownLatch(1)
+        val statusCalls = AtomicInteger()
+        server.route("/api/job/status") { if (statusCalls.incrementAndGet() == 2) reload.await(20, TimeUnit.SECONDS); it.ok(it.state.list("jobStatuses")) }
         val screen = openJob(turned = true)
         val statuses = screen.findViewById<RecyclerView>(R.id.statusRecyclerView)
         until { statuses.row(2) != null }
@@ -190,6 +195,8 @@ class JobsScreensTest {
         statuses.row(2)!!.performClick()
 
         until { screen.isFinishing }
+        reload.countDown()
+        StartHost.idleUntil(2000) { false }
         assertEquals(JobActivity.RESULT_JOB_CANCELLED, shadowOf(screen).resultCode)
     }
 
