@@ -300,8 +300,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
     private fun hideKeyboard() {
         val app = requireContext().applicationContext as StartrackApp
         val imm = app.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // With HIDE_NOT_ALWAYS a keyboard the user opened
-        // explicitly stays open.
+        // With HIDE_NOT_ALWAYS a keyboard the user opened explicitly stays open.
         imm.hideSoftInputFromWindow(placesListView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
@@ -625,8 +624,7 @@ class PlacesFragment : Fragment(), UpdateableFromAssetsList, View.OnClickListene
         sheetView.moveLayout.setOnClickListener {
             d.dismiss()
             val rv = RecyclerView(requireContext())
-            // MATCH_PARENT for width and height, and the 16 dp margins are converted to
-            // pixels.
+            // MATCH_PARENT for width and height, and the 16 dp margins are converted to pixels.
             rv.layoutParams = (ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 val m = requireActivity().dip(16)
                 setMargins(m, m, m, m)
