@@ -79,6 +79,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -590,10 +591,11 @@ class JobActivity : AppCompatActivity(), LocationListener,
             }
         }
         // Status update results are collected until this screen is destroyed; a recreated screen
-        // collects them from then on.
+        // collects them from then on. They are handled on plain Main, after the view model has
+        // cleared its statuses loading, so that update does not bind the old status over the new.
         viewModel.updateEvent.onEach {
             completeJobResult(it)
-        }.launchIn(lifecycleScope)
+        }.launchIn(lifecycleScope + Dispatchers.Main)
 
         return viewModel
     }

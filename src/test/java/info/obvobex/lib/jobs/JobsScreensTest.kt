@@ -201,6 +201,21 @@ class JobsScreensTest {
     }
 
     @Test
+    fun aStatusThatKeepsTheJobOpenShowsAsCurrentOnceChosen() {
+        server.state().list("jobStatuses").add(JsonParser.parseString("""{"id": 4, "name": "On the way", "color": "#FB8C00", "workflow_role": 0, "index": 3}"""))
+        val screen = openJob()
+        val statuses = screen.findViewById<RecyclerView>(R.id.statusRecyclerView)
+        until { statuses.row(3)?.let { "On the way" in texts(it) } == true }
+
+        statuses.row(3)!!.performClick()
+
+        until { serverJob("Deliver boxes")!!.get("status").asLong == 4L }
+        StartHost.idleUntil(1000) { false }
+        assertFalse(screen.isFinishing)
+        assertEquals("On the way", screen.text(R.id.current_status))
+    }
+
+    @Test
     fun theJobIsCompletedOnceItsFormIsFilledAtThePlaceAndTheServerGetsIt() {
         val screen = openJob()
         val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = -12.0465; longitude = -77.0430; accuracy = 5f; time = System.currentTimeMillis() }
